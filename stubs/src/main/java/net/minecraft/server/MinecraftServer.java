@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's MinecraftServer: one overworld, its players and the tick loop.
+package net.minecraft.server;
+
+import java.util.List;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+	private final ServerLevel overworld = new ServerLevel(this);
+	private final Commands commands = new Commands();
+	private int tickCount;
+
+	public ServerLevel overworld() {
+		return overworld;
+	}
+
+	public Iterable<ServerLevel> getAllLevels() {
+		return List.of(overworld);
+	}
+
+	public Commands getCommands() {
+		return commands;
+	}
+
+	public int getTickCount() {
+		return tickCount;
+	}
+
+	public ServerPlayer addPlayer(int permissionLevel) {
+		ServerPlayer player = new ServerPlayer(this, overworld, permissionLevel);
+		overworld.players().add(player);
+		return player;
+	}
+
+	public void tickServer() {
+		tickCount++;
+		NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+		overworld.tick();
+		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ServerPlayer: records the chat lines the player is shown.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+	public final List<String> chat = new ArrayList<>();
+	private final MinecraftServer server;
+	private final int permissionLevel;
+
+	public ServerPlayer(MinecraftServer server, ServerLevel level, int permissionLevel) {
+		super(level);
+		this.server = server;
+		this.permissionLevel = permissionLevel;
+	}
+
+	public void sendSystemMessage(Component message) {
+		chat.add(message.getString());
+	}
+
+	public CommandSourceStack createCommandSourceStack() {
+		return new CommandSourceStack(server, (ServerLevel) level(), this, permissionLevel, this::sendSystemMessage);
+	}
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's Entity: a thing in a level with a position.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class Entity {
+	private static int nextId = 1;
+
+	private final int id = nextId++;
+	private Level level;
+	private double x;
+	private double y;
+	private double z;
+
+	protected Entity(Level level) {
+		this.level = level;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public Level level() {
+		return level;
+	}
+
+	public double getX() {
+		return x;
+	}
+
+	public double getY() {
+		return y;
+	}
+
+	public double getZ() {
+		return z;
+	}
+
+	public void setPos(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+}

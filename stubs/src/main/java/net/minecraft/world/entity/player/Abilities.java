@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's player Abilities.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+	private float flyingSpeed = 0.05f;
+	private float walkingSpeed = 0.1f;
+
+	public float getFlyingSpeed() {
+		return flyingSpeed;
+	}
+
+	public void setFlyingSpeed(float flyingSpeed) {
+		this.flyingSpeed = flyingSpeed;
+	}
+
+	public float getWalkingSpeed() {
+		return walkingSpeed;
+	}
+
+	public void setWalkingSpeed(float walkingSpeed) {
+		this.walkingSpeed = walkingSpeed;
+	}
+}

@@ -1,0 +1,163 @@
+// The stand-in host: does the mod loader's and the game's part so the mod runs without Minecraft or NeoForge.
+// It finds the @Mod class, builds the mod bus, constructs the mod, registers every @EventBusSubscriber class
+// of the mod, fires the setup events, starts a server with one op player, then runs commands as that player.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+
+public final class Host {
+	public static final String MOD_PACKAGE = "dalleto";
+	public static final int TICKS_PER_COMMAND = 20;
+
+	public final IEventBus modBus;
+	public final Object mod;
+	public final MinecraftServer server;
+	public final ServerPlayer player;
+
+	private Host() throws ReflectiveOperationException, IOException {
+		NeoForge.EVENT_BUS = BusBuilder.builder().build();
+		modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+		List<Class<?>> classes = modClasses();
+		Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
+				.orElseThrow(() -> new IllegalStateException("no @Mod class in package " + MOD_PACKAGE));
+		mod = modClass.getConstructor(IEventBus.class).newInstance(modBus);
+		for (Class<?> c : classes) {
+			EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+			if (sub != null && Arrays.asList(sub.value()).contains(Dist.DEDICATED_SERVER)) {
+				registerHandlers(c);
+			}
+		}
+		modBus.post(new FMLCommonSetupEvent());
+
+		server = new MinecraftServer();
+		player = server.addPlayer(4);
+		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+	}
+
+	/** Loads the mod and starts the game, as a player would find it after joining the world. */
+	public static Host boot() {
+		try {
+			return new Host();
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new IllegalStateException("the mod could not be loaded", e);
+		}
+	}
+
+	/** Runs one chat command as the player, then a second of game time; returns the chat lines shown meanwhile. */
+	public List<String> run(String command) {
+		int before = player.chat.size();
+		server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+		tick(TICKS_PER_COMMAND);
+		return new ArrayList<>(player.chat.subList(before, player.chat.size()));
+	}
+
+	public void tick(int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			server.tickServer();
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		Host host = boot();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			if (!line.isBlank()) {
+				System.out.println("> " + line);
+				host.run(line.strip()).forEach(System.out::println);
+			}
+		}
+	}
+
+	/** Each static @SubscribeEvent method goes on the bus its event type belongs to. */
+	private void registerHandlers(Class<?> c) {
+		for (Method m : c.getDeclaredMethods()) {
+			SubscribeEvent sub = m.getAnnotation(SubscribeEvent.class);
+			if (sub == null || !Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1) {
+				continue;
+			}
+			Class<? extends Event> type = m.getParameterTypes()[0].asSubclass(Event.class);
+			IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+			m.setAccessible(true);
+			addListener(bus, sub, type, event -> {
+				try {
+					m.invoke(null, event);
+				} catch (InvocationTargetException e) {
+					throw e.getCause() instanceof RuntimeException re ? re : new IllegalStateException(e.getCause());
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Event> void addListener(IEventBus bus, SubscribeEvent sub, Class<?> type,
+			Consumer<Event> handler) {
+		bus.addListener(sub.priority(), sub.receiveCanceled(), (Class<T>) type, (Consumer<T>) handler);
+	}
+
+	/** The classes of the mod's package on the class path (folders and jars), as the loader scans a mod file. */
+	private static List<Class<?>> modClasses() throws IOException, ClassNotFoundException {
+		ClassLoader loader = Host.class.getClassLoader();
+		List<String> names = new ArrayList<>();
+		for (URL url : Collections.list(loader.getResources(MOD_PACKAGE))) {
+			if (url.getProtocol().equals("jar")) {
+				try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
+					jar.stream().map(e -> e.getName()).filter(n -> n.startsWith(MOD_PACKAGE + "/"))
+							.forEach(names::add);
+				}
+			} else {
+				Path root;
+				try {
+					root = Path.of(url.toURI()).getParent();
+				} catch (URISyntaxException e) {
+					throw new IOException(e);
+				}
+				try (Stream<Path> files = Files.walk(root.resolve(MOD_PACKAGE))) {
+					files.forEach(p -> names.add(root.relativize(p).toString().replace(File.separatorChar, '/')));
+				}
+			}
+		}
+		List<Class<?>> classes = new ArrayList<>();
+		for (String name : names) {
+			if (name.endsWith(".class")) {
+				classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
+			}
+		}
+		return classes;
+	}
+}
