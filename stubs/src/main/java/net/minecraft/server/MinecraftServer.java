@@ -41,4 +41,9 @@ public class MinecraftServer {
 		overworld.tick();
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
 	}
+
+	/** The server built into the client (a single-player world); see DedicatedServer. */
+	public boolean isDedicatedServer() {
+		return false;
+	}
 }
