@@ -1,15 +1,18 @@
-// Stand-in for Minecraft's ServerPlayer: records the chat lines the player is shown.
+// Stand-in for Minecraft's ServerPlayer: records the chat lines the player is shown and the payloads its client gets.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
 	public final List<String> chat = new ArrayList<>();
+	/** Payloads this player's client received, decoded. */
+	public final List<CustomPacketPayload> received = new ArrayList<>();
 	private final MinecraftServer server;
 	private final int permissionLevel;
 

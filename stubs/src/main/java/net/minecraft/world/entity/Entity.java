@@ -36,6 +36,13 @@ public abstract class Entity {
 		return z;
 	}
 
+	public double distanceToSqr(double x, double y, double z) {
+		double dx = this.x - x;
+		double dy = this.y - y;
+		double dz = this.z - z;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
 	public void setPos(double x, double y, double z) {
 		this.x = x;
 		this.y = y;

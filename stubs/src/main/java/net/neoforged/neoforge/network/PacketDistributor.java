@@ -1,0 +1,61 @@
+// Stand-in for NeoForge's PacketDistributor and the connection behind it: each payload goes through its
+// STREAM_CODEC (encode, then decode) and reaches the handler registered for its type on the other side.
+// Client-bound payloads are also recorded in the receiving player's list, where a test or a run can read them.
+package net.neoforged.neoforge.network;
+
+import io.netty.buffer.Unpooled;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public final class PacketDistributor {
+	private record Registration(StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, IPayloadHandler<?> handler,
+			boolean toServer) {}
+
+	private static final Map<ResourceLocation, Registration> REGISTRATIONS = new HashMap<>();
+	/** The server-side player whose client sends the server-bound payloads; set by the host. */
+	public static ServerPlayer clientPlayer;
+
+	private PacketDistributor() {}
+
+	public static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
+			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
+		REGISTRATIONS.put(type.id(), new Registration(codec, handler, toServer));
+	}
+
+	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+		player.received.add(deliver(payload, false, player));
+		for (CustomPacketPayload p : payloads) {
+			player.received.add(deliver(p, false, player));
+		}
+	}
+
+	public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+		deliver(payload, true, clientPlayer);
+		for (CustomPacketPayload p : payloads) {
+			deliver(p, true, clientPlayer);
+		}
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static CustomPacketPayload deliver(CustomPacketPayload payload, boolean toServer, Player player) {
+		Registration reg = REGISTRATIONS.get(payload.type().id());
+		if (reg == null || reg.toServer != toServer) {
+			throw new UnsupportedOperationException("payload " + payload.type().id() + " is not registered for "
+					+ (toServer ? "the server" : "the client"));
+		}
+		RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+		((StreamCodec) reg.codec).encode(buf, payload);
+		CustomPacketPayload decoded = (CustomPacketPayload) reg.codec.decode(buf);
+		IPayloadContext context = () -> player;
+		((IPayloadHandler) reg.handler).handle(decoded, context);
+		return decoded;
+	}
+}
