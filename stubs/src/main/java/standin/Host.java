@@ -36,7 +36,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class Host {
 	public static final String MOD_PACKAGE = "dalleto";
@@ -65,7 +65,7 @@ public final class Host {
 		server = new MinecraftServer();
 		player = server.addPlayer(4);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-		NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+		ServerLifecycleHooks.handleServerStarted(server);
 	}
 
 	/** Loads the mod and starts the game, as a player would find it after joining the world. */
@@ -79,10 +79,15 @@ public final class Host {
 
 	/** Runs one chat command as the player, then a second of game time; returns the chat lines shown meanwhile. */
 	public List<String> run(String command) {
-		int before = player.chat.size();
-		server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+		return run(player, command);
+	}
+
+	/** The same, run by another player (see {@link MinecraftServer#addPlayer}). */
+	public List<String> run(ServerPlayer who, String command) {
+		int before = who.chat.size();
+		server.getCommands().performPrefixedCommand(who.createCommandSourceStack(), command);
 		tick(TICKS_PER_COMMAND);
-		return new ArrayList<>(player.chat.subList(before, player.chat.size()));
+		return new ArrayList<>(who.chat.subList(before, who.chat.size()));
 	}
 
 	public void tick(int ticks) {

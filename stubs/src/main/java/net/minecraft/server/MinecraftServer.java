@@ -1,17 +1,25 @@
-// Stand-in for Minecraft's MinecraftServer: one overworld, its players and the tick loop.
+// Stand-in for Minecraft's MinecraftServer: its registries (data packs loaded at start), one overworld, its players
+// and the tick loop.
 package net.minecraft.server;
 
 import java.util.List;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
+	private final RegistryAccess registryAccess = RegistryDataLoader.load();
 	private final ServerLevel overworld = new ServerLevel(this);
 	private final Commands commands = new Commands();
 	private int tickCount;
+
+	public RegistryAccess registryAccess() {
+		return registryAccess;
+	}
 
 	public ServerLevel overworld() {
 		return overworld;

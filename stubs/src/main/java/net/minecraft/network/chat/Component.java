@@ -1,10 +1,21 @@
 // Stand-in for Minecraft's chat Component: text shown to a player.
 package net.minecraft.network.chat;
 
+import net.minecraft.locale.Language;
+
 public interface Component {
 	String getString();
 
 	static MutableComponent literal(String text) {
 		return new MutableComponent(text);
+	}
+
+	/** Shown as the key's translation in the language in use, or as the key itself. */
+	static MutableComponent translatable(String key) {
+		return new MutableComponent(() -> Language.getInstance().getOrDefault(key));
+	}
+
+	static MutableComponent translatableWithFallback(String key, String fallback) {
+		return new MutableComponent(() -> Language.getInstance().getOrDefault(key, fallback));
 	}
 }

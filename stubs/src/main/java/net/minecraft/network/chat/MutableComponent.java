@@ -3,13 +3,19 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 public class MutableComponent implements Component {
-	private final String text;
+	private final Supplier<String> contents;
 	private final List<Component> siblings = new ArrayList<>();
 
 	public MutableComponent(String text) {
-		this.text = text;
+		this(() -> text);
+	}
+
+	/** Contents read each time the text is shown, as a translation is. */
+	public MutableComponent(Supplier<String> contents) {
+		this.contents = contents;
 	}
 
 	public MutableComponent append(Component sibling) {
@@ -19,7 +25,7 @@ public class MutableComponent implements Component {
 
 	@Override
 	public String getString() {
-		StringBuilder sb = new StringBuilder(text);
+		StringBuilder sb = new StringBuilder(contents.get());
 		siblings.forEach(s -> sb.append(s.getString()));
 		return sb.toString();
 	}

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
@@ -16,6 +17,11 @@ public class ServerLevel extends Level {
 
 	public MinecraftServer getServer() {
 		return server;
+	}
+
+	@Override
+	public RegistryAccess registryAccess() {
+		return server.registryAccess();
 	}
 
 	public List<ServerPlayer> players() {

@@ -19,6 +19,10 @@ public class ServerPlayer extends Player {
 		this.permissionLevel = permissionLevel;
 	}
 
+	public ServerLevel serverLevel() {
+		return (ServerLevel) level();
+	}
+
 	public void sendSystemMessage(Component message) {
 		chat.add(message.getString());
 	}

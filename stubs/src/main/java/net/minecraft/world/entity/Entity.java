@@ -1,12 +1,16 @@
 // Stand-in for Minecraft's Entity: a thing in a level with a position.
 package net.minecraft.world.entity;
 
+import java.util.UUID;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 
 public abstract class Entity {
 	private static int nextId = 1;
 
 	private final int id = nextId++;
+	private final UUID uuid = UUID.randomUUID();
+	protected final RandomSource random = RandomSource.create();
 	private Level level;
 	private double x;
 	private double y;
@@ -18,6 +22,14 @@ public abstract class Entity {
 
 	public int getId() {
 		return id;
+	}
+
+	public UUID getUUID() {
+		return uuid;
+	}
+
+	public RandomSource getRandom() {
+		return random;
 	}
 
 	public Level level() {

@@ -1,11 +1,17 @@
 // Stand-in for Minecraft's Player.
 package net.minecraft.world.entity.player;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
 	private final Abilities abilities = new Abilities();
+	private final Inventory inventory = new Inventory();
+	/** The stacks the player dropped, in order. */
+	public final List<ItemStack> dropped = new ArrayList<>();
 
 	protected Player(Level level) {
 		super(level);
@@ -13,6 +19,18 @@ public abstract class Player extends LivingEntity {
 
 	public Abilities getAbilities() {
 		return abilities;
+	}
+
+	public Inventory getInventory() {
+		return inventory;
+	}
+
+	public ItemStack getMainHandItem() {
+		return inventory.getSelected();
+	}
+
+	public void drop(ItemStack stack, boolean throwRandomly) {
+		dropped.add(stack);
 	}
 
 	/** The game sends the abilities to the client here; the stand-in has nothing more to do. */

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's DataComponents: the item stack components the mod reads and writes.
+package net.minecraft.core.component;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+
+public final class DataComponents {
+	public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("custom_data");
+	public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name");
+	public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = new DataComponentType<>("enchantments");
+	public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS =
+			new DataComponentType<>("stored_enchantments");
+
+	private DataComponents() {}
+}

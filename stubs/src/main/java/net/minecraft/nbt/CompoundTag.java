@@ -1,0 +1,83 @@
+// Stand-in for Minecraft's CompoundTag: named NBT values; a missing or mistyped value reads as 0, false, "" or empty.
+package net.minecraft.nbt;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CompoundTag implements Tag {
+	private final Map<String, Tag> tags = new LinkedHashMap<>();
+
+	/** A byte, int, long or string value; immutable, so copies share it. */
+	private record Value(byte getId, Object value) implements Tag {
+		@Override
+		public Tag copy() {
+			return this;
+		}
+	}
+
+	@Override
+	public byte getId() {
+		return TAG_COMPOUND;
+	}
+
+	@Override
+	public CompoundTag copy() {
+		CompoundTag copy = new CompoundTag();
+		tags.forEach((k, v) -> copy.tags.put(k, v.copy()));
+		return copy;
+	}
+
+	public boolean isEmpty() {
+		return tags.isEmpty();
+	}
+
+	public boolean contains(String key) {
+		return tags.containsKey(key);
+	}
+
+	/** Type 99 stands for any number. */
+	public boolean contains(String key, int type) {
+		Tag tag = tags.get(key);
+		return tag != null && (tag.getId() == type || type == 99 && tag instanceof Value v && v.value() instanceof Number);
+	}
+
+	public void put(String key, Tag tag) {
+		tags.put(key, tag);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		tags.put(key, new Value(TAG_BYTE, (byte) (value ? 1 : 0)));
+	}
+
+	public void putInt(String key, int value) {
+		tags.put(key, new Value(TAG_INT, value));
+	}
+
+	public void putLong(String key, long value) {
+		tags.put(key, new Value(TAG_LONG, value));
+	}
+
+	public void putString(String key, String value) {
+		tags.put(key, new Value(TAG_STRING, value));
+	}
+
+	public boolean getBoolean(String key) {
+		return getLong(key) != 0;
+	}
+
+	public int getInt(String key) {
+		return (int) getLong(key);
+	}
+
+	public long getLong(String key) {
+		return tags.get(key) instanceof Value v && v.value() instanceof Number n ? n.longValue() : 0L;
+	}
+
+	public String getString(String key) {
+		return tags.get(key) instanceof Value v && v.value() instanceof String s ? s : "";
+	}
+
+	public CompoundTag getCompound(String key) {
+		return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
+	}
+}

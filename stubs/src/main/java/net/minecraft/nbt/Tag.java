@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's NBT Tag: a value with its type id.
+package net.minecraft.nbt;
+
+public interface Tag {
+	byte TAG_BYTE = 1;
+	byte TAG_INT = 3;
+	byte TAG_LONG = 4;
+	byte TAG_STRING = 8;
+	byte TAG_COMPOUND = 10;
+
+	byte getId();
+
+	Tag copy();
+}

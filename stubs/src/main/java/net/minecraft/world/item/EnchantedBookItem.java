@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's EnchantedBookItem.
+package net.minecraft.world.item;
+
+public class EnchantedBookItem extends Item {}

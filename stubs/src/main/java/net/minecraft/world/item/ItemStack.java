@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's ItemStack: an item with its data components.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+
+public final class ItemStack {
+	public static final ItemStack EMPTY = new ItemStack(Items.AIR);
+
+	private final Item item;
+	private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+
+	public ItemStack(Item item) {
+		this.item = item;
+	}
+
+	public boolean isEmpty() {
+		return item == Items.AIR;
+	}
+
+	public Item getItem() {
+		return item;
+	}
+
+	public boolean is(Item item) {
+		return this.item == item;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T get(DataComponentType<? extends T> type) {
+		return (T) components.get(type);
+	}
+
+	public boolean has(DataComponentType<?> type) {
+		return components.containsKey(type);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T set(DataComponentType<? super T> type, T value) {
+		return (T) components.put(type, value);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T remove(DataComponentType<? extends T> type) {
+		return (T) components.remove(type);
+	}
+
+	public ItemEnchantments getEnchantments() {
+		ItemEnchantments enchantments = get(DataComponents.ENCHANTMENTS);
+		return enchantments == null ? ItemEnchantments.EMPTY : enchantments;
+	}
+
+	public Component getHoverName() {
+		Component name = get(DataComponents.CUSTOM_NAME);
+		return name != null ? name : item.getDescription();
+	}
+}

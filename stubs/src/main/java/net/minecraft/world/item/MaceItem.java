@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's MaceItem.
+package net.minecraft.world.item;
+
+public class MaceItem extends Item {}
