@@ -1,5 +1,6 @@
 package dalleto;
 
+import dalleto.network.DeepPayloads;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import org.slf4j.Logger;
@@ -11,5 +12,6 @@ public class DalleToMod {
 	public static final Logger LOGGER = LoggerFactory.getLogger(MODID);
 
 	public DalleToMod(IEventBus modEventBus) {
+		modEventBus.addListener(DeepPayloads::register);
 	}
 }

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public final class DeepPayloads {
 	private DeepPayloads() {}
 
-	private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> type(String path) {
+	private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> payloadType(String path) {
 		return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("deep_lucky_block", path));
 	}
 
@@ -53,7 +53,7 @@ public final class DeepPayloads {
 	/** Effet visuel d'arme. tx/ty portent parfois des ids d'entite : les six coordonnees restent en float. */
 	public record WeaponVfxMessage(int vfxId, int kind, int intensity, float x, float y, float z, float tx, float ty,
 			float tz, int paletteMask, float sizeScale) implements CustomPacketPayload {
-		public static final Type<WeaponVfxMessage> TYPE = type("weapon_vfx");
+		public static final Type<WeaponVfxMessage> TYPE = payloadType("weapon_vfx");
 		public static final StreamCodec<FriendlyByteBuf, WeaponVfxMessage> STREAM_CODEC = StreamCodec.of(
 				(buf, m) -> {
 					buf.writeInt(m.vfxId).writeInt(m.kind).writeInt(m.intensity);
@@ -78,7 +78,7 @@ public final class DeepPayloads {
 	/** Bouffee de cubes de pixels colores. */
 	public record PixelPuffMessage(int rgb, int count, float x, float y, float z, float spread, float speed, int life)
 			implements CustomPacketPayload {
-		public static final Type<PixelPuffMessage> TYPE = type("pixel_puff");
+		public static final Type<PixelPuffMessage> TYPE = payloadType("pixel_puff");
 		public static final StreamCodec<FriendlyByteBuf, PixelPuffMessage> STREAM_CODEC = StreamCodec.of(
 				(buf, m) -> buf.writeInt(m.rgb).writeInt(m.count).writeFloat(m.x).writeFloat(m.y).writeFloat(m.z)
 						.writeFloat(m.spread).writeFloat(m.speed).writeInt(m.life),
@@ -99,7 +99,7 @@ public final class DeepPayloads {
 	/** Saut Cloud Walker ; jumpIndex -1 = saut mural. */
 	public record CloudJumpMessage(int jumpIndex, boolean movingHoriz, boolean sprinting, float moveYawDeg)
 			implements CustomPacketPayload {
-		public static final Type<CloudJumpMessage> TYPE = type("cloud_jump");
+		public static final Type<CloudJumpMessage> TYPE = payloadType("cloud_jump");
 		public static final StreamCodec<FriendlyByteBuf, CloudJumpMessage> STREAM_CODEC = StreamCodec.of(
 				(buf, m) -> buf.writeInt(m.jumpIndex).writeBoolean(m.movingHoriz).writeBoolean(m.sprinting)
 						.writeFloat(m.moveYawDeg),
@@ -113,7 +113,7 @@ public final class DeepPayloads {
 
 	/** Plancher de marche aerienne ; Integer.MIN_VALUE l'efface. */
 	public record AirWalkAnchorMessage(int anchorY) implements CustomPacketPayload {
-		public static final Type<AirWalkAnchorMessage> TYPE = type("air_walk_anchor");
+		public static final Type<AirWalkAnchorMessage> TYPE = payloadType("air_walk_anchor");
 		public static final StreamCodec<FriendlyByteBuf, AirWalkAnchorMessage> STREAM_CODEC = StreamCodec.of(
 				(buf, m) -> buf.writeInt(m.anchorY), buf -> new AirWalkAnchorMessage(buf.readInt()));
 

@@ -6,6 +6,10 @@ import net.minecraft.locale.Language;
 public interface Component {
 	String getString();
 
+	static MutableComponent empty() {
+		return new MutableComponent("");
+	}
+
 	static MutableComponent literal(String text) {
 		return new MutableComponent(text);
 	}

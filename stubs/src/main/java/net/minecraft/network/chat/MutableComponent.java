@@ -4,10 +4,12 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
 	private final Supplier<String> contents;
 	private final List<Component> siblings = new ArrayList<>();
+	private Style style = Style.EMPTY;
 
 	public MutableComponent(String text) {
 		this(() -> text);
@@ -21,6 +23,24 @@ public class MutableComponent implements Component {
 	public MutableComponent append(Component sibling) {
 		siblings.add(sibling);
 		return this;
+	}
+
+	public MutableComponent append(String text) {
+		return append(Component.literal(text));
+	}
+
+	public MutableComponent withStyle(Style style) {
+		this.style = style;
+		return this;
+	}
+
+	public MutableComponent withStyle(ChatFormatting format) {
+		this.style = style.applyFormat(format);
+		return this;
+	}
+
+	public Style getStyle() {
+		return style;
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import java.util.List;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerLevel extends Level {
 	private final MinecraftServer server;
@@ -30,5 +32,10 @@ public class ServerLevel extends Level {
 
 	public void tick() {
 		gameTime++;
+		for (ServerPlayer player : List.copyOf(players)) {
+			NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+			player.tick();
+			NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+		}
 	}
 }

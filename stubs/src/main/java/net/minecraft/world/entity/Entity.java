@@ -2,8 +2,11 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
 	private static int nextId = 1;
@@ -15,6 +18,15 @@ public abstract class Entity {
 	private double x;
 	private double y;
 	private double z;
+	private float yRot;
+	private float xRot;
+	private Vec3 deltaMovement = Vec3.ZERO;
+	protected float width = 0.6f;
+	protected float height = 1.8f;
+	private boolean removed;
+	public int tickCount;
+	public float fallDistance;
+	public boolean hasImpulse;
 
 	protected Entity(Level level) {
 		this.level = level;
@@ -53,6 +65,58 @@ public abstract class Entity {
 		double dy = this.y - y;
 		double dz = this.z - z;
 		return dx * dx + dy * dy + dz * dz;
+	}
+
+	public Vec3 position() {
+		return new Vec3(x, y, z);
+	}
+
+	public AABB getBoundingBox() {
+		return new AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2);
+	}
+
+	public float getBbHeight() {
+		return height;
+	}
+
+	public Vec3 getDeltaMovement() {
+		return deltaMovement;
+	}
+
+	public void setDeltaMovement(Vec3 deltaMovement) {
+		this.deltaMovement = deltaMovement;
+	}
+
+	public void setDeltaMovement(double x, double y, double z) {
+		setDeltaMovement(new Vec3(x, y, z));
+	}
+
+	public float getYRot() {
+		return yRot;
+	}
+
+	public void setYRot(float yRot) {
+		this.yRot = yRot;
+	}
+
+	/** The unit vector the entity looks along, from its yaw and pitch. */
+	public Vec3 getLookAngle() {
+		float pitch = xRot * Mth.DEG_TO_RAD;
+		float yaw = -yRot * Mth.DEG_TO_RAD;
+		float horizontal = Mth.cos(pitch);
+		return new Vec3(Mth.sin(yaw) * horizontal, -Mth.sin(pitch), Mth.cos(yaw) * horizontal);
+	}
+
+	public boolean isAlive() {
+		return !removed;
+	}
+
+	public void discard() {
+		removed = true;
+	}
+
+	public void tick() {
+		tickCount++;
 	}
 
 	public void setPos(double x, double y, double z) {

@@ -49,6 +49,15 @@ public final class ItemStack {
 		return (T) components.remove(type);
 	}
 
+	public boolean isEnchanted() {
+		return !getEnchantments().isEmpty();
+	}
+
+	/** Same item and same data components. */
+	public static boolean matches(ItemStack a, ItemStack b) {
+		return a.item == b.item && a.components.equals(b.components);
+	}
+
 	public ItemEnchantments getEnchantments() {
 		ItemEnchantments enchantments = get(DataComponents.ENCHANTMENTS);
 		return enchantments == null ? ItemEnchantments.EMPTY : enchantments;

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -25,8 +26,19 @@ public abstract class Player extends LivingEntity {
 		return inventory;
 	}
 
-	public ItemStack getMainHandItem() {
-		return inventory.getSelected();
+	/** The main hand is the inventory's selected slot. */
+	@Override
+	public ItemStack getItemBySlot(EquipmentSlot slot) {
+		return slot == EquipmentSlot.MAINHAND ? inventory.getSelected() : super.getItemBySlot(slot);
+	}
+
+	@Override
+	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+		if (slot == EquipmentSlot.MAINHAND) {
+			inventory.items.set(inventory.selected, stack);
+		} else {
+			super.setItemSlot(slot, stack);
+		}
 	}
 
 	public void drop(ItemStack stack, boolean throwRandomly) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ItemEnchantments: the immutable enchantments (holder and level) of a stack.
 package net.minecraft.world.item.enchantment;
 
+import it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,6 +24,10 @@ public final class ItemEnchantments {
 
 	public Set<Holder<Enchantment>> keySet() {
 		return Collections.unmodifiableSet(levels.keySet());
+	}
+
+	public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {
+		return Collections.unmodifiableSet(new Object2IntLinkedOpenHashMap<>(levels).object2IntEntrySet());
 	}
 
 	public int getLevel(Holder<Enchantment> enchantment) {
