@@ -16,4 +16,16 @@ public interface Holder<T> {
 			return Optional.of(key);
 		}
 	}
+
+	/** A holder of a value outside any registry. */
+	static <T> Holder<T> direct(T value) {
+		return new Direct<>(value);
+	}
+
+	record Direct<T>(T value) implements Holder<T> {
+		@Override
+		public Optional<ResourceKey<T>> unwrapKey() {
+			return Optional.empty();
+		}
+	}
 }

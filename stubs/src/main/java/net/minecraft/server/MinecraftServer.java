@@ -39,7 +39,7 @@ public class MinecraftServer {
 
 	public ServerPlayer addPlayer(int permissionLevel) {
 		ServerPlayer player = new ServerPlayer(this, overworld, permissionLevel);
-		overworld.players().add(player);
+		overworld.addNewPlayer(player);
 		return player;
 	}
 

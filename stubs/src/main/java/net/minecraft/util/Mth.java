@@ -52,4 +52,8 @@ public final class Mth {
 		}
 		return out;
 	}
+
+	public static double lerp(double delta, double start, double end) {
+		return start + delta * (end - start);
+	}
 }

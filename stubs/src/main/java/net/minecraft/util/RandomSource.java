@@ -13,4 +13,24 @@ public class RandomSource {
 	public int nextInt(int bound) {
 		return random.nextInt(bound);
 	}
+
+	public void setSeed(long seed) {
+		random.setSeed(seed);
+	}
+
+	public long nextLong() {
+		return random.nextLong();
+	}
+
+	public float nextFloat() {
+		return random.nextFloat();
+	}
+
+	public double nextDouble() {
+		return random.nextDouble();
+	}
+
+	public boolean nextBoolean() {
+		return random.nextBoolean();
+	}
 }

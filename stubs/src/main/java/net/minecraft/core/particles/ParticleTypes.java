@@ -14,6 +14,7 @@ public final class ParticleTypes {
 	public static final SimpleParticleType COMPOSTER = new SimpleParticleType("composter");
 	public static final SimpleParticleType CRIT = new SimpleParticleType("crit");
 	public static final SimpleParticleType CURRENT_DOWN = new SimpleParticleType("current_down");
+	public static final SimpleParticleType DAMAGE_INDICATOR = new SimpleParticleType("damage_indicator");
 	public static final SimpleParticleType DRAGON_BREATH = new SimpleParticleType("dragon_breath");
 	public static final SimpleParticleType ELECTRIC_SPARK = new SimpleParticleType("electric_spark");
 	public static final SimpleParticleType ENCHANT = new SimpleParticleType("enchant");
@@ -21,6 +22,7 @@ public final class ParticleTypes {
 	public static final SimpleParticleType END_ROD = new SimpleParticleType("end_rod");
 	public static final SimpleParticleType EXPLOSION = new SimpleParticleType("explosion");
 	public static final SimpleParticleType EXPLOSION_EMITTER = new SimpleParticleType("explosion_emitter");
+	public static final SimpleParticleType FALLING_DRIPSTONE_LAVA = new SimpleParticleType("falling_dripstone_lava");
 	public static final SimpleParticleType FALLING_HONEY = new SimpleParticleType("falling_honey");
 	public static final SimpleParticleType FIREWORK = new SimpleParticleType("firework");
 	public static final SimpleParticleType FLAME = new SimpleParticleType("flame");
@@ -50,6 +52,7 @@ public final class ParticleTypes {
 	public static final SimpleParticleType SQUID_INK = new SimpleParticleType("squid_ink");
 	public static final SimpleParticleType SWEEP_ATTACK = new SimpleParticleType("sweep_attack");
 	public static final SimpleParticleType TOTEM_OF_UNDYING = new SimpleParticleType("totem_of_undying");
+	public static final SimpleParticleType UNDERWATER = new SimpleParticleType("underwater");
 	public static final SimpleParticleType WAX_ON = new SimpleParticleType("wax_on");
 	public static final SimpleParticleType WHITE_ASH = new SimpleParticleType("white_ash");
 	public static final SimpleParticleType WHITE_SMOKE = new SimpleParticleType("white_smoke");

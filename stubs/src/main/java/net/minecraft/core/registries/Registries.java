@@ -4,11 +4,17 @@ package net.minecraft.core.registries;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.Level;
 
 public final class Registries {
 	public static final ResourceKey<Registry<Enchantment>> ENCHANTMENT =
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "enchantment"));
+	public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE =
+			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "entity_type"));
+	public static final ResourceKey<Registry<Level>> DIMENSION =
+			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension"));
 
 	private Registries() {}
 }

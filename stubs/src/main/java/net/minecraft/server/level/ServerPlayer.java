@@ -7,6 +7,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
@@ -32,5 +33,12 @@ public class ServerPlayer extends Player {
 
 	public CommandSourceStack createCommandSourceStack() {
 		return new CommandSourceStack(server, (ServerLevel) level(), this, permissionLevel, this::sendSystemMessage);
+	}
+
+	public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+
+	/** A message shown to the player (above the hotbar when overlay is set), recorded with the chat lines. */
+	public void displayClientMessage(Component message, boolean overlay) {
+		chat.add(message.getString());
 	}
 }

@@ -2,8 +2,10 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -123,5 +125,105 @@ public abstract class Entity {
 		this.x = x;
 		this.y = y;
 		this.z = z;
+	}
+
+	private EntityType<?> type;
+	private int remainingFireTicks;
+	private int ticksFrozen;
+	private int airSupply = 300;
+	/** Set when the entity's motion changed, so the server tells the clients. */
+	public boolean hurtMarked;
+	public int invulnerableTime;
+
+	protected Entity(EntityType<?> type, Level level) {
+		this(level);
+		this.type = type;
+	}
+
+	public EntityType<?> getType() {
+		return type;
+	}
+
+	public boolean isRemoved() {
+		return removed;
+	}
+
+	public DamageSources damageSources() {
+		return level.damageSources();
+	}
+
+	public float getBbWidth() {
+		return width;
+	}
+
+	public float getEyeHeight() {
+		return height * 0.85f;
+	}
+
+	public double getEyeY() {
+		return y + getEyeHeight();
+	}
+
+	public float getXRot() {
+		return xRot;
+	}
+
+	public void setXRot(float xRot) {
+		this.xRot = xRot;
+	}
+
+	public double distanceToSqr(Entity other) {
+		return distanceToSqr(other.x, other.y, other.z);
+	}
+
+	public double distanceToSqr(Vec3 pos) {
+		return distanceToSqr(pos.x, pos.y, pos.z);
+	}
+
+	public void teleportTo(double x, double y, double z) {
+		setPos(x, y, z);
+	}
+
+	public void push(double dx, double dy, double dz) {
+		setDeltaMovement(deltaMovement.add(dx, dy, dz));
+		hasImpulse = true;
+	}
+
+	/** Standing on a block that stops motion. */
+	public boolean onGround() {
+		return level.getBlockState(BlockPos.containing(x, y - 1.0E-3, z)).blocksMotion();
+	}
+
+	/** The stand-in has no teams, so no entity is allied to another. */
+	public boolean isAlliedTo(Entity other) {
+		return false;
+	}
+
+	public int getRemainingFireTicks() {
+		return remainingFireTicks;
+	}
+
+	public void setRemainingFireTicks(int ticks) {
+		remainingFireTicks = ticks;
+	}
+
+	public void clearFire() {
+		remainingFireTicks = 0;
+	}
+
+	public int getTicksFrozen() {
+		return ticksFrozen;
+	}
+
+	public void setTicksFrozen(int ticks) {
+		ticksFrozen = ticks;
+	}
+
+	public int getAirSupply() {
+		return airSupply;
+	}
+
+	public void setAirSupply(int air) {
+		airSupply = air;
 	}
 }

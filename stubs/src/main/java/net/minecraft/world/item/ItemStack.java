@@ -3,9 +3,13 @@ package net.minecraft.world.item;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
+import javax.annotation.Nullable;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class ItemStack {
@@ -67,4 +71,11 @@ public final class ItemStack {
 		Component name = get(DataComponents.CUSTOM_NAME);
 		return name != null ? name : item.getDescription();
 	}
+
+	/** The stand-in's items have no durability. */
+	public boolean isDamageableItem() {
+		return false;
+	}
+
+	public void hurtAndBreak(int amount, ServerLevel level, @Nullable LivingEntity user, Consumer<Item> onBreak) {}
 }

@@ -1,12 +1,30 @@
 // Stand-in for Minecraft's Level.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /** The world is flat: grass at y 63, stone below, air above, apart from the blocks set since. */
 public abstract class Level implements LevelAccessor {
@@ -38,4 +56,95 @@ public abstract class Level implements LevelAccessor {
 	}
 
 	public abstract RegistryAccess registryAccess();
+
+	public static final ResourceKey<Level> OVERWORLD =
+			ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
+
+	/** A sound played at a point. */
+	public record PlayedSound(SoundEvent sound, double x, double y, double z, float volume, float pitch) {}
+
+	/** The level's random source; a test may seed it to make the game's rolls repeatable. */
+	public final RandomSource random = RandomSource.create();
+	/** The sounds played in this level, in order. */
+	public final List<PlayedSound> sounds = new ArrayList<>();
+	private final DamageSources damageSources = new DamageSources();
+	protected final List<Entity> entities = new ArrayList<>();
+	private long dayTime;
+
+	public ResourceKey<Level> dimension() {
+		return OVERWORLD;
+	}
+
+	public DamageSources damageSources() {
+		return damageSources;
+	}
+
+	public long getDayTime() {
+		return dayTime;
+	}
+
+	public void setDayTime(long dayTime) {
+		this.dayTime = dayTime;
+	}
+
+	/** Fires EntityJoinLevelEvent, then adds the entity to the level. */
+	public boolean addFreshEntity(Entity entity) {
+		NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this));
+		return entities.add(entity);
+	}
+
+	@Nullable
+	public Entity getEntity(int id) {
+		for (Entity entity : entities) {
+			if (entity.getId() == id) {
+				return entity;
+			}
+		}
+		return null;
+	}
+
+	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+		return getEntitiesOfClass(type, box, entity -> true);
+	}
+
+	/** The entities of the class whose boxes meet the box and that pass the filter. */
+	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+		List<T> found = new ArrayList<>();
+		for (Entity entity : entities) {
+			if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(box)
+					&& filter.test(type.cast(entity))) {
+				found.add(type.cast(entity));
+			}
+		}
+		return found;
+	}
+
+	/** No block in the box stops motion. */
+	public boolean noCollision(Entity entity, AABB box) {
+		for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++) {
+			for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++) {
+				for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
+					if (getBlockState(new BlockPos(x, y, z)).blocksMotion()) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
+			float volume, float pitch) {
+		sounds.add(new PlayedSound(sound, x, y, z, volume, pitch));
+	}
+
+	public void playSound(@Nullable Player except, double x, double y, double z, Holder<SoundEvent> sound,
+			SoundSource source, float volume, float pitch) {
+		playSound(except, x, y, z, sound.value(), source, volume, pitch);
+	}
+
+	/** The flat world is loaded everywhere. */
+	public boolean hasChunkAt(BlockPos pos) {
+		return true;
+	}
 }

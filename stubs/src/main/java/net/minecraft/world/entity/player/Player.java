@@ -3,10 +3,16 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
 	private final Abilities abilities = new Abilities();
@@ -47,4 +53,35 @@ public abstract class Player extends LivingEntity {
 
 	/** The game sends the abilities to the client here; the stand-in has nothing more to do. */
 	public void onUpdateAbilities() {}
+
+	@Override
+	public EntityType<?> getType() {
+		return EntityType.PLAYER;
+	}
+
+	/** The stand-in has no game modes: every player plays in survival. */
+	public boolean isCreative() {
+		return false;
+	}
+
+	public boolean isSpectator() {
+		return false;
+	}
+
+	/** Fires AttackEntityEvent; unless it is cancelled, hits the target for the player's attack damage. */
+	public void attack(Entity target) {
+		if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()
+				&& target instanceof LivingEntity living) {
+			living.hurt(damageSources().playerAttack(this), (float) getAttribute(Attributes.ATTACK_DAMAGE).getValue());
+		}
+	}
+
+	/** A right click with the held item: fires PlayerInteractEvent.RightClickItem, then starts using the item. */
+	public boolean useItem() {
+		if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(this)).isCanceled()) {
+			return false;
+		}
+		startUsingItem();
+		return true;
+	}
 }

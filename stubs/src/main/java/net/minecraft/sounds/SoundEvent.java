@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's SoundEvent, named by its registry path.
+package net.minecraft.sounds;
+
+public record SoundEvent(String name) {}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's EntityTypeTags: the entity type tags the mod checks.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+
+public final class EntityTypeTags {
+	public static final TagKey<EntityType<?>> SENSITIVE_TO_SMITE =
+			TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("minecraft", "sensitive_to_smite"));
+
+	private EntityTypeTags() {}
+}
