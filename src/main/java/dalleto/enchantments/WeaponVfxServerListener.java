@@ -441,6 +441,8 @@ public final class WeaponVfxServerListener {
                     signatureBaseDamage(attacker, livingTarget));
             applyVoidGameplay(attacker, livingTarget, visualEffect,
                     signatureBaseDamage(attacker, livingTarget));
+            applyChaosGameplay(attacker, livingTarget, visualEffect,
+                    signatureBaseDamage(attacker, livingTarget));
         }
     }
 
@@ -8846,7 +8848,7 @@ private static String animationFamily(ItemStack weapon) {
         // the effect's element ordinal.
         broadcastNear(sl, tx, ty, tz, fx.id, 1, 6, tx, ty, tz, ax, ay, az, 1 << fx.element.ordinal(), lightVisualScaleOf(fx, target, bigScale));
         // Every family's gameplay receives the same fx, in the same order as the generic branch of
-        // castSkillSignature. Keep the two lists aligned.
+        // castSkillSignature. Keep the two lists aligned, and notifyMeleeCrit's set with them.
         applyWoodGameplay(attacker, target, fx, bigScale, capturedWeaponDamage);
         applyEarthGameplay(attacker, target, fx, capturedWeaponDamage);
         applyMetalGameplay(attacker, target, fx, capturedWeaponDamage);

@@ -1,18 +1,9 @@
 // Stand-in for Minecraft's BlockHitResult: a hit on a block.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-
 public class BlockHitResult extends HitResult {
-	private final BlockPos pos;
-
-	public BlockHitResult(Vec3 location, BlockPos pos) {
+	public BlockHitResult(Vec3 location) {
 		super(location);
-		this.pos = pos;
-	}
-
-	public BlockPos getBlockPos() {
-		return pos;
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public abstract class Player extends LivingEntity {
 
 	/** Fires AttackEntityEvent; unless it is cancelled, hits the target for the player's attack damage. */
 	public void attack(Entity target) {
-		if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()
+		if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(this)).isCanceled()
 				&& target instanceof LivingEntity living) {
 			living.hurt(damageSources().playerAttack(this), (float) getAttribute(Attributes.ATTACK_DAMAGE).getValue());
 		}

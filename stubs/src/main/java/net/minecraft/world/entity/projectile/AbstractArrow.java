@@ -93,6 +93,6 @@ public abstract class AbstractArrow extends Projectile {
 			}
 		}
 		BlockPos pos = BlockPos.containing(p.x, p.y, p.z);
-		return level().getBlockState(pos).blocksMotion() ? new BlockHitResult(p, pos) : null;
+		return level().getBlockState(pos).blocksMotion() ? new BlockHitResult(p) : null;
 	}
 }
