@@ -23,10 +23,6 @@ public enum ChatFormatting {
 		this.color = color;
 	}
 
-	public boolean isColor() {
-		return color != null;
-	}
-
 	public Integer getColor() {
 		return color;
 	}

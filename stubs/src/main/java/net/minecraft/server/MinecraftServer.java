@@ -15,7 +15,6 @@ public class MinecraftServer {
 	private final RegistryAccess registryAccess = RegistryDataLoader.load();
 	private final ServerLevel overworld = new ServerLevel(this);
 	private final Commands commands = new Commands();
-	private int tickCount;
 
 	public RegistryAccess registryAccess() {
 		return registryAccess;
@@ -33,10 +32,6 @@ public class MinecraftServer {
 		return commands;
 	}
 
-	public int getTickCount() {
-		return tickCount;
-	}
-
 	public ServerPlayer addPlayer(int permissionLevel) {
 		ServerPlayer player = new ServerPlayer(this, overworld, permissionLevel);
 		overworld.addNewPlayer(player);
@@ -44,7 +39,6 @@ public class MinecraftServer {
 	}
 
 	public void tickServer() {
-		tickCount++;
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
 		overworld.tick();
 		NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DustParticleOptions: coloured dust of a size.
+// Stand-in for Minecraft's DustParticleOptions: coloured dust.
 package net.minecraft.core.particles;
 
 import org.joml.Vector3f;
@@ -7,19 +7,13 @@ public class DustParticleOptions implements ParticleOptions {
 	public static final ParticleType<DustParticleOptions> DUST = new ParticleType<>("dust");
 
 	private final Vector3f color;
-	private final float scale;
 
 	public DustParticleOptions(Vector3f color, float scale) {
 		this.color = color;
-		this.scale = scale;
 	}
 
 	public Vector3f getColor() {
 		return color;
-	}
-
-	public float getScale() {
-		return scale;
 	}
 
 	@Override

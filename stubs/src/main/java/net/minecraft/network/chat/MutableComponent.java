@@ -39,10 +39,6 @@ public class MutableComponent implements Component {
 		return this;
 	}
 
-	public Style getStyle() {
-		return style;
-	}
-
 	@Override
 	public String getString() {
 		StringBuilder sb = new StringBuilder(contents.get());

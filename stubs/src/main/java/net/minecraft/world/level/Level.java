@@ -2,9 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -26,29 +24,19 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
-/** The world is flat: grass at y 63, stone below, air above, apart from the blocks set since. */
+/** The world is flat: grass at y 63, stone below, air above. */
 public abstract class Level implements LevelAccessor {
 	public static final int GROUND_Y = 63;
 
 	protected long gameTime;
-	private final Map<BlockPos, BlockState> placed = new HashMap<>();
 
 	public boolean isClientSide() {
 		return false;
 	}
 
 	public BlockState getBlockState(BlockPos pos) {
-		BlockState state = placed.get(pos);
-		if (state != null) {
-			return state;
-		}
 		return (pos.getY() > GROUND_Y ? Blocks.AIR : pos.getY() == GROUND_Y ? Blocks.GRASS_BLOCK : Blocks.STONE)
 				.defaultBlockState();
-	}
-
-	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-		placed.put(pos, state);
-		return true;
 	}
 
 	public long getGameTime() {

@@ -13,10 +13,6 @@ public class Abilities {
 		this.flyingSpeed = flyingSpeed;
 	}
 
-	public float getWalkingSpeed() {
-		return walkingSpeed;
-	}
-
 	public void setWalkingSpeed(float walkingSpeed) {
 		this.walkingSpeed = walkingSpeed;
 	}
