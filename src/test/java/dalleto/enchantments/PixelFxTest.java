@@ -17,7 +17,6 @@ class PixelFxTest {
 		Host host = Host.boot();
 		ServerLevel level = host.server.overworld();
 		ServerPlayer near = host.player;
-		near.setPos(0, 64, 0);
 		ServerPlayer far = host.server.addPlayer(0);
 		far.setPos(100, 64, 0);
 		// The budget is shared by every level: start on a tick no earlier call used.

@@ -8,6 +8,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -34,6 +35,7 @@ public class MinecraftServer {
 
 	public ServerPlayer addPlayer(int permissionLevel) {
 		ServerPlayer player = new ServerPlayer(this, overworld, permissionLevel);
+		player.setPos(0, Level.GROUND_Y + 1, 0);
 		overworld.addNewPlayer(player);
 		return player;
 	}
