@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -14,7 +13,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -66,24 +64,7 @@ public final class UniversalEnchantmentHandler {
 
     /** Un bloc qui arrete le mouvement touche le flanc de la boite (pieds exclus). */
     public static boolean isTouchingHorizontalWall(LivingEntity entity) {
-        AABB box = entity.getBoundingBox();
-        double m = 0.08D;
-        int minX = Mth.floor(box.minX - m);
-        int maxX = Mth.floor(box.maxX + m);
-        int minY = Mth.floor(box.minY + 0.1D);
-        int maxY = Mth.floor(box.maxY - 0.1D);
-        int minZ = Mth.floor(box.minZ - m);
-        int maxZ = Mth.floor(box.maxZ + m);
-        for (int x = minX; x <= maxX; x++) {
-            for (int y = minY; y <= maxY; y++) {
-                for (int z = minZ; z <= maxZ; z++) {
-                    boolean outside = x < Mth.floor(box.minX) || x > Mth.floor(box.maxX)
-                            || z < Mth.floor(box.minZ) || z > Mth.floor(box.maxZ);
-                    if (outside && entity.level().getBlockState(new BlockPos(x, y, z)).blocksMotion()) return true;
-                }
-            }
-        }
-        return false;
+        return !entity.level().noCollision(entity, entity.getBoundingBox().inflate(0.08D, -0.1D, 0.08D));
     }
 
     /**

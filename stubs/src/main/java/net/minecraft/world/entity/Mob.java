@@ -8,6 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Mob extends LivingEntity {
 	private boolean noAi;
+	private boolean baby;
 	@Nullable
 	private LivingEntity target;
 
@@ -30,6 +31,16 @@ public abstract class Mob extends LivingEntity {
 
 	public void setTarget(@Nullable LivingEntity target) {
 		this.target = target;
+	}
+
+	/** A baby is half the size. */
+	public void setBaby(boolean baby) {
+		if (baby != this.baby) {
+			float factor = baby ? 0.5f : 2f;
+			width *= factor;
+			height *= factor;
+		}
+		this.baby = baby;
 	}
 
 	/** Unless its AI is off, the mob moves by its motion, lands on solid blocks, falls and slows down. */

@@ -19,7 +19,11 @@ public class AABB {
 	}
 
 	public AABB inflate(double amount) {
-		return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
+		return inflate(amount, amount, amount);
+	}
+
+	public AABB inflate(double x, double y, double z) {
+		return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
 	}
 
 	public boolean contains(double x, double y, double z) {

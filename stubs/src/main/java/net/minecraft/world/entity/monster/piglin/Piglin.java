@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Piglin: a hostile mob of the Nether; a baby is half the size.
+// Stand-in for Minecraft's Piglin: a hostile mob of the Nether.
 package net.minecraft.world.entity.monster.piglin;
 
 import net.minecraft.world.entity.EntityType;
@@ -10,10 +10,5 @@ public class Piglin extends Mob implements Enemy {
 	public Piglin(Level level) {
 		super(EntityType.PIGLIN, level);
 		height = 1.95f;
-	}
-
-	public void setBaby(boolean baby) {
-		height = baby ? 0.975f : 1.95f;
-		width = baby ? 0.3f : 0.6f;
 	}
 }
