@@ -45,6 +45,10 @@ public class CompoundTag implements Tag {
 		tags.put(key, tag);
 	}
 
+	public void remove(String key) {
+		tags.remove(key);
+	}
+
 	public void putBoolean(String key, boolean value) {
 		tags.put(key, new Value(TAG_BYTE, (byte) (value ? 1 : 0)));
 	}

@@ -2,6 +2,7 @@
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.mojang.brigadier.tree.CommandNode;
 
 public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
@@ -15,6 +16,11 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
 	public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
 		return new RequiredArgumentBuilder<>(name, type);
+	}
+
+	/** The stand-in has no tab completion, so nothing asks the provider. */
+	public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
+		return this;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
 	public final List<String> chat = new ArrayList<>();
@@ -33,6 +34,22 @@ public class ServerPlayer extends Player {
 
 	public CommandSourceStack createCommandSourceStack() {
 		return new CommandSourceStack(server, (ServerLevel) level(), this, permissionLevel, this::sendSystemMessage);
+	}
+
+	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+
+	public boolean setGameMode(GameType gameType) {
+		return gameMode.changeGameModeForPlayer(gameType);
+	}
+
+	@Override
+	public boolean isCreative() {
+		return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+	}
+
+	@Override
+	public boolean isSpectator() {
+		return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
 	}
 
 	public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);

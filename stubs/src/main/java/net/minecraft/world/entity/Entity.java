@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -26,6 +27,8 @@ public abstract class Entity {
 	protected float width = 0.6f;
 	protected float height = 1.8f;
 	private boolean removed;
+	/** The data mods keep with the entity; the game saves it with the entity. */
+	private final CompoundTag persistentData = new CompoundTag();
 	public int tickCount;
 	public float fallDistance;
 	public boolean hasImpulse;
@@ -44,6 +47,14 @@ public abstract class Entity {
 
 	public RandomSource getRandom() {
 		return random;
+	}
+
+	public CompoundTag getPersistentData() {
+		return persistentData;
+	}
+
+	public boolean isSpectator() {
+		return false;
 	}
 
 	public Level level() {

@@ -39,6 +39,10 @@ public abstract class LivingEntity extends Entity {
 		return getItemBySlot(EquipmentSlot.MAINHAND);
 	}
 
+	public ItemStack getOffhandItem() {
+		return getItemBySlot(EquipmentSlot.OFFHAND);
+	}
+
 	protected float maxHealth = 20;
 	private float health = maxHealth;
 	/** The damage of the last hit, which a new hit must exceed while the entity is still invulnerable. */

@@ -59,12 +59,8 @@ public abstract class Player extends LivingEntity {
 		return EntityType.PLAYER;
 	}
 
-	/** The stand-in has no game modes: every player plays in survival. */
+	/** A player with no game mode of its own (ServerPlayer has one) plays in survival. */
 	public boolean isCreative() {
-		return false;
-	}
-
-	public boolean isSpectator() {
 		return false;
 	}
 
