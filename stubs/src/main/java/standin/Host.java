@@ -1,6 +1,7 @@
 // The stand-in host: does the mod loader's and the game's part so the mod runs without Minecraft or NeoForge.
 // It finds the @Mod class, builds the mod bus, constructs the mod, registers every @EventBusSubscriber class
-// of the mod, fires the setup events, starts a server with one op player, then runs commands as that player.
+// of the mod, fires the setup events, starts a server with one op player and, as in single player, a client for
+// that player (its renderer records what it draws), then runs commands as that player.
 package standin;
 
 import java.io.BufferedReader;
@@ -23,8 +24,10 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -48,6 +51,8 @@ public final class Host {
 	public final Object mod;
 	public final MinecraftServer server;
 	public final ServerPlayer player;
+	/** The client beside the server, as in single player: it ticks and renders a frame after each server tick. */
+	public final Minecraft client;
 
 	private Host() throws ReflectiveOperationException, IOException {
 		NeoForge.EVENT_BUS = BusBuilder.builder().build();
@@ -58,16 +63,20 @@ public final class Host {
 		mod = modClass.getConstructor(IEventBus.class).newInstance(modBus);
 		for (Class<?> c : classes) {
 			EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
-			if (sub != null && Arrays.asList(sub.value()).contains(Dist.DEDICATED_SERVER)) {
+			// The host is a physical client that runs its own server, as in single player.
+			if (sub != null && Arrays.asList(sub.value()).contains(Dist.CLIENT)) {
 				registerHandlers(c);
 			}
 		}
 		modBus.post(new FMLCommonSetupEvent());
 		modBus.post(new RegisterPayloadHandlersEvent());
+		client = new Minecraft();
+		client.gameRenderer.reloadShaders(ResourceProvider.fromClassPath(Host.class.getClassLoader()), modBus);
 
 		server = new MinecraftServer();
 		player = server.addPlayer(4);
 		PacketDistributor.clientPlayer = player;
+		client.join(player);
 		NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
 		ServerLifecycleHooks.handleServerStarted(server);
 	}
@@ -94,9 +103,13 @@ public final class Host {
 		return new ArrayList<>(who.chat.subList(before, who.chat.size()));
 	}
 
+	/** Each tick: a server tick (unless the game is paused, as single player pauses), a client tick and a frame. */
 	public void tick(int ticks) {
 		for (int i = 0; i < ticks; i++) {
-			server.tickServer();
+			if (!client.isPaused()) {
+				server.tickServer();
+			}
+			client.runTick();
 		}
 	}
 

@@ -13,4 +13,12 @@ public @interface EventBusSubscriber {
 	String modid() default "";
 
 	Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+	/** The bus named; the stand-in host puts each handler on the bus of its event type anyway. */
+	Bus bus() default Bus.GAME;
+
+	enum Bus {
+		GAME,
+		MOD
+	}
 }

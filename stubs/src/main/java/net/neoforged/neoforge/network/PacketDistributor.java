@@ -1,11 +1,14 @@
 // Stand-in for NeoForge's PacketDistributor and the connection behind it: each payload goes through its
 // STREAM_CODEC (encode, then decode) and reaches the handler registered for its type on the other side.
-// Client-bound payloads are also recorded in the receiving player's list, where a test or a run can read them.
+// Client-bound payloads are also recorded in the receiving player's list, where a test or a run can read them; only
+// the host's player has a client (the stand-in's Minecraft), whose handlers get them with its LocalPlayer.
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -31,9 +34,10 @@ public final class PacketDistributor {
 	}
 
 	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-		player.received.add(deliver(payload, false, player));
+		Player client = player == clientPlayer ? Minecraft.getInstance().player : null;
+		player.received.add(deliver(payload, false, client));
 		for (CustomPacketPayload p : payloads) {
-			player.received.add(deliver(p, false, player));
+			player.received.add(deliver(p, false, client));
 		}
 	}
 
@@ -44,8 +48,9 @@ public final class PacketDistributor {
 		}
 	}
 
+	/** Passes the payload through its codec to its handler, which runs on the player's side (none when null). */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static CustomPacketPayload deliver(CustomPacketPayload payload, boolean toServer, Player player) {
+	private static CustomPacketPayload deliver(CustomPacketPayload payload, boolean toServer, @Nullable Player player) {
 		Registration reg = REGISTRATIONS.get(payload.type().id());
 		if (reg == null || reg.toServer != toServer) {
 			throw new UnsupportedOperationException("payload " + payload.type().id() + " is not registered for "
@@ -54,8 +59,10 @@ public final class PacketDistributor {
 		RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
 		((StreamCodec) reg.codec).encode(buf, payload);
 		CustomPacketPayload decoded = (CustomPacketPayload) reg.codec.decode(buf);
-		IPayloadContext context = () -> player;
-		((IPayloadHandler) reg.handler).handle(decoded, context);
+		if (player != null) {
+			IPayloadContext context = () -> player;
+			((IPayloadHandler) reg.handler).handle(decoded, context);
+		}
 		return decoded;
 	}
 }

@@ -1,0 +1,10 @@
+// Stand-in for Mojang's DefaultVertexFormat: the game's vertex formats the mod names.
+package com.mojang.blaze3d.vertex;
+
+public final class DefaultVertexFormat {
+	private DefaultVertexFormat() {}
+
+	public static final VertexFormat POSITION = new VertexFormat(VertexFormatElement.POSITION);
+	public static final VertexFormat POSITION_TEX_COLOR =
+			new VertexFormat(VertexFormatElement.POSITION, VertexFormatElement.UV0, VertexFormatElement.COLOR);
+}

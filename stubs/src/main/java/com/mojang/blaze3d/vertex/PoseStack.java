@@ -1,0 +1,36 @@
+// Stand-in for Mojang's PoseStack: a stack of transforms (JOML matrices) a renderer applies to what it draws.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+	private final Deque<Pose> poses = new ArrayDeque<>();
+
+	public PoseStack() {
+		poses.add(new Pose(new Matrix4f()));
+	}
+
+	public Pose last() {
+		return poses.getLast();
+	}
+
+	public void mulPose(Quaternionf rotation) {
+		last().pose.rotate(rotation);
+	}
+
+	/** The transform at the top of the stack. */
+	public static final class Pose {
+		final Matrix4f pose;
+
+		Pose(Matrix4f pose) {
+			this.pose = pose;
+		}
+
+		public Matrix4f pose() {
+			return pose;
+		}
+	}
+}

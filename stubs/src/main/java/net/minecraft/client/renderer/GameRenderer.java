@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's GameRenderer: loads the shaders and renders each frame of the level from the main camera.
+// It is a recording stand-in, with no window and no OpenGL: a frame fires RenderLevelStageEvent for each stage, and
+// what is drawn meanwhile is recorded by the client's buffer source (see MultiBufferSource).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.joml.Quaternionf;
+
+public class GameRenderer {
+	private final Minecraft minecraft;
+	private final Camera mainCamera = new Camera();
+
+	public GameRenderer(Minecraft minecraft) {
+		this.minecraft = minecraft;
+	}
+
+	public Camera getMainCamera() {
+		return mainCamera;
+	}
+
+	/**
+	 * Fires RegisterShadersEvent on the mod bus, then hands each shader registered to its callback. A shader that
+	 * fails to load fails the whole load (its exception goes on), and then no callback runs.
+	 */
+	public void reloadShaders(ResourceProvider provider, IEventBus modBus) {
+		List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> loaded = new ArrayList<>();
+		modBus.post(new RegisterShadersEvent(provider, loaded));
+		loaded.forEach(shader -> shader.getValue().accept(shader.getKey()));
+	}
+
+	/** A frame of the level seen by the client's player; the buffer source records what it draws. */
+	public void render(DeltaTracker deltaTracker) {
+		if (minecraft.level == null || minecraft.player == null) {
+			return;
+		}
+		mainCamera.setup(minecraft.player);
+		MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+		buffers.drawn.clear();
+		// The view rotation: what is drawn relative to the camera's position turns into the camera's axes.
+		PoseStack poseStack = new PoseStack();
+		poseStack.mulPose(mainCamera.rotation().conjugate(new Quaternionf()));
+		for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+			buffers.stage = stage;
+			NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, deltaTracker, mainCamera));
+		}
+		buffers.stage = null;
+		buffers.endBatch();
+	}
+}

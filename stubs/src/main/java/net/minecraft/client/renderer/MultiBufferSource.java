@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's MultiBufferSource: hands out the vertex buffer of each RenderType. The stand-in renderer
+// has no window and no OpenGL: BufferSource records each batch it draws (the RenderType's name, the frame's stage
+// and the vertices) in `drawn`, which the renderer empties when a frame starts, so a test reads what a frame drew.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+
+public interface MultiBufferSource {
+	VertexConsumer getBuffer(RenderType type);
+
+	class BufferSource implements MultiBufferSource {
+		/** A batch drawn: its RenderType's name, the stage of the frame it was drawn in, its vertices. */
+		public record Batch(String renderType, @Nullable RenderLevelStageEvent.Stage stage,
+				List<BufferBuilder.Vertex> vertices) {}
+
+		/** The batches drawn in the current (after a frame, the last) frame, in order. */
+		public final List<Batch> drawn = new ArrayList<>();
+		/** The stage being rendered, set by the renderer; null between stages. */
+		@Nullable
+		public RenderLevelStageEvent.Stage stage;
+		private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
+
+		@Override
+		public VertexConsumer getBuffer(RenderType type) {
+			return building.computeIfAbsent(type, t -> new BufferBuilder(t.format()));
+		}
+
+		/** Draws every batch being built. */
+		public void endBatch() {
+			for (RenderType type : List.copyOf(building.keySet())) {
+				endBatch(type);
+			}
+		}
+
+		/** Draws the type's batch with its shader, which must be loaded by then. */
+		public void endBatch(RenderType type) {
+			BufferBuilder builder = building.remove(type);
+			List<BufferBuilder.Vertex> vertices = builder == null ? List.of() : builder.build();
+			if (vertices.isEmpty()) {
+				return;
+			}
+			if (type.shader() == null) {
+				throw new IllegalStateException("no shader to draw " + type);
+			}
+			drawn.add(new Batch(type.name, stage, vertices));
+		}
+
+		/** The vertices drawn with the named RenderType in the frame. */
+		public List<BufferBuilder.Vertex> vertices(String renderType) {
+			return drawn.stream().filter(b -> b.renderType.equals(renderType)).flatMap(b -> b.vertices.stream()).toList();
+		}
+	}
+}

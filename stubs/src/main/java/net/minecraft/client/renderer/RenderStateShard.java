@@ -1,0 +1,62 @@
+// Stand-in for Minecraft's RenderStateShard: one piece of the GL state a RenderType sets before it draws (shader,
+// textures, blending, culling, depth test, write mask). The stand-in renderer has no OpenGL: a shard is its name and
+// what it holds; the shader shard is asked for its shader when a batch is drawn.
+package net.minecraft.client.renderer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderStateShard {
+	protected final String name;
+
+	protected RenderStateShard(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+
+	public static final RenderStateShard NO_TEXTURE = new RenderStateShard("no_texture");
+	public static final RenderStateShard TRANSLUCENT_TRANSPARENCY = new RenderStateShard("translucent_transparency");
+	public static final RenderStateShard NO_CULL = new RenderStateShard("no_cull");
+	public static final RenderStateShard LEQUAL_DEPTH_TEST = new RenderStateShard("depth_test[<=]");
+	public static final RenderStateShard COLOR_WRITE = new RenderStateShard("write_mask_state[writeColor=true, writeDepth=false]");
+
+	/** The shader, looked up each time the type draws (a mod's shader exists only once it has loaded). */
+	public static class ShaderStateShard extends RenderStateShard {
+		private final Supplier<ShaderInstance> shader;
+
+		public ShaderStateShard(Supplier<ShaderInstance> shader) {
+			super("shader");
+			this.shader = shader;
+		}
+
+		public ShaderInstance shader() {
+			return shader.get();
+		}
+	}
+
+	/** Textures bound to the shader's samplers in order (Sampler0, Sampler1...). */
+	public static class MultiTextureStateShard extends RenderStateShard {
+		MultiTextureStateShard(List<ResourceLocation> textures) {
+			super("multi_texture" + textures);
+		}
+
+		public static final class Builder {
+			private final List<ResourceLocation> textures = new ArrayList<>();
+
+			public Builder add(ResourceLocation texture, boolean blur, boolean mipmap) {
+				textures.add(texture);
+				return this;
+			}
+
+			public MultiTextureStateShard build() {
+				return new MultiTextureStateShard(List.copyOf(textures));
+			}
+		}
+	}
+}
