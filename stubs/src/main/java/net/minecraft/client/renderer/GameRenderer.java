@@ -26,10 +26,6 @@ public class GameRenderer {
 		this.minecraft = minecraft;
 	}
 
-	public Camera getMainCamera() {
-		return mainCamera;
-	}
-
 	/**
 	 * Fires RegisterShadersEvent on the mod bus, then hands each shader registered to its callback. A shader that
 	 * fails to load fails the whole load (its exception goes on), and then no callback runs.
