@@ -1,5 +1,6 @@
 package dalleto;
 
+import dalleto.init.DalleToModBlocks;
 import dalleto.network.DeepPayloads;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -13,5 +14,7 @@ public class DalleToMod {
 
 	public DalleToMod(IEventBus modEventBus) {
 		modEventBus.addListener(DeepPayloads::register);
+		DalleToModBlocks.REGISTRY.register(modEventBus);
+		DalleToModBlocks.BLOCK_ENTITIES.register(modEventBus);
 	}
 }

@@ -1,5 +1,6 @@
 package dalleto.procedures;
 
+import dalleto.Rarity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -7,6 +8,11 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.WeakHashMap;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -67,6 +73,24 @@ public final class TestProcedure {
 					LOGGER.error("Tache planifiee en echec au tick {}", t.tick, e);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Issue forcée d'un Lucky Block en (x, y, z) : un rang tiré selon le luck, puis GOOD = l'objet
+	 * lucky de ce rang lâché sur place, BAD = poison aux êtres vivants à 4 blocs autour, 5 s par
+	 * rang (COMMON 5 s ... LEGENDARY 35 s). Choix simple : l'arbre ne décrit pas les issues.
+	 */
+	public static void executeForcedInfusedOutcome(ServerLevel level, int x, int y, int z, int luck, boolean good) {
+		Rarity rank = GenerateLuckyItemProcedure.drawRank(level.random, luck);
+		if (good) {
+			level.addFreshEntity(new ItemEntity(level, x + 0.5, y, z + 0.5,
+					GenerateLuckyItemProcedure.createLuckyItem(rank, level.random)));
+			return;
+		}
+		AABB zone = new AABB(x + 0.5, y + 0.5, z + 0.5, x + 0.5, y + 0.5, z + 0.5).inflate(4);
+		for (LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, zone)) {
+			victim.addEffect(new MobEffectInstance(MobEffects.POISON, 100 * (rank.ordinal() + 1), 0));
 		}
 	}
 }

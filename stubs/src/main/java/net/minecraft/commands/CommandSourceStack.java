@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
 	private final MinecraftServer server;
@@ -28,6 +29,15 @@ public class CommandSourceStack {
 
 	public Entity getEntity() {
 		return entity;
+	}
+
+	public ServerLevel getLevel() {
+		return level;
+	}
+
+	/** Where the command runs: every source of the stand-in is an entity, so where that entity stands. */
+	public Vec3 getPosition() {
+		return entity.position();
 	}
 
 	public ServerPlayer getPlayer() {

@@ -7,8 +7,8 @@ import java.util.Map;
 public class CompoundTag implements Tag {
 	private final Map<String, Tag> tags = new LinkedHashMap<>();
 
-	/** A byte, int, long or string value; immutable, so copies share it. */
-	private record Value(byte getId, Object value) implements Tag {
+	/** A byte, int, long or string value (or any other value NbtIo reads); immutable, so copies share it. */
+	record Value(byte getId, Object value) implements Tag {
 		@Override
 		public Tag copy() {
 			return this;
@@ -79,6 +79,12 @@ public class CompoundTag implements Tag {
 
 	public String getString(String key) {
 		return tags.get(key) instanceof Value v && v.value() instanceof String s ? s : "";
+	}
+
+	/** The list under the key if its elements are of that type (an empty list is of any type), else an empty list. */
+	public ListTag getList(String key, int type) {
+		return tags.get(key) instanceof ListTag list && (list.isEmpty() || list.getElementType() == type) ? list
+				: new ListTag();
 	}
 
 	public CompoundTag getCompound(String key) {

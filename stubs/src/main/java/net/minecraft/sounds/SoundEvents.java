@@ -85,6 +85,7 @@ public final class SoundEvents {
 	public static final SoundEvent MACE_SMASH_GROUND_HEAVY = new SoundEvent("mace_smash_ground_heavy");
 	public static final SoundEvent MANGROVE_ROOTS_BREAK = new SoundEvent("mangrove_roots_break");
 	public static final SoundEvent MANGROVE_ROOTS_PLACE = new SoundEvent("mangrove_roots_place");
+	public static final SoundEvent METAL_PLACE = new SoundEvent("metal_place");
 	public static final SoundEvent MOSS_PLACE = new SoundEvent("moss_place");
 	public static final SoundEvent MUD_PLACE = new SoundEvent("mud_place");
 	public static final SoundEvent NETHERITE_BLOCK_BREAK = new SoundEvent("netherite_block_break");

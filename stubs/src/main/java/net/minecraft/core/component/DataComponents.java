@@ -3,6 +3,7 @@ package net.minecraft.core.component;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class DataComponents {
@@ -11,6 +12,7 @@ public final class DataComponents {
 	public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = new DataComponentType<>("enchantments");
 	public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS =
 			new DataComponentType<>("stored_enchantments");
+	public static final DataComponentType<Fireworks> FIREWORKS = new DataComponentType<>("fireworks");
 
 	private DataComponents() {}
 }

@@ -7,6 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class Registries {
 	public static final ResourceKey<Registry<Enchantment>> ENCHANTMENT =
@@ -15,6 +17,10 @@ public final class Registries {
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "entity_type"));
 	public static final ResourceKey<Registry<Level>> DIMENSION =
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension"));
+	public static final ResourceKey<Registry<Block>> BLOCK =
+			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "block"));
+	public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE =
+			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "block_entity_type"));
 
 	private Registries() {}
 }

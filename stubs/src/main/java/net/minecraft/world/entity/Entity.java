@@ -138,6 +138,12 @@ public abstract class Entity {
 		this.z = z;
 	}
 
+	public void moveTo(double x, double y, double z, float yRot, float xRot) {
+		setPos(x, y, z);
+		this.yRot = yRot;
+		this.xRot = xRot;
+	}
+
 	private EntityType<?> type;
 	private int remainingFireTicks;
 	private int ticksFrozen;

@@ -9,6 +9,7 @@ public final class Items {
 	public static final Item CROSSBOW = register("crossbow", new CrossbowItem());
 	public static final Item SHIELD = register("shield", new ShieldItem());
 	public static final Item FISHING_ROD = register("fishing_rod", new Item());
+	public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item());
 	public static final Item ELYTRA = register("elytra", new ElytraItem());
 	public static final Item IRON_SWORD = register("iron_sword", new SwordItem());
 	public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem());

@@ -2,7 +2,9 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -19,6 +21,8 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -34,9 +38,65 @@ public abstract class Level implements LevelAccessor {
 		return false;
 	}
 
+	/** The blocks set since the world was made, and the block entities they created. */
+	private final Map<BlockPos, BlockState> changedBlocks = new HashMap<>();
+	private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+
 	public BlockState getBlockState(BlockPos pos) {
+		BlockState changed = changedBlocks.get(pos);
+		if (changed != null) {
+			return changed;
+		}
 		return (pos.getY() > GROUND_Y ? Blocks.AIR : pos.getY() == GROUND_Y ? Blocks.GRASS_BLOCK : Blocks.STONE)
 				.defaultBlockState();
+	}
+
+	/** Sets the block (the flags are not used); an entity block creates its block entity, which replaces any old one. */
+	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+		if (getBlockState(pos) == state) {
+			return false;
+		}
+		pos = pos.immutable();
+		changedBlocks.put(pos, state);
+		blockEntities.remove(pos);
+		if (state.getBlock() instanceof EntityBlock block) {
+			BlockEntity entity = block.newBlockEntity(pos, state);
+			if (entity != null) {
+				entity.setLevel(this);
+				blockEntities.put(pos, entity);
+			}
+		}
+		return true;
+	}
+
+	/** Leaves air (the world has no fluids to leave). */
+	public boolean removeBlock(BlockPos pos, boolean isMoving) {
+		return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+	}
+
+	@Nullable
+	public BlockEntity getBlockEntity(BlockPos pos) {
+		return blockEntities.get(pos);
+	}
+
+	/** A level event (2001: a block's break particles and sound; data is the block state's id). */
+	public record LevelEvent(int type, BlockPos pos, int data) {}
+
+	/** The level events sent to the players, in order. */
+	public final List<LevelEvent> levelEvents = new ArrayList<>();
+
+	public void levelEvent(int type, BlockPos pos, int data) {
+		levelEvents.add(new LevelEvent(type, pos.immutable(), data));
+	}
+
+	/** An entity event sent to the players (17: a firework rocket bursts). */
+	public record EntityEvent(Entity entity, byte event) {}
+
+	/** The entity events sent to the players, in order. */
+	public final List<EntityEvent> entityEvents = new ArrayList<>();
+
+	public void broadcastEntityEvent(Entity entity, byte event) {
+		entityEvents.add(new EntityEvent(entity, event));
 	}
 
 	public long getGameTime() {
@@ -124,6 +184,12 @@ public abstract class Level implements LevelAccessor {
 	public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
 			float volume, float pitch) {
 		sounds.add(new PlayedSound(sound, x, y, z, volume, pitch));
+	}
+
+	/** Played at the centre of the block. */
+	public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume,
+			float pitch) {
+		playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
 	}
 
 	public void playSound(@Nullable Player except, double x, double y, double z, Holder<SoundEvent> sound,

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.FluidState;
 
 public class BlockState {
 	private final Block block;
@@ -13,6 +14,15 @@ public class BlockState {
 
 	public Block getBlock() {
 		return block;
+	}
+
+	public boolean is(Block block) {
+		return this.block == block;
+	}
+
+	/** The stand-in's world has no fluids: every block holds none. */
+	public FluidState getFluidState() {
+		return FluidState.EMPTY;
 	}
 
 	public boolean isAir() {

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world where it was put.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+	private final ItemStack item;
+
+	public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
+		super(level);
+		setPos(x, y, z);
+		this.item = item;
+		width = 0.25f;
+		height = 0.25f;
+	}
+
+	public ItemStack getItem() {
+		return item;
+	}
+}
