@@ -26,6 +26,10 @@ public class CommandSourceStack {
 		this.output = output;
 	}
 
+	public MinecraftServer getServer() {
+		return server;
+	}
+
 	public Entity getEntity() {
 		return entity;
 	}

@@ -8,6 +8,9 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 public final class DataComponents {
 	public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("custom_data");
 	public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name");
+	/** Forces the enchantment glint on (true) or off (false). */
+	public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE =
+			new DataComponentType<>("enchantment_glint_override");
 	public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = new DataComponentType<>("enchantments");
 	public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS =
 			new DataComponentType<>("stored_enchantments");

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -32,6 +33,10 @@ public class ServerLevel extends Level {
 
 	public List<ServerPlayer> players() {
 		return players;
+	}
+
+	public Difficulty getDifficulty() {
+		return server.getDifficulty();
 	}
 
 	public void tick() {

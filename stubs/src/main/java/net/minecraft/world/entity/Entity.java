@@ -2,13 +2,17 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
@@ -130,12 +134,20 @@ public abstract class Entity {
 
 	public void tick() {
 		tickCount++;
+		onGroundSet = null;
 	}
 
 	public void setPos(double x, double y, double z) {
 		this.x = x;
 		this.y = y;
 		this.z = z;
+	}
+
+	/** Places the entity and turns it. */
+	public void moveTo(double x, double y, double z, float yRot, float xRot) {
+		setPos(x, y, z);
+		this.yRot = yRot;
+		this.xRot = xRot;
 	}
 
 	private EntityType<?> type;
@@ -145,6 +157,14 @@ public abstract class Entity {
 	/** Set when the entity's motion changed, so the server tells the clients. */
 	public boolean hurtMarked;
 	public int invulnerableTime;
+	@Nullable
+	private Boolean onGroundSet;
+	private boolean shiftKeyDown;
+	@Nullable
+	private Component customName;
+	private boolean customNameVisible;
+	private boolean silent;
+	private boolean invulnerable;
 
 	protected Entity(EntityType<?> type, Level level) {
 		this(level);
@@ -175,6 +195,37 @@ public abstract class Entity {
 		return y + getEyeHeight();
 	}
 
+	public Vec3 getEyePosition() {
+		return new Vec3(x, getEyeY(), z);
+	}
+
+	/**
+	 * The first block that stops motion along the look from the eyes, within the distance: a block hit where the
+	 * ray enters it, else a miss at the ray's end. Entities are not looked for.
+	 */
+	public HitResult pick(double distance, float partialTicks, boolean fluids) {
+		Vec3 from = getEyePosition();
+		Vec3 dir = getLookAngle();
+		int[] cell = {Mth.floor(from.x), Mth.floor(from.y), Mth.floor(from.z)};
+		double[] start = {from.x, from.y, from.z};
+		double[] d = {dir.x, dir.y, dir.z};
+		double[] next = new double[3];
+		for (int a = 0; a < 3; a++) {
+			next[a] = d[a] == 0 ? Double.MAX_VALUE : ((d[a] > 0 ? cell[a] + 1 : cell[a]) - start[a]) / d[a];
+		}
+		double t = 0;
+		while (t <= distance) {
+			if (level.getBlockState(new BlockPos(cell[0], cell[1], cell[2])).blocksMotion()) {
+				return new BlockHitResult(from.add(dir.scale(t)));
+			}
+			int a = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+			t = next[a];
+			cell[a] += d[a] > 0 ? 1 : -1;
+			next[a] += Math.abs(1 / d[a]);
+		}
+		return BlockHitResult.miss(from.add(dir.scale(distance)));
+	}
+
 	public float getXRot() {
 		return xRot;
 	}
@@ -200,9 +251,25 @@ public abstract class Entity {
 		hasImpulse = true;
 	}
 
-	/** Standing on a block that stops motion. */
+	/** Standing on a block that stops motion, unless set otherwise since the last tick. */
 	public boolean onGround() {
+		if (onGroundSet != null) {
+			return onGroundSet;
+		}
 		return level.getBlockState(BlockPos.containing(x, y - 1.0E-3, z)).blocksMotion();
+	}
+
+	/** Holds until the entity's next tick, when the game works it out again from where the entity stands. */
+	public void setOnGround(boolean onGround) {
+		onGroundSet = onGround;
+	}
+
+	public boolean isShiftKeyDown() {
+		return shiftKeyDown;
+	}
+
+	public void setShiftKeyDown(boolean shiftKeyDown) {
+		this.shiftKeyDown = shiftKeyDown;
 	}
 
 	/** The stand-in has no teams, so no entity is allied to another. */
@@ -228,6 +295,41 @@ public abstract class Entity {
 
 	public void setTicksFrozen(int ticks) {
 		ticksFrozen = ticks;
+	}
+
+	@Nullable
+	public Component getCustomName() {
+		return customName;
+	}
+
+	/** The name shown above the entity (when visible) instead of its type's. */
+	public void setCustomName(@Nullable Component name) {
+		customName = name;
+	}
+
+	public boolean isCustomNameVisible() {
+		return customNameVisible;
+	}
+
+	public void setCustomNameVisible(boolean visible) {
+		customNameVisible = visible;
+	}
+
+	public boolean isSilent() {
+		return silent;
+	}
+
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
+	/** An invulnerable entity takes no damage. */
+	public boolean isInvulnerable() {
+		return invulnerable;
+	}
+
+	public void setInvulnerable(boolean invulnerable) {
+		this.invulnerable = invulnerable;
 	}
 
 	public int getAirSupply() {

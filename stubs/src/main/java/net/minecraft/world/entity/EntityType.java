@@ -2,8 +2,13 @@
 package net.minecraft.world.entity;
 
 import java.util.Set;
+import javax.annotation.Nullable;
 import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.monster.Husk;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
 	public static final EntityType<Entity> PLAYER = new EntityType<>("player");
@@ -13,16 +18,38 @@ public final class EntityType<T extends Entity> {
 	public static final EntityType<Entity> WITHER = new EntityType<>("wither", EntityTypeTags.SENSITIVE_TO_SMITE);
 	public static final EntityType<Entity> WARDEN = new EntityType<>("warden");
 	public static final EntityType<Entity> ENDER_DRAGON = new EntityType<>("ender_dragon");
-	public static final EntityType<Entity> ARROW = new EntityType<>("arrow");
+	public static final EntityType<Arrow> ARROW = new EntityType<>("arrow", Arrow::new);
 	public static final EntityType<Entity> TRIDENT = new EntityType<>("trident");
+	public static final EntityType<Villager> VILLAGER = new EntityType<>("villager", Villager::new);
+	public static final EntityType<Husk> HUSK = new EntityType<>("husk", Husk::new, EntityTypeTags.SENSITIVE_TO_SMITE);
+
+	/** Makes a new entity of a type in a level. */
+	@FunctionalInterface
+	public interface EntityFactory<T extends Entity> {
+		T create(EntityType<T> type, Level level);
+	}
 
 	private final String name;
 	private final Set<TagKey<EntityType<?>>> tags;
+	@Nullable
+	private final EntityFactory<T> factory;
 
 	@SafeVarargs
 	private EntityType(String name, TagKey<EntityType<?>>... tags) {
+		this(name, null, tags);
+	}
+
+	@SafeVarargs
+	private EntityType(String name, @Nullable EntityFactory<T> factory, TagKey<EntityType<?>>... tags) {
 		this.name = name;
+		this.factory = factory;
 		this.tags = Set.of(tags);
+	}
+
+	/** A new entity of this type, not yet added to the level; null for a type the stand-in cannot make. */
+	@Nullable
+	public T create(Level level) {
+		return factory == null ? null : factory.create(this, level);
 	}
 
 	public boolean is(TagKey<EntityType<?>> tag) {

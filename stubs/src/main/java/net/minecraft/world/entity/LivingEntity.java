@@ -49,6 +49,8 @@ public abstract class LivingEntity extends Entity {
 	private float lastHurt;
 	private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
 	private final AttributeInstance attackDamage = new AttributeInstance(1.0);
+	@Nullable
+	private AttributeInstance maxHealthAttribute;
 	private boolean usingItem;
 
 	protected LivingEntity(EntityType<?> type, Level level) {
@@ -59,12 +61,13 @@ public abstract class LivingEntity extends Entity {
 		return health;
 	}
 
+	/** The max-health attribute once anything has asked for it, the entity's own max health until then. */
 	public float getMaxHealth() {
-		return maxHealth;
+		return maxHealthAttribute == null ? maxHealth : (float) maxHealthAttribute.getValue();
 	}
 
 	public void setHealth(float health) {
-		this.health = Math.max(0, Math.min(maxHealth, health));
+		this.health = Math.max(0, Math.min(getMaxHealth(), health));
 	}
 
 	public void heal(float amount) {
@@ -84,6 +87,9 @@ public abstract class LivingEntity extends Entity {
 	 */
 	public boolean hurt(DamageSource source, float amount) {
 		if (!isAlive()) {
+			return false;
+		}
+		if (isInvulnerable()) {
 			return false;
 		}
 		LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
@@ -143,6 +149,12 @@ public abstract class LivingEntity extends Entity {
 
 	@Nullable
 	public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+		if (attribute == Attributes.MAX_HEALTH) {
+			if (maxHealthAttribute == null) {
+				maxHealthAttribute = new AttributeInstance(maxHealth);
+			}
+			return maxHealthAttribute;
+		}
 		return attribute == Attributes.ATTACK_DAMAGE ? attackDamage : null;
 	}
 

@@ -9,6 +9,8 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Mob extends LivingEntity {
 	private boolean noAi;
 	private boolean baby;
+	/** A mob that must stay is never despawned. */
+	public boolean persistenceRequired;
 	@Nullable
 	private LivingEntity target;
 
@@ -31,6 +33,10 @@ public abstract class Mob extends LivingEntity {
 
 	public void setTarget(@Nullable LivingEntity target) {
 		this.target = target;
+	}
+
+	public void setPersistenceRequired() {
+		persistenceRequired = true;
 	}
 
 	/** A baby is half the size. */

@@ -11,6 +11,7 @@ public final class Items {
 	public static final Item FISHING_ROD = register("fishing_rod", new Item());
 	public static final Item ELYTRA = register("elytra", new ElytraItem());
 	public static final Item IRON_SWORD = register("iron_sword", new SwordItem());
+	public static final Item WOODEN_SWORD = register("wooden_sword", new SwordItem());
 	public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem());
 	public static final Item LEATHER_HELMET = register("leather_helmet", new ArmorItem());
 	public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new ArmorItem());

@@ -38,6 +38,10 @@ public class Vec3 {
 		return Math.sqrt(lengthSqr());
 	}
 
+	public double distanceToSqr(Vec3 v) {
+		return subtract(v).lengthSqr();
+	}
+
 	/** The unit vector, or zero for a vector too short to have a direction. */
 	public Vec3 normalize() {
 		double len = length();

@@ -10,4 +10,9 @@ public class Zombie extends Mob implements Enemy {
 		super(EntityType.ZOMBIE, level);
 		height = 1.95f;
 	}
+
+	public Zombie(EntityType<? extends Zombie> type, Level level) {
+		super(type, level);
+		height = 1.95f;
+	}
 }

@@ -32,6 +32,12 @@ public abstract class AbstractArrow extends Projectile {
 	private boolean inGround;
 	private boolean critArrow;
 
+	/** Made by its type, with no weapon. */
+	protected AbstractArrow(EntityType<?> type, Level level) {
+		super(type, level);
+		this.firedFromWeapon = null;
+	}
+
 	/** Shot by the owner, from its eyes. */
 	protected AbstractArrow(EntityType<?> type, Level level, LivingEntity owner, ItemStack firedFromWeapon) {
 		super(type, level);

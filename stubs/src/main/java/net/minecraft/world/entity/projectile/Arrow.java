@@ -10,4 +10,8 @@ public class Arrow extends AbstractArrow {
 	public Arrow(Level level, LivingEntity owner, ItemStack pickup, ItemStack firedFromWeapon) {
 		super(EntityType.ARROW, level, owner, firedFromWeapon);
 	}
+
+	public Arrow(EntityType<? extends Arrow> type, Level level) {
+		super(type, level);
+	}
 }

@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Projectile extends Entity {
 	protected Projectile(Level level) {
@@ -25,5 +26,16 @@ public abstract class Projectile extends Entity {
 
 	public void setOwner(@Nullable Entity owner) {
 		this.owner = owner;
+	}
+
+	/**
+	 * Sends the projectile along (x, y, z) at the velocity; the inaccuracy spreads the aim by up to a hundredth of
+	 * itself on each axis.
+	 */
+	public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+		Vec3 aim = new Vec3(x, y, z).normalize();
+		Vec3 spread = new Vec3(random.nextDouble() - 0.5, random.nextDouble() - 0.5, random.nextDouble() - 0.5)
+				.scale(0.02 * inaccuracy);
+		setDeltaMovement(aim.add(spread).scale(velocity));
 	}
 }

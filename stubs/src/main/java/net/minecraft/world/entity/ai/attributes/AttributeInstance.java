@@ -2,7 +2,7 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class AttributeInstance {
-	private final double baseValue;
+	private double baseValue;
 
 	public AttributeInstance(double baseValue) {
 		this.baseValue = baseValue;
@@ -11,5 +11,9 @@ public class AttributeInstance {
 	/** The stand-in's items carry no attribute modifiers, so the value is the base value. */
 	public double getValue() {
 		return baseValue;
+	}
+
+	public void setBaseValue(double baseValue) {
+		this.baseValue = baseValue;
 	}
 }

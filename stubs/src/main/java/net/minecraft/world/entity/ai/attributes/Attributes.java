@@ -5,6 +5,7 @@ import net.minecraft.core.Holder;
 
 public final class Attributes {
 	public static final Holder<Attribute> ATTACK_DAMAGE = Holder.direct(new Attribute("attack_damage"));
+	public static final Holder<Attribute> MAX_HEALTH = Holder.direct(new Attribute("max_health"));
 
 	private Attributes() {}
 }
