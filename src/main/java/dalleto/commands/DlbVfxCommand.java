@@ -1059,7 +1059,8 @@ public final class DlbVfxCommand {
         st.mode = 2;
         captureDemoAnchor(st, player);
         DEMOS.put(player.getUUID(), st);
-        src.sendSuccess(() -> Component.literal("§b[Variantes] §fdéfilement des 50 déclinaisons §7— §f/dlbvfx stop §7pour arrêter."), false);
+        src.sendSuccess(() -> Component.literal("§b[Variantes] §fdéfilement des " + WeaponVfxVariant.COUNT
+                + " déclinaisons §7— §f/dlbvfx stop §7pour arrêter."), false);
         return 1;
     }
 
