@@ -9,6 +9,8 @@ public final class EntityType<T extends Entity> {
 	public static final EntityType<Entity> PLAYER = new EntityType<>("player");
 	public static final EntityType<Entity> ZOMBIE = new EntityType<>("zombie", EntityTypeTags.SENSITIVE_TO_SMITE);
 	public static final EntityType<Entity> PIGLIN = new EntityType<>("piglin");
+	public static final EntityType<Entity> VILLAGER = new EntityType<>("villager");
+	public static final EntityType<Entity> WOLF = new EntityType<>("wolf");
 	public static final EntityType<Entity> ARMOR_STAND = new EntityType<>("armor_stand");
 	public static final EntityType<Entity> WITHER = new EntityType<>("wither", EntityTypeTags.SENSITIVE_TO_SMITE);
 	public static final EntityType<Entity> WARDEN = new EntityType<>("warden");

@@ -10,6 +10,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class ItemStack {
@@ -60,6 +61,14 @@ public final class ItemStack {
 	/** Same item and same data components. */
 	public static boolean matches(ItemStack a, ItemStack b) {
 		return a.item == b.item && a.components.equals(b.components);
+	}
+
+	/** A new stack of the same item with the same data components (its own copy of the custom data). */
+	public ItemStack copy() {
+		ItemStack copy = new ItemStack(item);
+		components.forEach((type, value) -> copy.components.put(type,
+				value instanceof CustomData data ? CustomData.of(data.getUnsafe()) : value));
+		return copy;
 	}
 
 	public ItemEnchantments getEnchantments() {

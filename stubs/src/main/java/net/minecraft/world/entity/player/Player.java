@@ -3,11 +3,13 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -17,6 +19,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 public abstract class Player extends LivingEntity {
 	private final Abilities abilities = new Abilities();
 	private final Inventory inventory = new Inventory();
+	public final InventoryMenu inventoryMenu = new InventoryMenu();
 	/** The stacks the player dropped, in order. */
 	public final List<ItemStack> dropped = new ArrayList<>();
 
@@ -70,6 +73,15 @@ public abstract class Player extends LivingEntity {
 				&& target instanceof LivingEntity living) {
 			living.hurt(damageSources().playerAttack(this), (float) getAttribute(Attributes.ATTACK_DAMAGE).getValue());
 		}
+	}
+
+	/**
+	 * A right click on an entity with one hand (the client tries the main hand, then the off hand): fires
+	 * PlayerInteractEvent.EntityInteract; true when a listener took the click (cancelled the event). The stand-in's
+	 * entities have no interaction of their own.
+	 */
+	public boolean interactOn(Entity entity, InteractionHand hand) {
+		return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity)).isCanceled();
 	}
 
 	/** A right click with the held item: fires PlayerInteractEvent.RightClickItem, then starts using the item. */

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's PlayerInteractEvent: a player's right click.
 package net.neoforged.neoforge.event.entity.player;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -14,6 +16,26 @@ public abstract class PlayerInteractEvent extends Event {
 
 	public Player getEntity() {
 		return player;
+	}
+
+	/** Right-clicking an entity with one hand; cancelling it stops the entity's own interaction. */
+	public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
+		private final InteractionHand hand;
+		private final Entity target;
+
+		public EntityInteract(Player player, InteractionHand hand, Entity target) {
+			super(player);
+			this.hand = hand;
+			this.target = target;
+		}
+
+		public InteractionHand getHand() {
+			return hand;
+		}
+
+		public Entity getTarget() {
+			return target;
+		}
 	}
 
 	/** Right-clicking the held item; cancelling it stops the item's use. */
