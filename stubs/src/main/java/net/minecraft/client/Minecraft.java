@@ -4,14 +4,22 @@
 // is a recording stand-in, with no window and no OpenGL (see GameRenderer and MultiBufferSource).
 package net.minecraft.client;
 
+import java.util.function.Function;
 import javax.annotation.Nullable;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
 public class Minecraft {
 	private static Minecraft instance;
@@ -21,6 +29,10 @@ public class Minecraft {
 	@Nullable
 	public LocalPlayer player;
 	public final GameRenderer gameRenderer = new GameRenderer(this);
+	public final LevelRenderer levelRenderer = new LevelRenderer();
+	/** The block atlas (the only atlas the stand-in has) and the block models drawn from it. */
+	private final TextureAtlas blockAtlas = new TextureAtlas();
+	private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(blockAtlas);
 	private final RenderBuffers renderBuffers = new RenderBuffers();
 	/** The stand-in renders each frame the moment a tick ends, so its partial tick is 0. */
 	private final DeltaTracker timer = runsNormally -> 0f;
@@ -45,6 +57,18 @@ public class Minecraft {
 		return pause;
 	}
 
+	public BlockRenderDispatcher getBlockRenderer() {
+		return blockRenderer;
+	}
+
+	/** The sprites of an atlas by texture name; the stand-in has the block atlas only. */
+	public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+		if (!atlas.equals(TextureAtlas.LOCATION_BLOCKS)) {
+			throw new IllegalArgumentException("no atlas " + atlas);
+		}
+		return blockAtlas::getSprite;
+	}
+
 	/** Joins the server's world as its player: the client level and the client's player in it. */
 	public void join(ServerPlayer serverPlayer) {
 		this.serverPlayer = serverPlayer;
@@ -52,6 +76,8 @@ public class Minecraft {
 		player = new LocalPlayer(level);
 		followServerPlayer();
 		level.addEntity(player);
+		// the server sends its tags with the world
+		NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(level.registryAccess()));
 	}
 
 	/** One client tick, then one frame. */
@@ -69,10 +95,16 @@ public class Minecraft {
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 	}
 
-	/** The client's player takes the position and rotation the server has for it. */
+	/**
+	 * The client's player takes the position and rotation the server has for it, and its equipment (the server sends
+	 * the player's slots; the stand-in hands over the same stacks).
+	 */
 	private void followServerPlayer() {
 		player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
 		player.setYRot(serverPlayer.getYRot());
 		player.setXRot(serverPlayer.getXRot());
+		for (EquipmentSlot slot : EquipmentSlot.values()) {
+			player.setItemSlot(slot, serverPlayer.getItemBySlot(slot));
+		}
 	}
 }

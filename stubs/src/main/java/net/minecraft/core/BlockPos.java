@@ -3,7 +3,45 @@ package net.minecraft.core;
 
 import net.minecraft.util.Mth;
 
-public record BlockPos(int x, int y, int z) {
+public class BlockPos {
+	// a class, not a record, so that MutableBlockPos can extend it
+	protected int x;
+	protected int y;
+	protected int z;
+
+	public BlockPos(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public int x() {
+		return x;
+	}
+
+	public int y() {
+		return y;
+	}
+
+	public int z() {
+		return z;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (31 * x + y) + z;
+	}
+
+	@Override
+	public String toString() {
+		return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+	}
+
 	public static BlockPos containing(double x, double y, double z) {
 		return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
 	}
@@ -32,9 +70,33 @@ public record BlockPos(int x, int y, int z) {
 		return offset(0, -n, 0);
 	}
 
-	/** Already immutable: the stand-in has no mutable positions. */
+	/** Already immutable, unless a MutableBlockPos. */
 	public BlockPos immutable() {
 		return this;
+	}
+
+	/** A position moved in place, for scans; kept as a key it must be made immutable first. */
+	public static class MutableBlockPos extends BlockPos {
+		public MutableBlockPos() {
+			super(0, 0, 0);
+		}
+
+		public MutableBlockPos set(int x, int y, int z) {
+			this.x = x;
+			this.y = y;
+			this.z = z;
+			return this;
+		}
+
+		/** The position next to another, one step towards the direction. */
+		public MutableBlockPos setWithOffset(BlockPos pos, Direction direction) {
+			return set(pos.x + direction.getStepX(), pos.y + direction.getStepY(), pos.z + direction.getStepZ());
+		}
+
+		@Override
+		public BlockPos immutable() {
+			return new BlockPos(x, y, z);
+		}
 	}
 
 	/** Packed in one long: 26 bits of x, 26 of z, 12 of y. */

@@ -9,10 +9,15 @@ import java.util.List;
 import java.util.Set;
 
 public class BufferBuilder implements VertexConsumer {
-	/** One vertex: its position and, where the format has them, its texture coordinates and colour. */
+	/**
+	 * One vertex: its position and, where the format has them, its texture coordinates, colour, packed overlay and
+	 * light coordinates, and normal.
+	 */
 	public static final class Vertex {
 		public float x, y, z, u, v;
 		public int red, green, blue, alpha;
+		public int overlay, light;
+		public float normalX, normalY, normalZ;
 
 		@Override
 		public String toString() {
@@ -59,6 +64,33 @@ public class BufferBuilder implements VertexConsumer {
 			vertex.green = green;
 			vertex.blue = blue;
 			vertex.alpha = alpha;
+		}
+		return this;
+	}
+
+	@Override
+	public VertexConsumer setOverlay(int packedOverlay) {
+		if (fill(VertexFormatElement.UV1)) {
+			vertices.getLast().overlay = packedOverlay;
+		}
+		return this;
+	}
+
+	@Override
+	public VertexConsumer setLight(int packedLight) {
+		if (fill(VertexFormatElement.UV2)) {
+			vertices.getLast().light = packedLight;
+		}
+		return this;
+	}
+
+	@Override
+	public VertexConsumer setNormal(float x, float y, float z) {
+		if (fill(VertexFormatElement.NORMAL)) {
+			Vertex vertex = vertices.getLast();
+			vertex.normalX = x;
+			vertex.normalY = y;
+			vertex.normalZ = z;
 		}
 		return this;
 	}

@@ -7,4 +7,7 @@ public final class DefaultVertexFormat {
 	public static final VertexFormat POSITION = new VertexFormat(VertexFormatElement.POSITION);
 	public static final VertexFormat POSITION_TEX_COLOR =
 			new VertexFormat(VertexFormatElement.POSITION, VertexFormatElement.UV0, VertexFormatElement.COLOR);
+	public static final VertexFormat NEW_ENTITY = new VertexFormat(VertexFormatElement.POSITION,
+			VertexFormatElement.COLOR, VertexFormatElement.UV0, VertexFormatElement.UV1, VertexFormatElement.UV2,
+			VertexFormatElement.NORMAL);
 }

@@ -5,4 +5,9 @@ public record VertexFormatElement(String name) {
 	public static final VertexFormatElement POSITION = new VertexFormatElement("Position");
 	public static final VertexFormatElement COLOR = new VertexFormatElement("Color");
 	public static final VertexFormatElement UV0 = new VertexFormatElement("UV0");
+	/** The overlay texture's coordinates. */
+	public static final VertexFormatElement UV1 = new VertexFormatElement("UV1");
+	/** The light map's coordinates (block and sky light). */
+	public static final VertexFormatElement UV2 = new VertexFormatElement("UV2");
+	public static final VertexFormatElement NORMAL = new VertexFormatElement("Normal");
 }

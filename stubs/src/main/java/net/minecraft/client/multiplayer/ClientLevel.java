@@ -1,12 +1,21 @@
 // Stand-in for Minecraft's ClientLevel: the client's copy of the (flat) world and the client's entities, which it
-// ticks each client tick (EntityTickEvent around each entity's tick, PlayerTickEvent around a player's).
+// ticks each client tick (EntityTickEvent around each entity's tick, PlayerTickEvent around a player's). Its blocks
+// are its own, in chunks of sections made from the flat world when first read: a block set here (a client-only
+// change) is not the server's.
 package net.minecraft.client.multiplayer;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
@@ -14,6 +23,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ClientLevel extends Level {
 	private final RegistryAccess registryAccess;
+	private final Map<Long, LevelChunk> chunks = new HashMap<>();
 
 	/** The registries the server sent (in single player, the server's own). */
 	public ClientLevel(RegistryAccess registryAccess) {
@@ -52,5 +62,50 @@ public class ClientLevel extends Level {
 			NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
 		}
 		entities.removeIf(Entity::isRemoved);
+	}
+
+	/** The flat world is received everywhere. */
+	public boolean hasChunk(int chunkX, int chunkZ) {
+		return true;
+	}
+
+	/** The chunk at chunk coordinates; its sections are filled from the flat world when it is first asked for. */
+	public LevelChunk getChunk(int chunkX, int chunkZ) {
+		return chunks.computeIfAbsent((long) chunkX << 32 | chunkZ & 0xFFFFFFFFL, key -> {
+			LevelChunkSection[] sections = new LevelChunkSection[getMaxSection() - getMinSection()];
+			for (int i = 0; i < sections.length; i++) {
+				int y0 = (getMinSection() + i) << 4;
+				sections[i] = new LevelChunkSection(super.getBlockState(new BlockPos(chunkX << 4, y0, chunkZ << 4)));
+				for (int y = 0; y < 16; y++) {
+					for (int z = 0; z < 16; z++) {
+						for (int x = 0; x < 16; x++) {
+							sections[i].setBlockState(x, y, z,
+									super.getBlockState(new BlockPos((chunkX << 4) + x, y0 + y, (chunkZ << 4) + z)));
+						}
+					}
+				}
+			}
+			return new LevelChunk(sections);
+		});
+	}
+
+	@Override
+	public BlockState getBlockState(BlockPos pos) {
+		LevelChunkSection section = section(pos);
+		return section == null ? Blocks.AIR.defaultBlockState()
+				: section.getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+	}
+
+	/** Sets the block in the client's copy only (the flags are not used); false when it was already there. */
+	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+		LevelChunkSection section = section(pos);
+		return section != null && section.setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state) != state;
+	}
+
+	private LevelChunkSection section(BlockPos pos) {
+		if (pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight()) {
+			return null;
+		}
+		return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getSections()[getSectionIndexFromSectionY(pos.getY() >> 4)];
 	}
 }

@@ -3,6 +3,7 @@
 // what is drawn meanwhile is recorded by the client's buffer source (see MultiBufferSource).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +27,20 @@ public class GameRenderer {
 		this.minecraft = minecraft;
 	}
 
+	/** The game's own core shaders, loaded before the mods' (the stand-in has no files for them). */
+	private static ShaderInstance rendertypeEntityTranslucentShader;
+
+	public static ShaderInstance getRendertypeEntityTranslucentShader() {
+		return rendertypeEntityTranslucentShader;
+	}
+
 	/**
 	 * Fires RegisterShadersEvent on the mod bus, then hands each shader registered to its callback. A shader that
 	 * fails to load fails the whole load (its exception goes on), and then no callback runs.
 	 */
 	public void reloadShaders(ResourceProvider provider, IEventBus modBus) {
+		rendertypeEntityTranslucentShader =
+				new ShaderInstance("minecraft:rendertype_entity_translucent", DefaultVertexFormat.NEW_ENTITY);
 		List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> loaded = new ArrayList<>();
 		modBus.post(new RegisterShadersEvent(provider, loaded));
 		loaded.forEach(shader -> shader.getValue().accept(shader.getKey()));
@@ -41,6 +51,7 @@ public class GameRenderer {
 		if (minecraft.level == null || minecraft.player == null) {
 			return;
 		}
+		minecraft.levelRenderer.rebuildDirtySections();
 		mainCamera.setup(minecraft.player);
 		MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
 		buffers.drawn.clear();

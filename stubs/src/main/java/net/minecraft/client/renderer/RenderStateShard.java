@@ -25,6 +25,13 @@ public class RenderStateShard {
 	public static final RenderStateShard NO_CULL = new RenderStateShard("no_cull");
 	public static final RenderStateShard LEQUAL_DEPTH_TEST = new RenderStateShard("depth_test[<=]");
 	public static final RenderStateShard COLOR_WRITE = new RenderStateShard("write_mask_state[writeColor=true, writeDepth=false]");
+	public static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_SHADER =
+			new ShaderStateShard(GameRenderer::getRendertypeEntityTranslucentShader);
+	public static final RenderStateShard CULL = new RenderStateShard("cull");
+	public static final RenderStateShard LIGHTMAP = new RenderStateShard("lightmap");
+	public static final RenderStateShard OVERLAY = new RenderStateShard("overlay");
+	public static final RenderStateShard NO_DEPTH_TEST = new RenderStateShard("depth_test[always]");
+	public static final RenderStateShard PARTICLES_TARGET = new RenderStateShard("particles_target");
 
 	/** The shader, looked up each time the type draws (a mod's shader exists only once it has loaded). */
 	public static class ShaderStateShard extends RenderStateShard {
@@ -37,6 +44,13 @@ public class RenderStateShard {
 
 		public ShaderInstance shader() {
 			return shader.get();
+		}
+	}
+
+	/** One texture, bound to the shader's first sampler. */
+	public static class TextureStateShard extends RenderStateShard {
+		public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
+			super("texture[" + texture + "]");
 		}
 	}
 

@@ -79,6 +79,18 @@ public class RenderType extends RenderStateShard {
 				return add(writeMask);
 			}
 
+			public CompositeStateBuilder setLightmapState(RenderStateShard lightmap) {
+				return add(lightmap);
+			}
+
+			public CompositeStateBuilder setOverlayState(RenderStateShard overlay) {
+				return add(overlay);
+			}
+
+			public CompositeStateBuilder setOutputState(RenderStateShard output) {
+				return add(output);
+			}
+
 			public CompositeState createCompositeState(boolean outline) {
 				return new CompositeState(shaderState, List.copyOf(states));
 			}

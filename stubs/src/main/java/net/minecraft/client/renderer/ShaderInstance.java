@@ -37,6 +37,12 @@ public class ShaderInstance {
 		}
 	}
 
+	/** One of the game's own core shaders, which ship in the game's jar: the stand-in has no files for them. */
+	public ShaderInstance(String name, VertexFormat vertexFormat) {
+		this.name = name;
+		this.vertexFormat = vertexFormat;
+	}
+
 	/** A program's name is an id (the minecraft namespace when it has none) of a file beside the shader's JSON. */
 	private static void readProgram(ResourceProvider provider, String name, String extension) throws IOException {
 		ResourceLocation program = ResourceLocation.tryParse(name);

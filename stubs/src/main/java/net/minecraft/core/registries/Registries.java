@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 
 public final class Registries {
 	public static final ResourceKey<Registry<Enchantment>> ENCHANTMENT =
@@ -15,6 +16,8 @@ public final class Registries {
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "entity_type"));
 	public static final ResourceKey<Registry<Level>> DIMENSION =
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension"));
+	public static final ResourceKey<Registry<Block>> BLOCK =
+			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "block"));
 
 	private Registries() {}
 }

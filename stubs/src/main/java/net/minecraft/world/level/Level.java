@@ -135,4 +135,26 @@ public abstract class Level implements LevelAccessor {
 	public boolean hasChunkAt(BlockPos pos) {
 		return true;
 	}
+
+	/** The overworld's height: y -64 to 319, in 24 sections of 16 blocks. */
+	public int getMinBuildHeight() {
+		return -64;
+	}
+
+	public int getMaxBuildHeight() {
+		return 320;
+	}
+
+	public int getMinSection() {
+		return getMinBuildHeight() >> 4;
+	}
+
+	/** One past the top section. */
+	public int getMaxSection() {
+		return getMaxBuildHeight() >> 4;
+	}
+
+	public int getSectionIndexFromSectionY(int sectionY) {
+		return sectionY - getMinSection();
+	}
 }

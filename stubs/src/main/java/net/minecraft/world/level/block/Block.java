@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's Block: a kind of block with its map colour and default state.
 package net.minecraft.world.level.block;
 
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 
 public class Block {
@@ -20,4 +24,10 @@ public class Block {
 	public BlockState defaultBlockState() {
 		return defaultState;
 	}
+
+	/** What the game's block properties and tag data say of the block; Blocks sets them where it makes it. */
+	public boolean hasCollision = true;
+	public boolean canOcclude = true;
+	public FluidState fluidState = FluidState.EMPTY;
+	public final Set<TagKey<Block>> tags = new HashSet<>();
 }

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's BlockState: one state of a block.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.FluidState;
 
 public class BlockState {
 	private final Block block;
@@ -15,11 +17,29 @@ public class BlockState {
 		return block;
 	}
 
+	public boolean is(Block block) {
+		return this.block == block;
+	}
+
+	public boolean is(TagKey<Block> tag) {
+		return block.tags.contains(tag);
+	}
+
+	/** The fluid the block holds (none for most blocks). */
+	public FluidState getFluidState() {
+		return block.fluidState;
+	}
+
 	public boolean isAir() {
 		return block == Blocks.AIR;
 	}
 
 	public boolean blocksMotion() {
-		return block != Blocks.AIR;
+		return block.hasCollision;
+	}
+
+	/** Hides the faces of its neighbours (a full opaque block). */
+	public boolean canOcclude() {
+		return block.canOcclude;
 	}
 }

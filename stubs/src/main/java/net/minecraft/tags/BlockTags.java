@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's BlockTags: the block tags the mod checks (their blocks are bound in Blocks).
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockTags {
+	public static final TagKey<Block> COAL_ORES = create("coal_ores");
+	public static final TagKey<Block> IRON_ORES = create("iron_ores");
+	public static final TagKey<Block> COPPER_ORES = create("copper_ores");
+	public static final TagKey<Block> GOLD_ORES = create("gold_ores");
+	public static final TagKey<Block> REDSTONE_ORES = create("redstone_ores");
+	public static final TagKey<Block> LAPIS_ORES = create("lapis_ores");
+	public static final TagKey<Block> DIAMOND_ORES = create("diamond_ores");
+	public static final TagKey<Block> EMERALD_ORES = create("emerald_ores");
+
+	private BlockTags() {}
+
+	private static TagKey<Block> create(String name) {
+		return TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("minecraft", name));
+	}
+}
