@@ -7,6 +7,8 @@ package net.minecraft.client;
 import java.util.function.Function;
 import javax.annotation.Nullable;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -28,6 +30,7 @@ public class Minecraft {
 	public ClientLevel level;
 	@Nullable
 	public LocalPlayer player;
+	public final Options options = new Options();
 	public final GameRenderer gameRenderer = new GameRenderer(this);
 	public final LevelRenderer levelRenderer = new LevelRenderer();
 	/** The block atlas (the only atlas the stand-in has) and the block models drawn from it. */
@@ -40,6 +43,8 @@ public class Minecraft {
 	public boolean pause;
 	@Nullable
 	private ServerPlayer serverPlayer;
+	@Nullable
+	private ClientPacketListener connection;
 
 	public Minecraft() {
 		instance = this;
@@ -57,6 +62,12 @@ public class Minecraft {
 		return pause;
 	}
 
+	/** The connection to the server; null until the client joins a world. */
+	@Nullable
+	public ClientPacketListener getConnection() {
+		return connection;
+	}
+
 	public BlockRenderDispatcher getBlockRenderer() {
 		return blockRenderer;
 	}
@@ -72,8 +83,10 @@ public class Minecraft {
 	/** Joins the server's world as its player: the client level and the client's player in it. */
 	public void join(ServerPlayer serverPlayer) {
 		this.serverPlayer = serverPlayer;
+		connection = new ClientPacketListener();
 		level = new ClientLevel(serverPlayer.level().registryAccess());
 		player = new LocalPlayer(level);
+		player.input = new KeyboardInput(options);
 		followServerPlayer();
 		level.addEntity(player);
 		// the server sends its tags with the world

@@ -14,6 +14,8 @@ public final class BlockTags {
 	public static final TagKey<Block> LAPIS_ORES = create("lapis_ores");
 	public static final TagKey<Block> DIAMOND_ORES = create("diamond_ores");
 	public static final TagKey<Block> EMERALD_ORES = create("emerald_ores");
+	/** Ladders, vines and the like (none in the stand-in's world). */
+	public static final TagKey<Block> CLIMBABLE = create("climbable");
 
 	private BlockTags() {}
 

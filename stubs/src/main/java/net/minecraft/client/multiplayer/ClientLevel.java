@@ -99,7 +99,8 @@ public class ClientLevel extends Level {
 	/** Sets the block in the client's copy only (the flags are not used); false when it was already there. */
 	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
 		LevelChunkSection section = section(pos);
-		return section != null && section.setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state) != state;
+		return section != null
+				&& section.setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state) != state;
 	}
 
 	private LevelChunkSection section(BlockPos pos) {

@@ -237,4 +237,14 @@ public abstract class Entity {
 	public void setAirSupply(int air) {
 		airSupply = air;
 	}
+
+	private boolean invisible;
+
+	public boolean isInvisible() {
+		return invisible;
+	}
+
+	public void setInvisible(boolean invisible) {
+		this.invisible = invisible;
+	}
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -191,5 +192,11 @@ public abstract class LivingEntity extends Entity {
 
 	public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
 		return addEffect(effect);
+	}
+
+	/** In a climbable block (a ladder, a vine...); never for a spectator. */
+	public boolean onClimbable() {
+		return !isSpectator()
+				&& level().getBlockState(BlockPos.containing(getX(), getY(), getZ())).is(BlockTags.CLIMBABLE);
 	}
 }

@@ -157,4 +157,9 @@ public abstract class Level implements LevelAccessor {
 	public int getSectionIndexFromSectionY(int sectionY) {
 		return sectionY - getMinSection();
 	}
+
+	/** Within the build height and in a loaded chunk. */
+	public boolean isLoaded(BlockPos pos) {
+		return pos.getY() >= getMinBuildHeight() && pos.getY() < getMaxBuildHeight() && hasChunkAt(pos);
+	}
 }

@@ -27,10 +27,15 @@ public class BlockRenderDispatcher {
 
 	public BakedModel getBlockModel(BlockState state) {
 		ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+		if (id == null) {
+			// a block the game does not know draws with the missing texture
+			id = ResourceLocation.fromNamespaceAndPath("minecraft", "missingno");
+		}
 		FluidState fluid = state.getFluidState();
 		boolean cube = !state.isAir() && fluid.isEmpty();
 		String texture = fluid.isEmpty() ? "block/" + id.getPath() : "block/" + fluid.getType().name + "_still";
-		TextureAtlasSprite sprite = blockAtlas.getSprite(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), texture));
+		TextureAtlasSprite sprite =
+				blockAtlas.getSprite(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), texture));
 		return new BakedModel() {
 			@Override
 			public List<BakedQuad> getQuads(@Nullable BlockState s, @Nullable Direction side, RandomSource random,

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
+	public boolean flying;
 	private float flyingSpeed = 0.05f;
 	private float walkingSpeed = 0.1f;
 

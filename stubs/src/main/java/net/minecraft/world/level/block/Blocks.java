@@ -20,6 +20,7 @@ public final class Blocks {
 	public static final Block WATER = new Block(0x4040FF);
 	public static final Block DIAMOND_ORE = new Block(0x707070);
 	public static final Block ANCIENT_DEBRIS = new Block(0x191919);
+	public static final Block BARRIER = new Block(0x000000);
 
 	private Blocks() {}
 
@@ -30,6 +31,7 @@ public final class Blocks {
 		WATER.hasCollision = false;
 		WATER.canOcclude = false;
 		WATER.fluidState = new FluidState(Fluids.WATER, 8);
+		BARRIER.canOcclude = false;
 		DIAMOND_ORE.tags.addAll(List.of(BlockTags.DIAMOND_ORES, Tags.Blocks.ORES));
 		register("air", AIR);
 		register("stone", STONE);
@@ -39,6 +41,7 @@ public final class Blocks {
 		register("water", WATER);
 		register("diamond_ore", DIAMOND_ORE);
 		register("ancient_debris", ANCIENT_DEBRIS);
+		register("barrier", BARRIER);
 	}
 
 	private static void register(String name, Block block) {
