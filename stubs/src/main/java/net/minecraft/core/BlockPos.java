@@ -88,6 +88,11 @@ public class BlockPos {
 			return this;
 		}
 
+		/** The position next to another, one step towards the direction. */
+		public MutableBlockPos setWithOffset(BlockPos pos, Direction direction) {
+			return set(pos.x + direction.getStepX(), pos.y + direction.getStepY(), pos.z + direction.getStepZ());
+		}
+
 		@Override
 		public BlockPos immutable() {
 			return new BlockPos(x, y, z);

@@ -4,7 +4,11 @@ package net.minecraft.world.level.block;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 
 public class Block {
@@ -36,4 +40,10 @@ public class Block {
 	public BlockState defaultBlockState() {
 		return defaultState;
 	}
+
+	/** What the game's block properties and tag data say of the block; Blocks sets them where it makes it. */
+	public boolean hasCollision = true;
+	public boolean canOcclude = true;
+	public FluidState fluidState = FluidState.EMPTY;
+	public final Set<TagKey<Block>> tags = new HashSet<>();
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockState: one state of a block.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.FluidState;
@@ -20,9 +21,13 @@ public class BlockState {
 		return this.block == block;
 	}
 
-	/** The stand-in's world has no fluids: every block holds none. */
+	public boolean is(TagKey<Block> tag) {
+		return block.tags.contains(tag);
+	}
+
+	/** The fluid the block holds (none for most blocks). */
 	public FluidState getFluidState() {
-		return FluidState.EMPTY;
+		return block.fluidState;
 	}
 
 	public boolean isAir() {
@@ -30,6 +35,11 @@ public class BlockState {
 	}
 
 	public boolean blocksMotion() {
-		return block != Blocks.AIR;
+		return block.hasCollision;
+	}
+
+	/** Hides the faces of its neighbours (a full opaque block). */
+	public boolean canOcclude() {
+		return block.canOcclude;
 	}
 }
