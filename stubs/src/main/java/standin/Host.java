@@ -37,6 +37,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.gui.ClientTooltipComponentManager;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -72,6 +73,9 @@ public final class Host {
 		modBus.post(new RegisterPayloadHandlersEvent());
 		client = new Minecraft();
 		client.gameRenderer.reloadShaders(ResourceProvider.fromClassPath(Host.class.getClassLoader()), modBus);
+		client.loadResources(ResourceProvider.fromClassPath(Host.class.getClassLoader()),
+				List.of("minecraft", modClass.getAnnotation(Mod.class).value()));
+		ClientTooltipComponentManager.init(modBus);
 
 		server = new MinecraftServer();
 		player = server.addPlayer(4);

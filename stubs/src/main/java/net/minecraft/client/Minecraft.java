@@ -4,12 +4,19 @@
 // is a recording stand-in, with no window and no OpenGL (see GameRenderer and MultiBufferSource).
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+import java.util.List;
 import javax.annotation.Nullable;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.resources.language.ClientLanguage;
+import net.minecraft.locale.Language;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -21,6 +28,14 @@ public class Minecraft {
 	@Nullable
 	public LocalPlayer player;
 	public final GameRenderer gameRenderer = new GameRenderer(this);
+	/** Set when the client loads its resources. */
+	public Font font;
+	/** The screen shown over the world (drawn each frame after the level), or null. */
+	@Nullable
+	public Screen screen;
+	private final Window window = new Window();
+	public final MouseHandler mouseHandler = new MouseHandler(this);
+	public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
 	private final RenderBuffers renderBuffers = new RenderBuffers();
 	/** The stand-in renders each frame the moment a tick ends, so its partial tick is 0. */
 	private final DeltaTracker timer = runsNormally -> 0f;
@@ -39,6 +54,24 @@ public class Minecraft {
 
 	public RenderBuffers renderBuffers() {
 		return renderBuffers;
+	}
+
+	public Window getWindow() {
+		return window;
+	}
+
+	/** The client's language (see ClientLanguage) and font, from the resources of these namespaces. */
+	public void loadResources(ResourceProvider resources, List<String> namespaces) {
+		Language.inject(ClientLanguage.loadFrom(resources, namespaces));
+		font = new Font(resources);
+	}
+
+	/** Shows the screen (null closes it), sized to the window's GUI-scaled size. */
+	public void setScreen(@Nullable Screen screen) {
+		this.screen = screen;
+		if (screen != null) {
+			screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+		}
 	}
 
 	public boolean isPaused() {

@@ -21,6 +21,23 @@ public class PoseStack {
 		last().pose.rotate(rotation);
 	}
 
+	/** A copy of the top transform goes on the stack, to be changed and then dropped by popPose. */
+	public void pushPose() {
+		poses.addLast(new Pose(new Matrix4f(last().pose)));
+	}
+
+	public void popPose() {
+		poses.removeLast();
+	}
+
+	public void translate(float x, float y, float z) {
+		last().pose.translate(x, y, z);
+	}
+
+	public void scale(float x, float y, float z) {
+		last().pose.scale(x, y, z);
+	}
+
 	/** The transform at the top of the stack. */
 	public static final class Pose {
 		final Matrix4f pose;

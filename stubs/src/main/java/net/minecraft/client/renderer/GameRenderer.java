@@ -3,6 +3,7 @@
 // what is drawn meanwhile is recorded by the client's buffer source (see MultiBufferSource).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
@@ -36,7 +38,10 @@ public class GameRenderer {
 		loaded.forEach(shader -> shader.getValue().accept(shader.getKey()));
 	}
 
-	/** A frame of the level seen by the client's player; the buffer source records what it draws. */
+	/**
+	 * A frame of the level seen by the client's player, then the open screen at the mouse; the buffer source records
+	 * what it draws.
+	 */
 	public void render(DeltaTracker deltaTracker) {
 		if (minecraft.level == null || minecraft.player == null) {
 			return;
@@ -44,6 +49,7 @@ public class GameRenderer {
 		mainCamera.setup(minecraft.player);
 		MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
 		buffers.drawn.clear();
+		buffers.gui.clear();
 		// The view rotation: what is drawn relative to the camera's position turns into the camera's axes.
 		PoseStack poseStack = new PoseStack();
 		poseStack.mulPose(mainCamera.rotation().conjugate(new Quaternionf()));
@@ -53,5 +59,12 @@ public class GameRenderer {
 		}
 		buffers.stage = null;
 		buffers.endBatch();
+		if (minecraft.screen != null) {
+			Window window = minecraft.getWindow();
+			int mouseX = (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
+			int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
+			minecraft.screen.render(new GuiGraphics(minecraft, buffers), mouseX, mouseY,
+					deltaTracker.getGameTimeDeltaPartialTick(false));
+		}
 	}
 }

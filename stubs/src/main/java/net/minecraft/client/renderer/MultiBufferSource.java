@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MultiBufferSource: hands out the vertex buffer of each RenderType. The stand-in renderer
 // has no window and no OpenGL: BufferSource records each batch it draws (the RenderType's name, the frame's stage
-// and the vertices) in `drawn`, which the renderer empties when a frame starts, so a test reads what a frame drew.
+// and the vertices) in `drawn`, and what a screen draws in `gui`; the renderer empties both when a frame starts, so a
+// test reads what a frame drew.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -10,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
+import net.minecraft.client.gui.GuiGraphics;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 public interface MultiBufferSource {
@@ -22,6 +24,8 @@ public interface MultiBufferSource {
 
 		/** The batches drawn in the current (after a frame, the last) frame, in order. */
 		public final List<Batch> drawn = new ArrayList<>();
+		/** The rectangles and texts the frame's screen drew (see GuiGraphics), in order. */
+		public final List<GuiGraphics.Drawn> gui = new ArrayList<>();
 		/** The stage being rendered, set by the renderer; null between stages. */
 		@Nullable
 		public RenderLevelStageEvent.Stage stage;

@@ -2,9 +2,21 @@
 package net.minecraft.network.chat;
 
 import net.minecraft.locale.Language;
+import net.minecraft.util.FormattedCharSequence;
 
-public interface Component {
+public interface Component extends FormattedText {
+	@Override
 	String getString();
+
+	Style getStyle();
+
+	/** A changeable copy: the same text, style and siblings. */
+	MutableComponent copy();
+
+	/** The characters to draw, each with its style (section-sign codes read). */
+	default FormattedCharSequence getVisualOrderText() {
+		return Language.getInstance().getVisualOrder(this);
+	}
 
 	static MutableComponent empty() {
 		return new MutableComponent("");

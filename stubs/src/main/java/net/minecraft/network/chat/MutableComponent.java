@@ -3,6 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.ChatFormatting;
 
@@ -37,6 +38,37 @@ public class MutableComponent implements Component {
 	public MutableComponent withStyle(ChatFormatting format) {
 		this.style = style.applyFormat(format);
 		return this;
+	}
+
+	public MutableComponent withStyle(ChatFormatting... formats) {
+		for (ChatFormatting format : formats) {
+			withStyle(format);
+		}
+		return this;
+	}
+
+	@Override
+	public Style getStyle() {
+		return style;
+	}
+
+	@Override
+	public MutableComponent copy() {
+		MutableComponent copy = new MutableComponent(contents);
+		copy.siblings.addAll(siblings);
+		copy.style = style;
+		return copy;
+	}
+
+	/** Its own text first, then each sibling's, the siblings inside this one's style. */
+	@Override
+	public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
+		Style own = style.applyTo(parent);
+		Optional<T> result = consumer.accept(own, contents.get());
+		for (int i = 0; result.isEmpty() && i < siblings.size(); i++) {
+			result = siblings.get(i).visit(consumer, own);
+		}
+		return result;
 	}
 
 	@Override

@@ -1,16 +1,25 @@
 // Stand-in for Minecraft's ItemStack: an item with its data components.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
 	public static final ItemStack EMPTY = new ItemStack(Items.AIR);
@@ -62,6 +71,18 @@ public final class ItemStack {
 		return a.item == b.item && a.components.equals(b.components);
 	}
 
+	/** The stand-in's stacks have no count, so this is {@link #matches}. */
+	public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+		return matches(a, b);
+	}
+
+	/** Another stack of the same item with the same components (the components' values are not changed in place). */
+	public ItemStack copy() {
+		ItemStack copy = new ItemStack(item);
+		copy.components.putAll(components);
+		return copy;
+	}
+
 	public ItemEnchantments getEnchantments() {
 		ItemEnchantments enchantments = get(DataComponents.ENCHANTMENTS);
 		return enchantments == null ? ItemEnchantments.EMPTY : enchantments;
@@ -70,6 +91,29 @@ public final class ItemStack {
 	public Component getHoverName() {
 		Component name = get(DataComponents.CUSTOM_NAME);
 		return name != null ? name : item.getDescription();
+	}
+
+	/**
+	 * The lines of the stack's tooltip: its name (in italics when it is a custom name), then a line for each
+	 * enchantment, stored ones too; fires ItemTooltipEvent with them, which may change them.
+	 */
+	public List<Component> getTooltipLines(@Nullable Player player) {
+		List<Component> lines = new ArrayList<>();
+		MutableComponent name = Component.empty().append(getHoverName());
+		if (has(DataComponents.CUSTOM_NAME)) {
+			name.withStyle(ChatFormatting.ITALIC);
+		}
+		lines.add(name);
+		for (DataComponentType<ItemEnchantments> type : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
+			ItemEnchantments enchantments = get(type);
+			if (enchantments != null) {
+				for (Holder<Enchantment> h : enchantments.keySet()) {
+					lines.add(Enchantment.getFullname(h, enchantments.getLevel(h)));
+				}
+			}
+		}
+		NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+		return lines;
 	}
 
 	/** The stand-in's items have no durability. */

@@ -4,6 +4,7 @@ package net.minecraft.world.item.enchantment;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -20,7 +21,8 @@ public final class Enchantments {
 		for (String entry : VANILLA.split(", ")) {
 			String[] f = entry.split(" ");
 			registry.register(ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("minecraft", f[0])),
-					new Enchantment(Integer.parseInt(f[1]), Integer.parseInt(f[2])));
+					new Enchantment(Component.translatable("enchantment.minecraft." + f[0]), Integer.parseInt(f[1]),
+							Integer.parseInt(f[2])));
 		}
 	}
 }
