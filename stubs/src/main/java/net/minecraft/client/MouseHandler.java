@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's MouseHandler: receives the window's mouse events. It keeps the cursor's position (window
-// pixels); a wheel turn over an open screen fires ScreenEvent.MouseScrolled.Pre (at the cursor, in GUI pixels) and,
-// unless that is cancelled, scrolls the screen.
+// pixels); a wheel turn over an open screen fires ScreenEvent.MouseScrolled.Pre and, unless that is cancelled,
+// scrolls the screen at the cursor (in GUI pixels).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -40,8 +40,7 @@ public class MouseHandler {
 		Window w = minecraft.getWindow();
 		double mouseX = xpos * w.getGuiScaledWidth() / w.getScreenWidth();
 		double mouseY = ypos * w.getGuiScaledHeight() / w.getScreenHeight();
-		if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(minecraft.screen, mouseX, mouseY, xOffset, yOffset))
-				.isCanceled()) {
+		if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(minecraft.screen, yOffset)).isCanceled()) {
 			minecraft.screen.mouseScrolled(mouseX, mouseY, xOffset, yOffset);
 		}
 	}

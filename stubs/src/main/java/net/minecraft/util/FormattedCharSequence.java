@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-	FormattedCharSequence EMPTY = sink -> true;
-
 	/** Hands each character to the sink; false when the sink stopped it. */
 	boolean accept(FormattedCharSink sink);
 

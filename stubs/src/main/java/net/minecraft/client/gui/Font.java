@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Font: measures, wraps and draws text (section-sign codes read). Its glyphs are plain: each
-// advances 6 px (a space 4), one more in bold; a line is 9 px. A style may name another font, defined by
+// advances 6 px (a space 4), one more in bold. A style may name another font, defined by
 // assets/<namespace>/font/<path>.json: the stand-in reads its "reference" providers (the glyphs of another font, such
 // as minecraft:default); a font it cannot load draws each glyph as the missing glyph, recorded as U+FFFD. Drawing
 // records the text (see GuiGraphics.Text) in the buffer source it is drawn into.
@@ -30,7 +30,6 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public class Font {
-	public final int lineHeight = 9;
 	private final ResourceProvider resources;
 	/** For each font met, whether it has glyphs (the default font has them all). */
 	private final Map<ResourceLocation, Boolean> loaded = new HashMap<>();
@@ -139,7 +138,8 @@ public class Font {
 			return known;
 		}
 		boolean glyphs = false;
-		ResourceLocation file = ResourceLocation.fromNamespaceAndPath(font.getNamespace(), "font/" + font.getPath() + ".json");
+		ResourceLocation file =
+				ResourceLocation.fromNamespaceAndPath(font.getNamespace(), "font/" + font.getPath() + ".json");
 		if (seen.add(font) && resources.getResource(file).isPresent()) {
 			try (Reader reader = resources.openAsReader(file)) {
 				for (JsonElement provider : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("providers")) {

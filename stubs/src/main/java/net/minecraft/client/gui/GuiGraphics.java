@@ -132,16 +132,15 @@ public class GuiGraphics {
 		if (components.isEmpty()) {
 			return;
 		}
-		RenderTooltipEvent.Pre pre = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.Pre(stack, this, mouseX, mouseY,
-				guiWidth(), guiHeight(), font, components));
+		RenderTooltipEvent.Pre pre = NeoForge.EVENT_BUS.post(
+				new RenderTooltipEvent.Pre(stack, mouseX, mouseY, font, components));
 		if (pre.isCanceled()) {
 			return;
 		}
-		Font drawFont = pre.getFont();
 		int width = 0;
 		int height = components.size() == 1 ? -2 : 0;
 		for (ClientTooltipComponent c : components) {
-			width = Math.max(width, c.getWidth(drawFont));
+			width = Math.max(width, c.getWidth(font));
 			height += c.getHeight();
 		}
 		int x = pre.getX() + 12;
@@ -152,8 +151,8 @@ public class GuiGraphics {
 		if (y + height + 3 > guiHeight()) {
 			y = guiHeight() - height - 3;
 		}
-		RenderTooltipEvent.Color color = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.Color(stack, this, x, y,
-				drawFont, TOOLTIP_BACKGROUND, TOOLTIP_BORDER_START, TOOLTIP_BORDER_END, components));
+		RenderTooltipEvent.Color color = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.Color(stack, x, y,
+				font, TOOLTIP_BACKGROUND, TOOLTIP_BORDER_START, TOOLTIP_BORDER_END, components));
 		fillGradient(x - 3, y - 3, x + width + 3, y + height + 3, color.getBackgroundStart(), color.getBackgroundEnd());
 		fillGradient(x - 3, y - 2, x - 2, y + height + 2, color.getBorderStart(), color.getBorderEnd());
 		fillGradient(x + width + 2, y - 2, x + width + 3, y + height + 2, color.getBorderStart(), color.getBorderEnd());
@@ -161,12 +160,12 @@ public class GuiGraphics {
 		fill(x - 3, y + height + 2, x + width + 3, y + height + 3, color.getBorderEnd());
 		int top = y;
 		for (int i = 0; i < components.size(); i++) {
-			components.get(i).renderText(drawFont, x, top, pose.last().pose(), bufferSource);
+			components.get(i).renderText(font, x, top, pose.last().pose(), bufferSource);
 			top += components.get(i).getHeight() + (i == 0 ? 2 : 0);
 		}
 		top = y;
 		for (int i = 0; i < components.size(); i++) {
-			components.get(i).renderImage(drawFont, x, top, this);
+			components.get(i).renderImage(font, x, top, this);
 			top += components.get(i).getHeight() + (i == 0 ? 2 : 0);
 		}
 	}

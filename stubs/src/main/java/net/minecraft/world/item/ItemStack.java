@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.neoforged.neoforge.common.NeoForge;
@@ -76,7 +75,7 @@ public final class ItemStack {
 		return matches(a, b);
 	}
 
-	/** Another stack of the same item with the same components (the components' values are not changed in place). */
+	/** Another stack of the same item with the same components (their values shared, as the game's are immutable). */
 	public ItemStack copy() {
 		ItemStack copy = new ItemStack(item);
 		copy.components.putAll(components);
@@ -97,14 +96,15 @@ public final class ItemStack {
 	 * The lines of the stack's tooltip: its name (in italics when it is a custom name), then a line for each
 	 * enchantment, stored ones too; fires ItemTooltipEvent with them, which may change them.
 	 */
-	public List<Component> getTooltipLines(@Nullable Player player) {
+	public List<Component> getTooltipLines() {
 		List<Component> lines = new ArrayList<>();
 		MutableComponent name = Component.empty().append(getHoverName());
 		if (has(DataComponents.CUSTOM_NAME)) {
 			name.withStyle(ChatFormatting.ITALIC);
 		}
 		lines.add(name);
-		for (DataComponentType<ItemEnchantments> type : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
+		for (DataComponentType<ItemEnchantments> type
+				: List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
 			ItemEnchantments enchantments = get(type);
 			if (enchantments != null) {
 				for (Holder<Enchantment> h : enchantments.keySet()) {
@@ -112,7 +112,7 @@ public final class ItemStack {
 				}
 			}
 		}
-		NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+		NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, lines));
 		return lines;
 	}
 

@@ -42,6 +42,6 @@ public class Screen {
 	}
 
 	public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
-		return stack.getTooltipLines(minecraft.player);
+		return stack.getTooltipLines();
 	}
 }

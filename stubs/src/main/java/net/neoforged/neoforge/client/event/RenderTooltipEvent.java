@@ -6,7 +6,6 @@ package net.neoforged.neoforge.client.event;
 import com.mojang.datafixers.util.Either;
 import java.util.List;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
@@ -16,16 +15,14 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderTooltipEvent extends Event {
 	protected final ItemStack itemStack;
-	protected final GuiGraphics graphics;
 	protected int x;
 	protected int y;
-	protected Font font;
+	protected final Font font;
 	protected final List<ClientTooltipComponent> components;
 
-	protected RenderTooltipEvent(ItemStack itemStack, GuiGraphics graphics, int x, int y, Font font,
+	protected RenderTooltipEvent(ItemStack itemStack, int x, int y, Font font,
 			List<ClientTooltipComponent> components) {
 		this.itemStack = itemStack;
-		this.graphics = graphics;
 		this.x = x;
 		this.y = y;
 		this.font = font;
@@ -34,10 +31,6 @@ public abstract class RenderTooltipEvent extends Event {
 
 	public ItemStack getItemStack() {
 		return itemStack;
-	}
-
-	public GuiGraphics getGraphics() {
-		return graphics;
 	}
 
 	public List<ClientTooltipComponent> getComponents() {
@@ -99,26 +92,8 @@ public abstract class RenderTooltipEvent extends Event {
 	}
 
 	public static class Pre extends RenderTooltipEvent implements ICancellableEvent {
-		private final int screenWidth;
-		private final int screenHeight;
-
-		public Pre(ItemStack itemStack, GuiGraphics graphics, int x, int y, int screenWidth, int screenHeight, Font font,
-				List<ClientTooltipComponent> components) {
-			super(itemStack, graphics, x, y, font, components);
-			this.screenWidth = screenWidth;
-			this.screenHeight = screenHeight;
-		}
-
-		public int getScreenWidth() {
-			return screenWidth;
-		}
-
-		public int getScreenHeight() {
-			return screenHeight;
-		}
-
-		public void setFont(Font font) {
-			this.font = font;
+		public Pre(ItemStack itemStack, int x, int y, Font font, List<ClientTooltipComponent> components) {
+			super(itemStack, x, y, font, components);
 		}
 
 		public void setX(int x) {
@@ -136,9 +111,9 @@ public abstract class RenderTooltipEvent extends Event {
 		private int borderStart;
 		private int borderEnd;
 
-		public Color(ItemStack itemStack, GuiGraphics graphics, int x, int y, Font font, int background, int borderStart,
+		public Color(ItemStack itemStack, int x, int y, Font font, int background, int borderStart,
 				int borderEnd, List<ClientTooltipComponent> components) {
-			super(itemStack, graphics, x, y, font, components);
+			super(itemStack, x, y, font, components);
 			this.backgroundStart = background;
 			this.backgroundEnd = background;
 			this.borderStart = borderStart;

@@ -7,40 +7,18 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class ScreenEvent extends Event {
-	private final Screen screen;
+	protected final Screen screen;
 
 	protected ScreenEvent(Screen screen) {
 		this.screen = screen;
 	}
 
-	public Screen getScreen() {
-		return screen;
-	}
-
 	public abstract static class MouseScrolled extends ScreenEvent {
-		private final double mouseX;
-		private final double mouseY;
-		private final double scrollDeltaX;
 		private final double scrollDeltaY;
 
-		protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) {
+		protected MouseScrolled(Screen screen, double scrollDeltaY) {
 			super(screen);
-			this.mouseX = mouseX;
-			this.mouseY = mouseY;
-			this.scrollDeltaX = scrollDeltaX;
 			this.scrollDeltaY = scrollDeltaY;
-		}
-
-		public double getMouseX() {
-			return mouseX;
-		}
-
-		public double getMouseY() {
-			return mouseY;
-		}
-
-		public double getScrollDeltaX() {
-			return scrollDeltaX;
 		}
 
 		/** Positive when the wheel turns up (away from the user). */
@@ -49,8 +27,8 @@ public abstract class ScreenEvent extends Event {
 		}
 
 		public static class Pre extends MouseScrolled implements ICancellableEvent {
-			public Pre(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) {
-				super(screen, mouseX, mouseY, scrollDeltaX, scrollDeltaY);
+			public Pre(Screen screen, double scrollDeltaY) {
+				super(screen, scrollDeltaY);
 			}
 		}
 	}

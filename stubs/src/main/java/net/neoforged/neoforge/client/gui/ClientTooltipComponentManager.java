@@ -19,7 +19,8 @@ public final class ClientTooltipComponentManager {
 
 	/** Fires the registration event on the mod bus; its factories replace any earlier ones. */
 	public static void init(IEventBus modBus) {
-		Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> registered = new HashMap<>();
+		Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> registered =
+				new HashMap<>();
 		modBus.post(new RegisterClientTooltipComponentFactoriesEvent(registered));
 		factories = Map.copyOf(registered);
 	}
