@@ -3,7 +3,32 @@ package net.minecraft.core;
 
 import net.minecraft.util.Mth;
 
-public record BlockPos(int x, int y, int z) {
+public class BlockPos {
+	protected int x;
+	protected int y;
+	protected int z;
+
+	public BlockPos(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+	}
+
+	@Override
+	public int hashCode() {
+		return (y + z * 31) * 31 + x;
+	}
+
+	@Override
+	public String toString() {
+		return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+	}
+
 	public static BlockPos containing(double x, double y, double z) {
 		return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
 	}
@@ -32,7 +57,7 @@ public record BlockPos(int x, int y, int z) {
 		return offset(0, -n, 0);
 	}
 
-	/** Already immutable: the stand-in has no mutable positions. */
+	/** Already immutable (a MutableBlockPos gives a copy). */
 	public BlockPos immutable() {
 		return this;
 	}
@@ -44,5 +69,25 @@ public record BlockPos(int x, int y, int z) {
 
 	public static BlockPos of(long packed) {
 		return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+	}
+
+	/** A position a loop moves around instead of making a new one for each block. */
+	public static class MutableBlockPos extends BlockPos {
+		public MutableBlockPos() {
+			super(0, 0, 0);
+		}
+
+		public MutableBlockPos set(int x, int y, int z) {
+			this.x = x;
+			this.y = y;
+			this.z = z;
+			return this;
+		}
+
+		/** A fixed copy: the loop goes on moving this one. */
+		@Override
+		public BlockPos immutable() {
+			return new BlockPos(x, y, z);
+		}
 	}
 }

@@ -37,6 +37,7 @@ public final class SoundEvents {
 	public static final Holder<SoundEvent> BREEZE_WIND_CHARGE_BURST = Holder.direct(new SoundEvent("breeze_wind_charge_burst"));
 	public static final SoundEvent BUBBLE_COLUMN_UPWARDS_AMBIENT = new SoundEvent("bubble_column_upwards_ambient");
 	public static final SoundEvent BUBBLE_COLUMN_WHIRLPOOL_AMBIENT = new SoundEvent("bubble_column_whirlpool_ambient");
+	public static final SoundEvent BUCKET_EMPTY = new SoundEvent("bucket_empty");
 	public static final SoundEvent CAVE_VINES_BREAK = new SoundEvent("cave_vines_break");
 	public static final SoundEvent CAVE_VINES_PICK_BERRIES = new SoundEvent("cave_vines_pick_berries");
 	public static final SoundEvent CHAIN_BREAK = new SoundEvent("chain_break");
@@ -155,6 +156,7 @@ public final class SoundEvents {
 	public static final SoundEvent WITHER_SKELETON_STEP = new SoundEvent("wither_skeleton_step");
 	public static final SoundEvent WITHER_SPAWN = new SoundEvent("wither_spawn");
 	public static final SoundEvent WOOD_PLACE = new SoundEvent("wood_place");
+	public static final SoundEvent WOOL_BREAK = new SoundEvent("wool_break");
 	public static final SoundEvent ZOMBIE_INFECT = new SoundEvent("zombie_infect");
 
 	private SoundEvents() {}

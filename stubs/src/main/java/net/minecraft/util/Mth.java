@@ -3,6 +3,9 @@ package net.minecraft.util;
 
 public final class Mth {
 	public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
+	public static final float PI = (float) Math.PI;
+	public static final float HALF_PI = PI / 2;
+	public static final float TWO_PI = PI * 2;
 
 	private Mth() {}
 
@@ -12,6 +15,22 @@ public final class Mth {
 
 	public static float cos(float value) {
 		return (float) Math.cos(value);
+	}
+
+	public static float sqrt(float value) {
+		return (float) Math.sqrt(value);
+	}
+
+	public static double atan2(double y, double x) {
+		return Math.atan2(y, x);
+	}
+
+	public static int ceil(float value) {
+		return (int) Math.ceil(value);
+	}
+
+	public static int ceil(double value) {
+		return (int) Math.ceil(value);
 	}
 
 	public static int floor(double value) {
@@ -51,6 +70,10 @@ public final class Mth {
 			out = out << 8 | Math.max(0, Math.min(255, (int) (c * 255f)));
 		}
 		return out;
+	}
+
+	public static float lerp(float delta, float start, float end) {
+		return start + delta * (end - start);
 	}
 
 	public static double lerp(double delta, double start, double end) {

@@ -10,6 +10,12 @@ public class RandomSource {
 		return new RandomSource();
 	}
 
+	public static RandomSource create(long seed) {
+		RandomSource source = new RandomSource();
+		source.setSeed(seed);
+		return source;
+	}
+
 	public int nextInt(int bound) {
 		return random.nextInt(bound);
 	}

@@ -9,10 +9,13 @@ import java.util.List;
 import java.util.Set;
 
 public class BufferBuilder implements VertexConsumer {
-	/** One vertex: its position and, where the format has them, its texture coordinates and colour. */
+	/** One vertex: its position and, where the format has them, its texture coordinates, colour, light and normal. */
 	public static final class Vertex {
 		public float x, y, z, u, v;
 		public int red, green, blue, alpha;
+		/** The packed light and the normal, where the format has them. */
+		public int light;
+		public float normalX, normalY, normalZ;
 
 		@Override
 		public String toString() {
@@ -59,6 +62,25 @@ public class BufferBuilder implements VertexConsumer {
 			vertex.green = green;
 			vertex.blue = blue;
 			vertex.alpha = alpha;
+		}
+		return this;
+	}
+
+	@Override
+	public VertexConsumer setLight(int packedLight) {
+		if (fill(VertexFormatElement.UV2)) {
+			vertices.getLast().light = packedLight;
+		}
+		return this;
+	}
+
+	@Override
+	public VertexConsumer setNormal(float x, float y, float z) {
+		if (fill(VertexFormatElement.NORMAL)) {
+			Vertex vertex = vertices.getLast();
+			vertex.normalX = x;
+			vertex.normalY = y;
+			vertex.normalZ = z;
 		}
 		return this;
 	}

@@ -5,6 +5,10 @@ public final class DefaultVertexFormat {
 	private DefaultVertexFormat() {}
 
 	public static final VertexFormat POSITION = new VertexFormat(VertexFormatElement.POSITION);
+	public static final VertexFormat POSITION_COLOR = new VertexFormat(VertexFormatElement.POSITION, VertexFormatElement.COLOR);
 	public static final VertexFormat POSITION_TEX_COLOR =
 			new VertexFormat(VertexFormatElement.POSITION, VertexFormatElement.UV0, VertexFormatElement.COLOR);
+	/** The blocks' format. */
+	public static final VertexFormat BLOCK = new VertexFormat(VertexFormatElement.POSITION, VertexFormatElement.COLOR,
+			VertexFormatElement.UV0, VertexFormatElement.UV2, VertexFormatElement.NORMAL);
 }

@@ -21,6 +21,27 @@ public class PoseStack {
 		last().pose.rotate(rotation);
 	}
 
+	/** Saves the transform: what follows until popPose changes a copy. */
+	public void pushPose() {
+		poses.add(new Pose(new Matrix4f(last().pose)));
+	}
+
+	public void popPose() {
+		poses.removeLast();
+	}
+
+	public void translate(double x, double y, double z) {
+		translate((float) x, (float) y, (float) z);
+	}
+
+	public void translate(float x, float y, float z) {
+		last().pose.translate(x, y, z);
+	}
+
+	public void scale(float x, float y, float z) {
+		last().pose.scale(x, y, z);
+	}
+
 	/** The transform at the top of the stack. */
 	public static final class Pose {
 		final Matrix4f pose;

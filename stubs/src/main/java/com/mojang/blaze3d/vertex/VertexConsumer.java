@@ -12,6 +12,11 @@ public interface VertexConsumer {
 
 	VertexConsumer setColor(int red, int green, int blue, int alpha);
 
+	/** The packed light (block light in the low 16 bits, sky light in the high ones). */
+	VertexConsumer setLight(int packedLight);
+
+	VertexConsumer setNormal(float x, float y, float z);
+
 	/** Starts a vertex at the position the pose matrix makes of (x, y, z). */
 	default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
 		Vector3f p = pose.transformPosition(x, y, z, new Vector3f());

@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 
 import java.util.List;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -34,6 +36,18 @@ public class ClientLevel extends Level {
 	public void addEntity(Entity entity) {
 		NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this));
 		entities.add(entity);
+	}
+
+	/** The players among the client's entities. */
+	public List<Player> players() {
+		return entities.stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList();
+	}
+
+	/** The client plays the sound to its player; it is recorded in `sounds` with the level's others. */
+	@Override
+	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+			float pitch, boolean distanceDelay) {
+		sounds.add(new PlayedSound(sound, x, y, z, volume, pitch));
 	}
 
 	public void tickEntities() {

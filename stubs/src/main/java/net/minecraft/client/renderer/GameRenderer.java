@@ -3,6 +3,7 @@
 // what is drawn meanwhile is recorded by the client's buffer source (see MultiBufferSource).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 
 public class GameRenderer {
+	private static ShaderInstance rendertypeLightningShader;
+	private static ShaderInstance rendertypeSolidShader;
+	private static ShaderInstance rendertypeCutoutShader;
 	private final Minecraft minecraft;
 	private final Camera mainCamera = new Camera();
 
@@ -27,13 +31,28 @@ public class GameRenderer {
 	}
 
 	/**
-	 * Fires RegisterShadersEvent on the mod bus, then hands each shader registered to its callback. A shader that
-	 * fails to load fails the whole load (its exception goes on), and then no callback runs.
+	 * Loads the game's own shaders, fires RegisterShadersEvent on the mod bus, then hands each shader registered to
+	 * its callback. A shader that fails to load fails the whole load (its exception goes on), and then no callback runs.
 	 */
 	public void reloadShaders(ResourceProvider provider, IEventBus modBus) {
+		rendertypeLightningShader = new ShaderInstance("minecraft:rendertype_lightning", DefaultVertexFormat.POSITION_COLOR);
+		rendertypeSolidShader = new ShaderInstance("minecraft:rendertype_solid", DefaultVertexFormat.BLOCK);
+		rendertypeCutoutShader = new ShaderInstance("minecraft:rendertype_cutout", DefaultVertexFormat.BLOCK);
 		List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> loaded = new ArrayList<>();
 		modBus.post(new RegisterShadersEvent(provider, loaded));
 		loaded.forEach(shader -> shader.getValue().accept(shader.getKey()));
+	}
+
+	public static ShaderInstance getRendertypeLightningShader() {
+		return rendertypeLightningShader;
+	}
+
+	public static ShaderInstance getRendertypeSolidShader() {
+		return rendertypeSolidShader;
+	}
+
+	public static ShaderInstance getRendertypeCutoutShader() {
+		return rendertypeCutoutShader;
 	}
 
 	/** A frame of the level seen by the client's player; the buffer source records what it draws. */

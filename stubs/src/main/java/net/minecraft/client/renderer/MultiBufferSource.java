@@ -1,19 +1,29 @@
 // Stand-in for Minecraft's MultiBufferSource: hands out the vertex buffer of each RenderType. The stand-in renderer
 // has no window and no OpenGL: BufferSource records each batch it draws (the RenderType's name, the frame's stage
 // and the vertices) in `drawn`, which the renderer empties when a frame starts, so a test reads what a frame drew.
+// A buffer source a mod makes for itself draws to the same screen: its batches go to the client's `drawn`.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SequencedMap;
 import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 public interface MultiBufferSource {
 	VertexConsumer getBuffer(RenderType type);
+
+	/** A buffer source of one's own, with its own memory for the types named (the others share one buffer). */
+	static BufferSource immediateWithBuffers(SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers,
+			ByteBufferBuilder sharedBuffer) {
+		return new BufferSource(Minecraft.getInstance().renderBuffers().bufferSource());
+	}
 
 	class BufferSource implements MultiBufferSource {
 		/** A batch drawn: its RenderType's name, the stage of the frame it was drawn in, its vertices. */
@@ -26,6 +36,16 @@ public interface MultiBufferSource {
 		@Nullable
 		public RenderLevelStageEvent.Stage stage;
 		private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
+		/** The client's buffer source, whose record (and stage) this one's batches go to. */
+		private final BufferSource screen;
+
+		public BufferSource() {
+			screen = this;
+		}
+
+		private BufferSource(BufferSource screen) {
+			this.screen = screen;
+		}
 
 		@Override
 		public VertexConsumer getBuffer(RenderType type) {
@@ -49,7 +69,7 @@ public interface MultiBufferSource {
 			if (type.shader() == null) {
 				throw new IllegalStateException("no shader to draw " + type);
 			}
-			drawn.add(new Batch(type.name, stage, vertices));
+			screen.drawn.add(new Batch(type.name, screen.stage, vertices));
 		}
 
 		/** The vertices drawn with the named RenderType in the frame. */

@@ -25,6 +25,17 @@ public class RenderStateShard {
 	public static final RenderStateShard NO_CULL = new RenderStateShard("no_cull");
 	public static final RenderStateShard LEQUAL_DEPTH_TEST = new RenderStateShard("depth_test[<=]");
 	public static final RenderStateShard COLOR_WRITE = new RenderStateShard("write_mask_state[writeColor=true, writeDepth=false]");
+	/** Additive blending, as lightning bolts draw. */
+	public static final RenderStateShard LIGHTNING_TRANSPARENCY = new RenderStateShard("lightning_transparency");
+	/** Drawn into the main framebuffer. */
+	public static final RenderStateShard MAIN_TARGET = new RenderStateShard("main_target");
+	public static final ShaderStateShard RENDERTYPE_LIGHTNING_SHADER =
+			new ShaderStateShard(GameRenderer::getRendertypeLightningShader);
+	public static final ShaderStateShard RENDERTYPE_SOLID_SHADER = new ShaderStateShard(GameRenderer::getRendertypeSolidShader);
+	public static final ShaderStateShard RENDERTYPE_CUTOUT_SHADER =
+			new ShaderStateShard(GameRenderer::getRendertypeCutoutShader);
+	/** The blocks' texture atlas. */
+	public static final RenderStateShard BLOCK_SHEET = new RenderStateShard("texture[minecraft:textures/atlas/blocks.png]");
 
 	/** The shader, looked up each time the type draws (a mod's shader exists only once it has loaded). */
 	public static class ShaderStateShard extends RenderStateShard {

@@ -2,6 +2,7 @@
 // The stand-in renderer records the vertices drawn with each RenderType under its name (see MultiBufferSource).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,23 @@ public class RenderType extends RenderStateShard {
 	public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
 			boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
 		return new RenderType(name, format, state);
+	}
+
+	private static final RenderType SOLID = create("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 4194304,
+			true, false, CompositeState.builder().setShaderState(RENDERTYPE_SOLID_SHADER).setTextureState(BLOCK_SHEET)
+					.createCompositeState(true));
+	private static final RenderType CUTOUT = create("cutout", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 786432,
+			true, false, CompositeState.builder().setShaderState(RENDERTYPE_CUTOUT_SHADER).setTextureState(BLOCK_SHEET)
+					.createCompositeState(true));
+
+	/** Opaque blocks. */
+	public static RenderType solid() {
+		return SOLID;
+	}
+
+	/** Blocks with see-through texels (flowers). */
+	public static RenderType cutout() {
+		return CUTOUT;
 	}
 
 	public VertexFormat format() {
@@ -77,6 +95,10 @@ public class RenderType extends RenderStateShard {
 
 			public CompositeStateBuilder setWriteMaskState(RenderStateShard writeMask) {
 				return add(writeMask);
+			}
+
+			public CompositeStateBuilder setOutputState(RenderStateShard output) {
+				return add(output);
 			}
 
 			public CompositeState createCompositeState(boolean outline) {

@@ -37,6 +37,12 @@ public class ShaderInstance {
 		}
 	}
 
+	/** One of the game's own shaders, which come with the game: the stand-in has no files for them. */
+	ShaderInstance(String name, VertexFormat vertexFormat) {
+		this.name = name;
+		this.vertexFormat = vertexFormat;
+	}
+
 	/** A program's name is an id (the minecraft namespace when it has none) of a file beside the shader's JSON. */
 	private static void readProgram(ResourceProvider provider, String name, String extension) throws IOException {
 		ResourceLocation program = ResourceLocation.tryParse(name);

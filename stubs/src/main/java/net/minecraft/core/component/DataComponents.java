@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's DataComponents: the item stack components the mod reads and writes.
 package net.minecraft.core.component;
 
+import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
@@ -11,6 +13,9 @@ public final class DataComponents {
 	public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = new DataComponentType<>("enchantments");
 	public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS =
 			new DataComponentType<>("stored_enchantments");
+	/** The projectiles a crossbow is loaded with (the game wraps the list in its own type). */
+	public static final DataComponentType<List<ItemStack>> CHARGED_PROJECTILES =
+			new DataComponentType<>("charged_projectiles");
 
 	private DataComponents() {}
 }

@@ -171,6 +171,10 @@ public abstract class Entity {
 		return height * 0.85f;
 	}
 
+	public Vec3 getEyePosition() {
+		return new Vec3(getX(), getEyeY(), getZ());
+	}
+
 	public double getEyeY() {
 		return y + getEyeHeight();
 	}

@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -43,6 +44,28 @@ public abstract class LivingEntity extends Entity {
 		return getItemBySlot(EquipmentSlot.OFFHAND);
 	}
 
+	public ItemStack getItemInHand(InteractionHand hand) {
+		return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+	}
+
+	/** An arm swing lasts this many ticks. */
+	private static final int SWING_DURATION = 6;
+	public boolean swinging;
+	/** Ticks since the swing started (-1 right after swing is called, until the next tick). */
+	public int swingTime;
+	public InteractionHand swingingArm;
+	/** How far the swing has gone, 0 to 1. */
+	public float attackAnim;
+
+	/** Starts swinging the hand's arm (a swing under way starts over only past its half). */
+	public void swing(InteractionHand hand) {
+		if (!swinging || swingTime >= SWING_DURATION / 2 || swingTime < 0) {
+			swingTime = -1;
+			swinging = true;
+			swingingArm = hand;
+		}
+	}
+
 	protected float maxHealth = 20;
 	private float health = maxHealth;
 	/** The damage of the last hit, which a new hit must exceed while the entity is still invulnerable. */
@@ -50,6 +73,8 @@ public abstract class LivingEntity extends Entity {
 	private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
 	private final AttributeInstance attackDamage = new AttributeInstance(1.0);
 	private boolean usingItem;
+	private ItemStack useItem = ItemStack.EMPTY;
+	private int ticksUsingItem;
 
 	protected LivingEntity(EntityType<?> type, Level level) {
 		super(type, level);
@@ -150,12 +175,26 @@ public abstract class LivingEntity extends Entity {
 		return usingItem;
 	}
 
+	/** Starts using the item in the main hand. */
 	public void startUsingItem() {
 		usingItem = true;
+		useItem = getMainHandItem();
+		ticksUsingItem = 0;
 	}
 
 	public void stopUsingItem() {
 		usingItem = false;
+		useItem = ItemStack.EMPTY;
+		ticksUsingItem = 0;
+	}
+
+	/** The item being used (a bow being drawn...), or the empty stack. */
+	public ItemStack getUseItem() {
+		return useItem;
+	}
+
+	public int getTicksUsingItem() {
+		return usingItem ? ticksUsingItem : 0;
 	}
 
 	/** No block stands between this entity's eyes and the other's. */
@@ -172,10 +211,26 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
-	/** Effects run down, the invulnerability after a hit wears off, and fire burns a point every second. */
+	/**
+	 * An item in use counts its ticks and a swing goes on; effects run down, the invulnerability after a hit wears off,
+	 * and fire burns a point every second.
+	 */
 	@Override
 	public void tick() {
 		super.tick();
+		if (usingItem) {
+			ticksUsingItem++;
+		}
+		if (swinging) {
+			swingTime++;
+			if (swingTime >= SWING_DURATION) {
+				swingTime = 0;
+				swinging = false;
+			}
+		} else {
+			swingTime = 0;
+		}
+		attackAnim = swingTime / (float) SWING_DURATION;
 		if (invulnerableTime > 0) {
 			invulnerableTime--;
 		}

@@ -135,4 +135,21 @@ public abstract class Level implements LevelAccessor {
 	public boolean hasChunkAt(BlockPos pos) {
 		return true;
 	}
+
+	/** The overworld's build limits: y -64 up to (not including) 320. */
+	public int getMinBuildHeight() {
+		return -64;
+	}
+
+	public int getMaxBuildHeight() {
+		return 320;
+	}
+
+	public RandomSource getRandom() {
+		return random;
+	}
+
+	/** A sound only this client hears; a server level has no one to play it to (see ClientLevel). */
+	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+			float pitch, boolean distanceDelay) {}
 }

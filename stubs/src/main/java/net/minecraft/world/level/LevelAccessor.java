@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's LevelAccessor: a level as the world generator and block code see it.
 package net.minecraft.world.level;
 
-public interface LevelAccessor {}
+public interface LevelAccessor extends BlockGetter {}
