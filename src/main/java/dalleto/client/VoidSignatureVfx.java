@@ -923,8 +923,8 @@ public final class VoidSignatureVfx {
                 float fy = yc + py + recY + (scatter > 0F ? (-4.5F) * (t - PRISM_BREAK) * (t - PRISM_BREAK) * 9F : 0F);
                 if (fy < floorY) fy = floorY;
                 // This repeats box's frame transform by hand.
-                VoidPortalFx.queueCube(cx + (px + recF) * dx - (pl + recL) * dz, cy + fy,
-                        cz + (px + recF) * dz + (pl + recL) * dx, half, theta);
+                VoidPortalFx.queueCube(WeaponWorldVfxManager.camX() + cx + (px + recF) * dx - (pl + recL) * dz, WeaponWorldVfxManager.camY() + cy + fy,
+                        WeaponWorldVfxManager.camZ() + cz + (px + recF) * dz + (pl + recL) * dx, half, theta);
                 box(vc, mat, tmp, cx, cy, cz, dx, dz, px + recF, pl + recL, fy, half * 1.16F, half * 1.16F, half * 1.16F,
                         NOTHING, opaque(a * (1F - scatter * 0.35F)));
             }
@@ -1726,8 +1726,8 @@ public final class VoidSignatureVfx {
                     float ca = Mth.cos(ang), sa = Mth.sin(ang);
                     float tilt = Mth.sin(ang * 2F + t * 3F) * 0.22F * (1F - w);
                     float half = 0.055F + 0.03F * w;
-                    VoidPortalFx.queueCube(cx + (sf + ca * r) * dx - (sl + sa * r) * dz, cy + sy + tilt,
-                            cz + (sf + ca * r) * dz + (sl + sa * r) * dx, half, ang * 0.7F + t);
+                    VoidPortalFx.queueCube(WeaponWorldVfxManager.camX() + cx + (sf + ca * r) * dx - (sl + sa * r) * dz, WeaponWorldVfxManager.camY() + cy + sy + tilt,
+                            WeaponWorldVfxManager.camZ() + cz + (sf + ca * r) * dz + (sl + sa * r) * dx, half, ang * 0.7F + t);
                     box(vc, mat, tmp, cx, cy, cz, dx, dz, sf + ca * r, sl + sa * r, sy + tilt, half * 1.18F,
                             half * 1.18F, half * 1.18F, NOTHING, opaque(a * 0.85F));
                 }
@@ -1772,8 +1772,8 @@ public final class VoidSignatureVfx {
                         float pz = Mth.sin(theta) * sinp * r;
                         float py = Mth.cos(phi) * r * 0.8F;
                         float half = 0.045F + 0.045F * age;
-                        VoidPortalFx.queueCube(cx + (sf + px) * dx - (sl + pz) * dz, cy + sy + py,
-                                cz + (sf + px) * dz + (sl + pz) * dx, half, theta);
+                        VoidPortalFx.queueCube(WeaponWorldVfxManager.camX() + cx + (sf + px) * dx - (sl + pz) * dz, WeaponWorldVfxManager.camY() + cy + sy + py,
+                                WeaponWorldVfxManager.camZ() + cz + (sf + px) * dz + (sl + pz) * dx, half, theta);
                         box(vc, mat, tmp, cx, cy, cz, dx, dz, sf + px, sl + pz, sy + py, half * 1.15F, half * 1.15F,
                                 half * 1.15F, NOTHING, opaque(a * (0.55F + 0.45F * age)));
                     }
@@ -1868,8 +1868,8 @@ public final class VoidSignatureVfx {
                     float pz = Mth.sin(theta) * sinp * r;
                     float py = Mth.cos(phi) * r * 0.75F;
                     float half = 0.075F * (1F - grow * 0.4F);
-                    VoidPortalFx.queueCube(cx + (st[0] + px) * dx - (st[1] + pz) * dz, cy + st[2] + py,
-                            cz + (st[0] + px) * dz + (st[1] + pz) * dx, half, theta);
+                    VoidPortalFx.queueCube(WeaponWorldVfxManager.camX() + cx + (st[0] + px) * dx - (st[1] + pz) * dz, WeaponWorldVfxManager.camY() + cy + st[2] + py,
+                            WeaponWorldVfxManager.camZ() + cz + (st[0] + px) * dz + (st[1] + pz) * dx, half, theta);
                     box(vc, mat, tmp, cx, cy, cz, dx, dz, st[0] + px, st[1] + pz, st[2] + py, half * 1.2F, half * 1.2F,
                             half * 1.2F, NOTHING, opaque(a * fade));
                 }

@@ -1,5 +1,6 @@
 package dalleto.network;
 
+import dalleto.client.WeaponWorldVfxManager;
 import dalleto.enchantments.EnchantmentComboRegistry;
 import dalleto.enchantments.UniversalEnchantmentHandler;
 import net.minecraft.network.FriendlyByteBuf;
@@ -24,9 +25,13 @@ public final class DeepPayloads {
 
 	public static void register(RegisterPayloadHandlersEvent event) {
 		PayloadRegistrar registrar = event.registrar("1");
-		// Les recepteurs client (WeaponWorldVfxManager) arrivent avec la partie client.
-		registrar.playToClient(WeaponVfxMessage.TYPE, WeaponVfxMessage.STREAM_CODEC, (msg, ctx) -> {});
-		registrar.playToClient(PixelPuffMessage.TYPE, PixelPuffMessage.STREAM_CODEC, (msg, ctx) -> {});
+		registrar.playToClient(WeaponVfxMessage.TYPE, WeaponVfxMessage.STREAM_CODEC,
+				(msg, ctx) -> ctx.enqueueWork(() -> WeaponWorldVfxManager.enqueueNetworkVfx(msg.vfxId(), msg.kind(),
+						msg.intensity(), msg.x(), msg.y(), msg.z(), msg.tx(), msg.ty(), msg.tz(), msg.paletteMask(),
+						msg.sizeScale())));
+		registrar.playToClient(PixelPuffMessage.TYPE, PixelPuffMessage.STREAM_CODEC,
+				(msg, ctx) -> ctx.enqueueWork(() -> WeaponWorldVfxManager.spawnPixelPuff(msg.rgb(), msg.x(), msg.y(),
+						msg.z(), msg.count(), msg.spread(), msg.speed(), msg.life())));
 		registrar.playToServer(CloudJumpMessage.TYPE, CloudJumpMessage.STREAM_CODEC, DeepPayloads::onCloudJump);
 		registrar.playToServer(AirWalkAnchorMessage.TYPE, AirWalkAnchorMessage.STREAM_CODEC, DeepPayloads::onAirWalkAnchor);
 	}

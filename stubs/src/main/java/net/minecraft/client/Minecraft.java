@@ -79,6 +79,7 @@ public class Minecraft {
 		if (level != null && !pause) {
 			followServerPlayer();
 			handleKeybinds();
+			level.tick();
 			level.tickEntities();
 		}
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

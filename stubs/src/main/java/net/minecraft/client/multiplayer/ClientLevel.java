@@ -50,6 +50,11 @@ public class ClientLevel extends Level {
 		sounds.add(new PlayedSound(sound, x, y, z, volume, pitch));
 	}
 
+	/** The level's clock runs on with each client tick, in step with the server's (both start at 0). */
+	public void tick() {
+		gameTime++;
+	}
+
 	public void tickEntities() {
 		for (Entity entity : List.copyOf(entities)) {
 			if (entity.isRemoved()) {

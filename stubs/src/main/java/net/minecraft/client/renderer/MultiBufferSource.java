@@ -22,7 +22,7 @@ public interface MultiBufferSource {
 	/** A buffer source of one's own, with its own memory for the types named (the others share one buffer). */
 	static BufferSource immediateWithBuffers(SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers,
 			ByteBufferBuilder sharedBuffer) {
-		return new BufferSource(Minecraft.getInstance().renderBuffers().bufferSource());
+		return new BufferSource(false);
 	}
 
 	class BufferSource implements MultiBufferSource {
@@ -36,15 +36,15 @@ public interface MultiBufferSource {
 		@Nullable
 		public RenderLevelStageEvent.Stage stage;
 		private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
-		/** The client's buffer source, whose record (and stage) this one's batches go to. */
-		private final BufferSource screen;
+		/** False for a mod's own source: its batches go to the record (and stage) of the client's source. */
+		private final boolean clients;
 
 		public BufferSource() {
-			screen = this;
+			this(true);
 		}
 
-		private BufferSource(BufferSource screen) {
-			this.screen = screen;
+		private BufferSource(boolean clients) {
+			this.clients = clients;
 		}
 
 		@Override
@@ -69,6 +69,7 @@ public interface MultiBufferSource {
 			if (type.shader() == null) {
 				throw new IllegalStateException("no shader to draw " + type);
 			}
+			BufferSource screen = clients ? this : Minecraft.getInstance().renderBuffers().bufferSource();
 			screen.drawn.add(new Batch(type.name, screen.stage, vertices));
 		}
 

@@ -1,0 +1,249 @@
+package dalleto.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.vertex.BufferBuilder.Vertex;
+import dalleto.enchantments.WeaponVisualEffectId;
+import dalleto.network.DeepPayloads.PixelPuffMessage;
+import dalleto.network.DeepPayloads.WeaponVfxMessage;
+import java.util.stream.Stream;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource.BufferSource;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import com.mojang.blaze3d.vertex.PoseStack;
+import dalleto.enchantments.WeaponSkill;
+import dalleto.util.DeepEnchant;
+import dalleto.util.DeepNbt;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import standin.Host;
+
+class WeaponWorldVfxTest {
+	private Host host;
+	private BufferSource frame;
+
+	/** The player stands at the origin looking along +z; no pixel is left from another test. */
+	private void boot() {
+		host = Host.boot();
+		host.player.setPos(0, 64, 0);
+		host.tick(1);
+		frame = host.client.renderBuffers().bufferSource();
+		VoidPixelManager.clear();
+	}
+
+	private void send(CustomPacketPayload message) {
+		PacketDistributor.sendToPlayer(host.player, message);
+	}
+
+	private void sendVfx(WeaponVisualEffectId fx, int kind, double x, double y, double z, double tx, double ty,
+			double tz) {
+		send(WeaponVfxMessage.create(fx == null ? 0 : fx.id, kind, 6, (float) x, (float) y, (float) z, (float) tx,
+				(float) ty, (float) tz, 0, 1f));
+	}
+
+	/** The last frame's vertices within r of a world point (the camera, at the player's eyes, looks along +z). */
+	private long near(double x, double y, double z, double r) {
+		return vertices().filter(v -> sq(world(v)[0] - x) + sq(world(v)[1] - y) + sq(world(v)[2] - z) < r * r).count();
+	}
+
+	private Stream<Vertex> vertices() {
+		return frame.drawn.stream().flatMap(b -> b.vertices().stream());
+	}
+
+	/** Where a vertex of the frame is in the world. */
+	private double[] world(Vertex v) {
+		LocalPlayer eye = host.client.player;
+		return new double[] {eye.getX() - v.x, eye.getEyeY() + v.y, eye.getZ() - v.z};
+	}
+
+	/** The mean world position along an axis (0 x, 2 z) of what the frame drew. */
+	private double mean(int axis) {
+		return vertices().mapToDouble(v -> world(v)[axis]).average().orElse(Double.NaN);
+	}
+
+	private static double sq(double d) {
+		return d * d;
+	}
+
+	@ParameterizedTest
+	@CsvSource({
+		"HYDRO_TIDAL_SURGE, 104, true", "TEMPEST_EYE, 170, true", "MOLTEN_FIRE_WAVE, 92, false",
+		"CHAIN_VOLT_ARC, 130, false", "CHRONO_ETERNAL_HALO, 100, false", "WILDWOOD_AWAKENING, 104, false",
+		"SEISMIC_TECTONIC, 112, true", "SUPREME_PRISM_EDGE, 84, false", "VENOM_BRIAR_FANG, 112, false",
+		"WITHER_SHADOW_RIFT, 160, false", "DRAGON_CHAOS_PRISM, 190, false", "GUILLOTINE_CLEAVE, 150, false",
+		"CHAOS_KALEIDO_LOOP, 150, false"})
+	void anImpactOfEachElementDrawsItsSignatureThroughItsLife(WeaponVisualEffectId fx, int life, boolean terrain) {
+		boot();
+		sendVfx(fx, 1, 0, 64.9, 5, 0, 65.5, 0);
+		boolean blocks = false;
+		for (int age = 1; age <= life + 20; age++) {
+			host.tick(1);
+			blocks |= !frame.vertices("solid").isEmpty();
+			if (age == life / 4 || age == life / 2 || age == life * 3 / 4) {
+				assertTrue(near(0, 64.9, 5, 6) > 24 * 40, fx + " at tick " + age);
+				// All of it at the impact (thunder falls from 30 blocks up).
+				assertEquals(vertices().count(), near(0, 64.9, 5, 40), fx + " at tick " + age);
+			}
+		}
+		assertEquals(terrain, blocks, "the captured ground blocks drawn");
+		assertTrue(frame.drawn.isEmpty(), "the effect and its pixels are over");
+	}
+
+	@ParameterizedTest
+	@CsvSource({"0, RAZOR_GLEAM", "2, CRIMSON_SIPHON", "5, MIASMA_SHROUD", "6, PLAGUE_NOVA", "100,", "160,"})
+	void slashesBeamsPulsesContagionsAndAccentsDraw(int kind, WeaponVisualEffectId fx) {
+		boot();
+		sendVfx(fx, kind, 0, 64.9, 5, -1, 64.9, 8);
+		host.tick(2);
+		assertTrue(near(0, 64.9, 5, 3) > 0, "kind " + kind);
+	}
+
+	@Test
+	void trailsMeteorsChainsAndLinksFollowWhatTheServerSays() {
+		boot();
+		// Kind 3: the trail follows the arrow the id names.
+		Arrow arrow = new Arrow(host.client.level, host.client.player, ItemStack.EMPTY, ItemStack.EMPTY);
+		arrow.setDeltaMovement(0, 0.3, 1.5);
+		host.client.level.addEntity(arrow);
+		sendVfx(WeaponVisualEffectId.MOLTEN_FIRE_WAVE, 3, arrow.getX(), arrow.getY(), arrow.getZ(), arrow.getId(), 0, 0);
+		host.tick(5);
+		assertTrue(arrow.getZ() > 6 && near(arrow.getX(), arrow.getY(), arrow.getZ(), 1.5) > 0, "trail at " + arrow.getZ());
+
+		// Kind 4: the meteor moves with its target.
+		boot();
+		sendVfx(WeaponVisualEffectId.BRIMSTONE_METEOR, 1, 0, 64.9, 6, 0, 65.5, 0);
+		host.tick(20);
+		double before = mean(0);
+		sendVfx(WeaponVisualEffectId.BRIMSTONE_METEOR, 4, 6, 64.9, 6, 77, 0, 0);
+		host.tick(1);
+		assertEquals(before + 6, mean(0), 0.5);
+
+		// Kind 7: a chain node hands the shroud to its host (the player).
+		boot();
+		sendVfx(WeaponVisualEffectId.MIASMA_SHROUD, 1, 0, 64.9, 6, 0, 65.5, 0);
+		host.tick(20);
+		before = mean(2);
+		sendVfx(WeaponVisualEffectId.MIASMA_SHROUD, 7, 0, 64.9, 6, 3, host.client.player.getId(), 0);
+		host.tick(2);
+		assertEquals(before - 6, mean(2), 0.5);
+
+		// Kind 8: a relay of the chain volt arc is struck right away, long before the arc's own relays.
+		boot();
+		sendVfx(WeaponVisualEffectId.CHAIN_VOLT_ARC, 1, 0, 64.9, 6, 0, 65.5, 0);
+		host.tick(2);
+		sendVfx(WeaponVisualEffectId.CHAIN_VOLT_ARC, 8, 0, 64.9, 6, 6, 64.9, 6);
+		long struck = 0;
+		for (int i = 0; i < 14; i++) {
+			host.tick(1);
+			struck += near(6, 64.5, 6, 1.2);
+		}
+		assertTrue(struck > 0);
+	}
+
+	@Test
+	void pixelPuffsDrawTheirCubesUntilTheyAgeOut() {
+		boot();
+		send(PixelPuffMessage.create(0x33CC66, 8, 0, 64.9, 5, 0.3f, 0.02f, 20));
+		host.tick(1);
+		assertTrue(frame.vertices("dlb_voxel_vfx_add").size() >= 8 * 24);
+		assertEquals(frame.vertices("dlb_voxel_vfx_add").size(), near(0, 64.9, 5, 1.2));
+		host.tick(19);
+		assertTrue(frame.drawn.isEmpty());
+	}
+
+	/** A sword as /anim makes it. */
+	private static ItemStack animSword(String family) {
+		ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+		CompoundTag tag = DeepNbt.getOrCreateTag(sword);
+		tag.putString("DlbAnimFamily", family);
+		DeepNbt.commit(sword, tag);
+		return sword;
+	}
+
+	@Test
+	void theClientDrawsTheEffectOfAPlayersHitOnAZombie() {
+		boot();
+		host.server.overworld().random.setSeed(1);
+		host.player.setItemSlot(EquipmentSlot.MAINHAND, animSword("fire"));
+		for (int row = 0; row < 30; row++) {
+			host.player.setPos(0, 64, 10 * row);
+			Zombie zombie = new Zombie(host.server.overworld());
+			zombie.setPos(1.5, 64, 10 * row);
+			host.server.overworld().addFreshEntity(zombie);
+			int before = host.player.received.size();
+			host.player.attack(zombie);
+			host.tick(2);
+			if (host.player.received.size() > before) {
+				host.tick(20);
+				assertTrue(near(1.5, 65, 10 * row, 5) > 24 * 40, "the molten wave");
+				return;
+			}
+		}
+		throw new AssertionError("no big hit");
+	}
+
+	@Test
+	void theAttackKeySlashesWithAnAnimationSword() {
+		boot();
+		host.player.setItemSlot(EquipmentSlot.MAINHAND, animSword("fire"));
+		host.tick(1);
+		host.client.options.keyAttack.click();
+		host.tick(1);
+		assertTrue(near(0, host.client.player.getEyeY(), 1.5, 2.5) > 24 * 10, "the slash ahead of the player");
+		host.tick(10);
+		assertEquals(1, host.client.level.sounds.stream().filter(s -> s.sound() == SoundEvents.PLAYER_ATTACK_SWEEP).count(),
+				"one slash for the key and the swing it starts");
+	}
+
+	@Test
+	void releasingADrawnLuckyBowBurstsAtTheMuzzle() {
+		boot();
+		ItemStack bow = new ItemStack(Items.BOW);
+		DeepNbt.markLuckyBlockOrigin(bow);
+		DeepEnchant.setLevel(bow, DeepEnchant.byId("minecraft:flame"), 1);
+		host.player.setItemSlot(EquipmentSlot.MAINHAND, bow);
+		host.tick(1);
+		LocalPlayer player = host.client.player;
+		player.startUsingItem();
+		host.tick(2);
+		player.stopUsingItem();
+		host.tick(1);
+		assertTrue(frame.drawn.isEmpty(), "too short a draw");
+		player.startUsingItem();
+		host.tick(5);
+		player.stopUsingItem();
+		host.tick(1);
+		assertTrue(near(0, player.getEyeY() - 0.12, 0.85, 0.5) >= 10 * 24);
+	}
+
+	@Test
+	void bladeOverlaysDrawOnLuckyEffectWeaponsOutsideTheGui() {
+		boot();
+		ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+		DeepEnchant.setLevel(sword, DeepEnchant.byId("deep_lucky_block:guillotine"), 1);
+		WeaponSkill.markGranted(sword, "guillotine");
+		DeepNbt.markLuckyBlockOrigin(sword);
+		for (ItemStack stack : new ItemStack[] {sword, new ItemStack(Items.DIAMOND_SWORD)}) {
+			for (ItemDisplayContext context : new ItemDisplayContext[] {ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
+					ItemDisplayContext.GUI}) {
+				frame.drawn.clear();
+				WeaponBladeVisualRenderer.renderWeaponOverlays(stack, context, false, new PoseStack(), frame, 0xF00000,
+						null);
+				frame.endBatch();
+				boolean drawn = stack == sword && context != ItemDisplayContext.GUI;
+				assertEquals(drawn, !frame.vertices("dlb_blade_voxel_alpha").isEmpty(), stack + " " + context);
+			}
+		}
+	}
+}
