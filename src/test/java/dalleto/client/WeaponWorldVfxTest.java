@@ -4,22 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder.Vertex;
+import com.mojang.blaze3d.vertex.PoseStack;
+import dalleto.enchantments.WeaponSkill;
 import dalleto.enchantments.WeaponVisualEffectId;
 import dalleto.network.DeepPayloads.PixelPuffMessage;
 import dalleto.network.DeepPayloads.WeaponVfxMessage;
+import dalleto.util.DeepEnchant;
+import dalleto.util.DeepNbt;
 import java.util.stream.Stream;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource.BufferSource;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.network.PacketDistributor;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
-import com.mojang.blaze3d.vertex.PoseStack;
-import dalleto.enchantments.WeaponSkill;
-import dalleto.util.DeepEnchant;
-import dalleto.util.DeepNbt;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
@@ -27,6 +23,10 @@ import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import standin.Host;
 
 class WeaponWorldVfxTest {
