@@ -25,8 +25,10 @@ import net.minecraft.locale.Language;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
@@ -101,6 +103,10 @@ public class Minecraft {
 		return connection;
 	}
 
+	public DeltaTracker getTimer() {
+		return timer;
+	}
+
 	public BlockRenderDispatcher getBlockRenderer() {
 		return blockRenderer;
 	}
@@ -136,6 +142,8 @@ public class Minecraft {
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
 		if (level != null && !pause) {
 			followServerPlayer();
+			handleKeybinds();
+			level.tick();
 			level.tickEntities();
 		}
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -151,6 +159,22 @@ public class Minecraft {
 		player.setXRot(serverPlayer.getXRot());
 		for (EquipmentSlot slot : EquipmentSlot.values()) {
 			player.setItemSlot(slot, serverPlayer.getItemBySlot(slot));
+		}
+	}
+
+	/** Each press of the attack key: InteractionKeyMappingTriggered, then the swing (unless the event says not to). */
+	private void handleKeybinds() {
+		while (options.keyAttack.consumeClick()) {
+			startAttack();
+		}
+	}
+
+	/** The stand-in has no crosshair target: an attack with the key swings at the air. */
+	private void startAttack() {
+		InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+				new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
+		if (event.shouldSwingHand()) {
+			player.swing(InteractionHand.MAIN_HAND);
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class BlockPos {
 
 	@Override
 	public int hashCode() {
-		return 31 * (31 * x + y) + z;
+		return (y + z * 31) * 31 + x;
 	}
 
 	@Override

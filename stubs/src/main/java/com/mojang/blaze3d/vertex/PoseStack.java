@@ -30,6 +30,10 @@ public class PoseStack {
 		poses.removeLast();
 	}
 
+	public void translate(double x, double y, double z) {
+		translate((float) x, (float) y, (float) z);
+	}
+
 	public void translate(float x, float y, float z) {
 		last().pose.translate(x, y, z);
 	}

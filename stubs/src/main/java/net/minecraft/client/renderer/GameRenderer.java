@@ -22,6 +22,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 
 public class GameRenderer {
+	private static ShaderInstance rendertypeLightningShader;
+	private static ShaderInstance rendertypeSolidShader;
+	private static ShaderInstance rendertypeCutoutShader;
 	private final Minecraft minecraft;
 	private final Camera mainCamera = new Camera();
 
@@ -37,15 +40,30 @@ public class GameRenderer {
 	}
 
 	/**
-	 * Fires RegisterShadersEvent on the mod bus, then hands each shader registered to its callback. A shader that
-	 * fails to load fails the whole load (its exception goes on), and then no callback runs.
+	 * Loads the game's own shaders, fires RegisterShadersEvent on the mod bus, then hands each shader registered to
+	 * its callback. A shader that fails to load fails the whole load (its exception goes on), and then no callback runs.
 	 */
 	public void reloadShaders(ResourceProvider provider, IEventBus modBus) {
 		rendertypeEntityTranslucentShader =
 				new ShaderInstance("minecraft:rendertype_entity_translucent", DefaultVertexFormat.NEW_ENTITY);
+		rendertypeLightningShader = new ShaderInstance("minecraft:rendertype_lightning", DefaultVertexFormat.POSITION_COLOR);
+		rendertypeSolidShader = new ShaderInstance("minecraft:rendertype_solid", DefaultVertexFormat.BLOCK);
+		rendertypeCutoutShader = new ShaderInstance("minecraft:rendertype_cutout", DefaultVertexFormat.BLOCK);
 		List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> loaded = new ArrayList<>();
 		modBus.post(new RegisterShadersEvent(provider, loaded));
 		loaded.forEach(shader -> shader.getValue().accept(shader.getKey()));
+	}
+
+	public static ShaderInstance getRendertypeLightningShader() {
+		return rendertypeLightningShader;
+	}
+
+	public static ShaderInstance getRendertypeSolidShader() {
+		return rendertypeSolidShader;
+	}
+
+	public static ShaderInstance getRendertypeCutoutShader() {
+		return rendertypeCutoutShader;
 	}
 
 	/**

@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's LevelRenderer: here, the level's section meshes. A section marked dirty is rebuilt by the
-// next frame; with no GPU behind the stand-in, a rebuild is only recorded (see GameRenderer).
+// Stand-in for Minecraft's LevelRenderer: here, the level's section meshes and the light a block position gets. A
+// section marked dirty is rebuilt by the next frame; with no GPU behind the stand-in, a rebuild is only recorded (see
+// GameRenderer).
 package net.minecraft.client.renderer;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
 
 public class LevelRenderer {
 	/** A section by its section coordinates (block coordinates >> 4). */
@@ -23,5 +26,15 @@ public class LevelRenderer {
 		rebuilt.clear();
 		rebuilt.addAll(dirty);
 		dirty.clear();
+	}
+
+	/**
+	 * The packed light at a position: sky light in the high 16 bits, block light in the low ones, 0 to 15 each times
+	 * 16. The stand-in's world is flat, open to the sky and holds no light sources: full sky light wherever a block
+	 * does not fill the position, none inside one.
+	 */
+	public static int getLightColor(BlockGetter level, BlockPos pos) {
+		int sky = level.getBlockState(pos).getCollisionShape(level, pos).isEmpty() ? 15 : 0;
+		return sky << 20;
 	}
 }

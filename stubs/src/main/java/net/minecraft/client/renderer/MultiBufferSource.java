@@ -1,21 +1,31 @@
 // Stand-in for Minecraft's MultiBufferSource: hands out the vertex buffer of each RenderType. The stand-in renderer
 // has no window and no OpenGL: BufferSource records each batch it draws (the RenderType's name, the frame's stage
 // and the vertices) in `drawn`, and what a screen draws in `gui`; the renderer empties both when a frame starts, so a
-// test reads what a frame drew.
+// test reads what a frame drew. A buffer source a mod makes for itself draws to the same screen: its batches go to the
+// client's `drawn`.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SequencedMap;
 import javax.annotation.Nullable;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.Minecraft;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 public interface MultiBufferSource {
 	VertexConsumer getBuffer(RenderType type);
+
+	/** A buffer source of one's own, with its own memory for the types named (the others share one buffer). */
+	static BufferSource immediateWithBuffers(SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers,
+			ByteBufferBuilder sharedBuffer) {
+		return new BufferSource(false);
+	}
 
 	class BufferSource implements MultiBufferSource {
 		/** A batch drawn: its RenderType's name, the stage of the frame it was drawn in, its vertices. */
@@ -30,6 +40,16 @@ public interface MultiBufferSource {
 		@Nullable
 		public RenderLevelStageEvent.Stage stage;
 		private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
+		/** False for a mod's own source: its batches go to the record (and stage) of the client's source. */
+		private final boolean clients;
+
+		public BufferSource() {
+			this(true);
+		}
+
+		private BufferSource(boolean clients) {
+			this.clients = clients;
+		}
 
 		@Override
 		public VertexConsumer getBuffer(RenderType type) {
@@ -53,7 +73,8 @@ public interface MultiBufferSource {
 			if (type.shader() == null) {
 				throw new IllegalStateException("no shader to draw " + type);
 			}
-			drawn.add(new Batch(type.name, stage, vertices));
+			BufferSource screen = clients ? this : Minecraft.getInstance().renderBuffers().bufferSource();
+			screen.drawn.add(new Batch(type.name, screen.stage, vertices));
 		}
 
 		/** The vertices drawn with the named RenderType in the frame. */

@@ -32,6 +32,17 @@ public class RenderStateShard {
 	public static final RenderStateShard OVERLAY = new RenderStateShard("overlay");
 	public static final RenderStateShard NO_DEPTH_TEST = new RenderStateShard("depth_test[always]");
 	public static final RenderStateShard PARTICLES_TARGET = new RenderStateShard("particles_target");
+	/** Additive blending, as lightning bolts draw. */
+	public static final RenderStateShard LIGHTNING_TRANSPARENCY = new RenderStateShard("lightning_transparency");
+	/** Drawn into the main framebuffer. */
+	public static final RenderStateShard MAIN_TARGET = new RenderStateShard("main_target");
+	public static final ShaderStateShard RENDERTYPE_LIGHTNING_SHADER =
+			new ShaderStateShard(GameRenderer::getRendertypeLightningShader);
+	public static final ShaderStateShard RENDERTYPE_SOLID_SHADER = new ShaderStateShard(GameRenderer::getRendertypeSolidShader);
+	public static final ShaderStateShard RENDERTYPE_CUTOUT_SHADER =
+			new ShaderStateShard(GameRenderer::getRendertypeCutoutShader);
+	/** The blocks' texture atlas. */
+	public static final RenderStateShard BLOCK_SHEET = new RenderStateShard("texture[minecraft:textures/atlas/blocks.png]");
 
 	/** The shader, looked up each time the type draws (a mod's shader exists only once it has loaded). */
 	public static class ShaderStateShard extends RenderStateShard {

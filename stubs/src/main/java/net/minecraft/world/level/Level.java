@@ -228,4 +228,11 @@ public abstract class Level implements LevelAccessor {
 	public boolean isLoaded(BlockPos pos) {
 		return pos.getY() >= getMinBuildHeight() && pos.getY() < getMaxBuildHeight() && hasChunkAt(pos);
 	}
+	public RandomSource getRandom() {
+		return random;
+	}
+
+	/** A sound only this client hears; a server level has no one to play it to (see ClientLevel). */
+	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+			float pitch, boolean distanceDelay) {}
 }

@@ -21,6 +21,11 @@ public final class Blocks {
 	public static final Block DIAMOND_ORE = new Block(0x707070);
 	public static final Block ANCIENT_DEBRIS = new Block(0x191919);
 	public static final Block BARRIER = new Block(0x000000);
+	public static final Block DIRT = new Block(0x976D4D);
+	public static final Block POPPY = new FlowerBlock(0x007C00);
+	public static final Block DANDELION = new FlowerBlock(0x007C00);
+	public static final Block CORNFLOWER = new FlowerBlock(0x007C00);
+	public static final Block OXEYE_DAISY = new FlowerBlock(0x007C00);
 
 	private Blocks() {}
 
@@ -42,6 +47,11 @@ public final class Blocks {
 		register("diamond_ore", DIAMOND_ORE);
 		register("ancient_debris", ANCIENT_DEBRIS);
 		register("barrier", BARRIER);
+		register("dirt", DIRT);
+		register("poppy", POPPY);
+		register("dandelion", DANDELION);
+		register("cornflower", CORNFLOWER);
+		register("oxeye_daisy", OXEYE_DAISY);
 	}
 
 	private static void register(String name, Block block) {

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's BlockState: one state of a block.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
 	private final Block block;
@@ -41,5 +44,10 @@ public class BlockState {
 	/** Hides the faces of its neighbours (a full opaque block). */
 	public boolean canOcclude() {
 		return block.canOcclude;
+	}
+
+	/** The stand-in's blocks are whole cubes, or have no collision at all (air, water, flowers). */
+	public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+		return block.hasCollision ? VoxelShape.BLOCK : VoxelShape.EMPTY;
 	}
 }
