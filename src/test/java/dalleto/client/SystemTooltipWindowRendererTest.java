@@ -18,11 +18,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-@Disabled("SystemTooltipWindowRenderer and EnchantAura join the build with WeaponWorldVfxManager")
 class SystemTooltipWindowRendererTest {
 	private final Host host = Host.boot();
 	private final Minecraft mc = host.client;

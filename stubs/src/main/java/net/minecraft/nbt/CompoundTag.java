@@ -27,6 +27,17 @@ public class CompoundTag implements Tag {
 		return copy;
 	}
 
+	/** Equal when they hold equal values under the same names, as the game's compounds compare. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CompoundTag other && tags.equals(other.tags);
+	}
+
+	@Override
+	public int hashCode() {
+		return tags.hashCode();
+	}
+
 	public boolean isEmpty() {
 		return tags.isEmpty();
 	}

@@ -19,6 +19,16 @@ public class ListTag implements Tag {
 		return copy;
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ListTag other && list.equals(other.list);
+	}
+
+	@Override
+	public int hashCode() {
+		return list.hashCode();
+	}
+
 	public boolean add(Tag tag) {
 		return list.add(tag);
 	}

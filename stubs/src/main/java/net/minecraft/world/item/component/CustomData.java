@@ -14,6 +14,17 @@ public final class CustomData {
 		return new CustomData(tag.copy());
 	}
 
+	/** Equal when their tags are, so a stack and its copy have the same components. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CustomData other && tag.equals(other.tag);
+	}
+
+	@Override
+	public int hashCode() {
+		return tag.hashCode();
+	}
+
 	public boolean isEmpty() {
 		return tag.isEmpty();
 	}
