@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's BlockPos: integer block coordinates.
 package net.minecraft.core;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
 
 public record BlockPos(int x, int y, int z) {
 	public static BlockPos containing(double x, double y, double z) {
@@ -26,6 +29,27 @@ public record BlockPos(int x, int y, int z) {
 
 	public BlockPos above() {
 		return offset(0, 1, 0);
+	}
+
+	public static BlockPos containing(Vec3 pos) {
+		return containing(pos.x, pos.y, pos.z);
+	}
+
+	/** Every position of the box between two corners, both included. */
+	public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+		List<BlockPos> all = new ArrayList<>();
+		for (int x = Math.min(a.x, b.x); x <= Math.max(a.x, b.x); x++) {
+			for (int y = Math.min(a.y, b.y); y <= Math.max(a.y, b.y); y++) {
+				for (int z = Math.min(a.z, b.z); z <= Math.max(a.z, b.z); z++) {
+					all.add(new BlockPos(x, y, z));
+				}
+			}
+		}
+		return all;
+	}
+
+	public BlockPos below() {
+		return below(1);
 	}
 
 	public BlockPos below(int n) {

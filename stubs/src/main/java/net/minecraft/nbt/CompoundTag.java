@@ -3,15 +3,16 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class CompoundTag implements Tag {
 	private final Map<String, Tag> tags = new LinkedHashMap<>();
 
-	/** A byte, int, long or string value; immutable, so copies share it. */
+	/** A byte, int, long, string or UUID value, immutable so copies share it; or a long array, copied. */
 	private record Value(byte getId, Object value) implements Tag {
 		@Override
 		public Tag copy() {
-			return this;
+			return value instanceof long[] array ? new Value(getId, array.clone()) : this;
 		}
 	}
 
@@ -63,6 +64,28 @@ public class CompoundTag implements Tag {
 
 	public void putString(String key, String value) {
 		tags.put(key, new Value(TAG_STRING, value));
+	}
+
+	/** Kept as the game keeps it: in an int array. */
+	public void putUUID(String key, UUID value) {
+		tags.put(key, new Value(TAG_INT_ARRAY, value));
+	}
+
+	public boolean hasUUID(String key) {
+		return tags.get(key) instanceof Value v && v.value() instanceof UUID;
+	}
+
+	public UUID getUUID(String key) {
+		return tags.get(key) instanceof Value v && v.value() instanceof UUID u ? u : null;
+	}
+
+	public void putLongArray(String key, long[] value) {
+		tags.put(key, new Value(TAG_LONG_ARRAY, value));
+	}
+
+	/** The stored array itself (not a copy), or a new empty one. */
+	public long[] getLongArray(String key) {
+		return tags.get(key) instanceof Value v && v.value() instanceof long[] a ? a : new long[0];
 	}
 
 	public boolean getBoolean(String key) {

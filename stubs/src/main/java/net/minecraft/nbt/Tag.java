@@ -7,6 +7,8 @@ public interface Tag {
 	byte TAG_LONG = 4;
 	byte TAG_STRING = 8;
 	byte TAG_COMPOUND = 10;
+	byte TAG_INT_ARRAY = 11;
+	byte TAG_LONG_ARRAY = 12;
 
 	byte getId();
 

@@ -135,6 +135,7 @@ public final class SoundEvents {
 	public static final SoundEvent TOTEM_USE = new SoundEvent("totem_use");
 	public static final SoundEvent TRIAL_SPAWNER_OMINOUS_ACTIVATE = new SoundEvent("trial_spawner_ominous_activate");
 	public static final Holder<SoundEvent> TRIDENT_THROW = Holder.direct(new SoundEvent("trident_throw"));
+	public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = new SoundEvent("ui_toast_challenge_complete");
 	public static final SoundEvent VAULT_CLOSE_SHUTTER = new SoundEvent("vault_close_shutter");
 	public static final SoundEvent VAULT_OPEN_SHUTTER = new SoundEvent("vault_open_shutter");
 	public static final SoundEvent VINE_BREAK = new SoundEvent("vine_break");

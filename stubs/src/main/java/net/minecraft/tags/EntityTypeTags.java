@@ -9,5 +9,8 @@ public final class EntityTypeTags {
 	public static final TagKey<EntityType<?>> SENSITIVE_TO_SMITE =
 			TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("minecraft", "sensitive_to_smite"));
 
+	public static final TagKey<EntityType<?>> UNDEAD =
+			TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("minecraft", "undead"));
+
 	private EntityTypeTags() {}
 }

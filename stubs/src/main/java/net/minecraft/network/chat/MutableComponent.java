@@ -4,6 +4,7 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
@@ -37,6 +38,26 @@ public class MutableComponent implements Component {
 	public MutableComponent withStyle(ChatFormatting format) {
 		this.style = style.applyFormat(format);
 		return this;
+	}
+
+	public MutableComponent withStyle(ChatFormatting... formats) {
+		for (ChatFormatting format : formats) {
+			withStyle(format);
+		}
+		return this;
+	}
+
+	public MutableComponent withStyle(UnaryOperator<Style> change) {
+		this.style = change.apply(style);
+		return this;
+	}
+
+	/** A new component with the same contents, style and siblings. */
+	public MutableComponent copy() {
+		MutableComponent copy = new MutableComponent(contents);
+		copy.siblings.addAll(siblings);
+		copy.style = style;
+		return copy;
 	}
 
 	@Override

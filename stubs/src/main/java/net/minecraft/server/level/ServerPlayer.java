@@ -36,7 +36,7 @@ public class ServerPlayer extends Player {
 		return new CommandSourceStack(server, (ServerLevel) level(), this, permissionLevel, this::sendSystemMessage);
 	}
 
-	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
 	public boolean setGameMode(GameType gameType) {
 		return gameMode.changeGameModeForPlayer(gameType);

@@ -36,6 +36,26 @@ public class DamageSources {
 		return new DamageSource("arrow", owner, arrow);
 	}
 
+	public DamageSource lightningBolt() {
+		return new DamageSource("lightning_bolt", null, null);
+	}
+
+	public DamageSource flyIntoWall() {
+		return new DamageSource("fly_into_wall", null, null);
+	}
+
+	public DamageSource drown() {
+		return new DamageSource("drown", null, null);
+	}
+
+	public DamageSource dragonBreath() {
+		return new DamageSource("dragon_breath", null, null);
+	}
+
+	public DamageSource thorns(Entity source) {
+		return new DamageSource("thorns", source, source);
+	}
+
 	public DamageSource trident(Entity trident, @Nullable Entity owner) {
 		return new DamageSource("trident", owner, trident);
 	}

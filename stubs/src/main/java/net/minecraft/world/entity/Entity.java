@@ -1,13 +1,18 @@
 // Stand-in for Minecraft's Entity: a thing in a level with a position.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -236,5 +241,120 @@ public abstract class Entity {
 
 	public void setAirSupply(int air) {
 		airSupply = air;
+	}
+
+	public int getMaxAirSupply() {
+		return 300;
+	}
+
+	public boolean isOnFire() {
+		return remainingFireTicks > 0;
+	}
+
+	public BlockPos blockPosition() {
+		return BlockPos.containing(x, y, z);
+	}
+
+	public Vec3 getEyePosition() {
+		return new Vec3(x, getEyeY(), z);
+	}
+
+	public float distanceTo(Entity other) {
+		return (float) Math.sqrt(distanceToSqr(other));
+	}
+
+	public void moveTo(double x, double y, double z) {
+		setPos(x, y, z);
+	}
+
+	private boolean noGravity;
+
+	public boolean isNoGravity() {
+		return noGravity;
+	}
+
+	public void setNoGravity(boolean noGravity) {
+		this.noGravity = noGravity;
+	}
+
+	private boolean shiftKeyDown;
+	private boolean sprinting;
+
+	public boolean isShiftKeyDown() {
+		return shiftKeyDown;
+	}
+
+	public void setShiftKeyDown(boolean shiftKeyDown) {
+		this.shiftKeyDown = shiftKeyDown;
+	}
+
+	public boolean isSprinting() {
+		return sprinting;
+	}
+
+	public void setSprinting(boolean sprinting) {
+		this.sprinting = sprinting;
+	}
+
+	/** Some block the entity's box takes in is that block. */
+	private boolean isIn(Block block) {
+		AABB box = getBoundingBox();
+		for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+				BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+			if (level.getBlockState(pos).is(block)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isInWater() {
+		return isIn(Blocks.WATER);
+	}
+
+	/** The stand-in has no weather: only water wets. */
+	public boolean isInWaterOrRain() {
+		return isInWater();
+	}
+
+	public boolean isUnderWater() {
+		return level.getBlockState(BlockPos.containing(x, getEyeY(), z)).is(Blocks.WATER);
+	}
+
+	public boolean isInLava() {
+		return isIn(Blocks.LAVA);
+	}
+
+	@Nullable
+	private Entity vehicle;
+	private final List<Entity> passengers = new ArrayList<>();
+
+	public boolean startRiding(Entity vehicle) {
+		stopRiding();
+		this.vehicle = vehicle;
+		vehicle.passengers.add(this);
+		return true;
+	}
+
+	public void stopRiding() {
+		if (vehicle != null) {
+			vehicle.passengers.remove(this);
+			vehicle = null;
+		}
+	}
+
+	@Nullable
+	public Entity getVehicle() {
+		return vehicle;
+	}
+
+	public boolean isPassenger() {
+		return vehicle != null;
+	}
+
+	/** The first living passenger steers. */
+	@Nullable
+	public LivingEntity getControllingPassenger() {
+		return passengers.isEmpty() || !(passengers.get(0) instanceof LivingEntity rider) ? null : rider;
 	}
 }

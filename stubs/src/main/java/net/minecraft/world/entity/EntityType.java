@@ -2,12 +2,16 @@
 package net.minecraft.world.entity;
 
 import java.util.Set;
+import java.util.function.BiFunction;
+import javax.annotation.Nullable;
 import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
 	public static final EntityType<Entity> PLAYER = new EntityType<>("player");
-	public static final EntityType<Entity> ZOMBIE = new EntityType<>("zombie", EntityTypeTags.SENSITIVE_TO_SMITE);
+	public static final EntityType<Entity> ZOMBIE =
+			new EntityType<>("zombie", EntityTypeTags.SENSITIVE_TO_SMITE, EntityTypeTags.UNDEAD);
 	public static final EntityType<Entity> PIGLIN = new EntityType<>("piglin");
 	public static final EntityType<Entity> ARMOR_STAND = new EntityType<>("armor_stand");
 	public static final EntityType<Entity> WITHER = new EntityType<>("wither", EntityTypeTags.SENSITIVE_TO_SMITE);
@@ -15,14 +19,52 @@ public final class EntityType<T extends Entity> {
 	public static final EntityType<Entity> ENDER_DRAGON = new EntityType<>("ender_dragon");
 	public static final EntityType<Entity> ARROW = new EntityType<>("arrow");
 	public static final EntityType<Entity> TRIDENT = new EntityType<>("trident");
+	public static final EntityType<Entity> ITEM = new EntityType<>("item");
+	public static final EntityType<Entity> EXPERIENCE_ORB = new EntityType<>("experience_orb");
+	public static final EntityType<Entity> FISHING_BOBBER = new EntityType<>("fishing_bobber");
+	public static final EntityType<Entity> ENDER_PEARL = new EntityType<>("ender_pearl");
+	public static final EntityType<LightningBolt> LIGHTNING_BOLT =
+			new EntityType<>("lightning_bolt", LightningBolt::new);
+	public static final EntityType<Entity> PHANTOM =
+			new EntityType<>("phantom", EntityTypeTags.SENSITIVE_TO_SMITE, EntityTypeTags.UNDEAD);
+	public static final EntityType<Entity> VEX = new EntityType<>("vex");
+	public static final EntityType<Entity> BEE = new EntityType<>("bee");
+	public static final EntityType<Mob> CREEPER = new EntityType<>("creeper", EntityType::mob);
+	public static final EntityType<Mob> SKELETON =
+			new EntityType<>("skeleton", EntityType::mob, EntityTypeTags.SENSITIVE_TO_SMITE, EntityTypeTags.UNDEAD);
+	public static final EntityType<Mob> WITHER_SKELETON = new EntityType<>("wither_skeleton", EntityType::mob,
+			EntityTypeTags.SENSITIVE_TO_SMITE, EntityTypeTags.UNDEAD);
+	public static final EntityType<Mob> VINDICATOR = new EntityType<>("vindicator", EntityType::mob);
+	public static final EntityType<Mob> PILLAGER = new EntityType<>("pillager", EntityType::mob);
 
 	private final String name;
 	private final Set<TagKey<EntityType<?>>> tags;
 
 	@SafeVarargs
 	private EntityType(String name, TagKey<EntityType<?>>... tags) {
+		this(name, null, tags);
+	}
+
+	@Nullable
+	private final BiFunction<EntityType<T>, Level, T> factory;
+
+	@SafeVarargs
+	private EntityType(String name, @Nullable BiFunction<EntityType<T>, Level, T> factory,
+			TagKey<EntityType<?>>... tags) {
 		this.name = name;
 		this.tags = Set.of(tags);
+		this.factory = factory;
+	}
+
+	/** A new entity of this type (null for a type the stand-in makes by its own class's constructor). */
+	@Nullable
+	public T create(Level level) {
+		return factory == null ? null : factory.apply(this, level);
+	}
+
+	/** A mob with no behaviour of its own beyond Mob's. */
+	private static Mob mob(EntityType<Mob> type, Level level) {
+		return new Mob(type, level) {};
 	}
 
 	public boolean is(TagKey<EntityType<?>> tag) {

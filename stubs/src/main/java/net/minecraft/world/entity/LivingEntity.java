@@ -7,6 +7,9 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -14,11 +17,15 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
 	private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -79,8 +86,9 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	/**
-	 * Fires LivingIncomingDamageEvent, then takes the amount it ends with. Within 10 ticks of a hit only the part
-	 * above that hit counts; a fresh hit knocks the entity back from the entity that dealt it.
+	 * Fires LivingIncomingDamageEvent, then takes the amount it ends with: a raised shield facing the hit fires
+	 * LivingShieldBlockEvent and stops what it blocks. Within 10 ticks of a hit only the part above that hit counts;
+	 * absorption goes before health; a fresh hit knocks the entity back from the entity that dealt it.
 	 */
 	public boolean hurt(DamageSource source, float amount) {
 		if (!isAlive()) {
@@ -91,22 +99,84 @@ public abstract class LivingEntity extends Entity {
 			return false;
 		}
 		amount = event.getAmount();
+		if (amount > 0 && isDamageSourceBlocked(source)) {
+			LivingShieldBlockEvent block = NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(this, source, amount));
+			if (!block.isCanceled()) {
+				amount -= block.getBlockedDamage();
+				blockUsingShield(source, block.getBlockedDamage());
+				if (amount <= 0) {
+					return false;
+				}
+			}
+		}
 		if (invulnerableTime > 10) {
 			if (amount <= lastHurt) {
 				return false;
 			}
-			setHealth(health - (amount - lastHurt));
+			actuallyHurt(source, amount - lastHurt);
 			lastHurt = amount;
 			return true;
 		}
 		lastHurt = amount;
 		invulnerableTime = 20;
-		setHealth(health - amount);
+		hurtTime = 10;
+		actuallyHurt(source, amount);
 		Entity dealer = source.getDirectEntity();
 		if (dealer != null && isAlive()) {
 			knockback(0.4, dealer.getX() - getX(), dealer.getZ() - getZ());
 		}
 		return true;
+	}
+
+	/** Ticks left of the red flash of the last fresh hit. */
+	public int hurtTime;
+	/** The sideways movement input. */
+	public float xxa;
+	private float absorption;
+	private boolean dead;
+
+	public float getAbsorptionAmount() {
+		return absorption;
+	}
+
+	public void setAbsorptionAmount(float absorption) {
+		this.absorption = Math.max(0, absorption);
+	}
+
+	private void actuallyHurt(DamageSource source, float amount) {
+		float absorbed = Math.min(absorption, amount);
+		absorption -= absorbed;
+		setHealth(health - (amount - absorbed));
+		if (health <= 0) {
+			die(source);
+		}
+	}
+
+	/** Fires LivingDeathEvent once; cancelled, the entity is spared (at whatever health a listener left it). */
+	public void die(DamageSource source) {
+		if (!dead && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+			dead = true;
+		}
+	}
+
+	/** A raised shield stops a hit whose dealer stands on the side the entity faces. */
+	private boolean isDamageSourceBlocked(DamageSource source) {
+		Entity from = source.getDirectEntity();
+		if (!isBlocking() || from == null) {
+			return false;
+		}
+		Vec3 look = getLookAngle();
+		return new Vec3(from.getX() - getX(), 0, from.getZ() - getZ()).dot(new Vec3(look.x, 0, look.z)) > 0;
+	}
+
+	/** The shield wears by 1 and the blocked damage (blocks of 3 or more); a melee attacker is pushed back. */
+	private void blockUsingShield(DamageSource source, float blocked) {
+		if (blocked >= 3 && level() instanceof ServerLevel serverLevel) {
+			getUseItem().hurtAndBreak(1 + Mth.floor(blocked), serverLevel, this, item -> stopUsingItem());
+		}
+		if (!source.is(DamageTypeTags.IS_PROJECTILE) && source.getDirectEntity() instanceof LivingEntity attacker) {
+			attacker.knockback(0.5, getX() - attacker.getX(), getZ() - attacker.getZ());
+		}
 	}
 
 	/** Fires LivingKnockBackEvent; unless it is cancelled, pushes the entity away from the direction (x, z). */
@@ -132,6 +202,10 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
+	public boolean removeEffect(Holder<MobEffect> effect) {
+		return effects.remove(effect) != null;
+	}
+
 	public boolean hasEffect(Holder<MobEffect> effect) {
 		return effects.containsKey(effect);
 	}
@@ -150,12 +224,47 @@ public abstract class LivingEntity extends Entity {
 		return usingItem;
 	}
 
-	public void startUsingItem() {
+	private ItemStack useItem = ItemStack.EMPTY;
+	private int useItemRemaining;
+	protected boolean fallFlying;
+
+	/** Starts using the stack (in a hand) for its use duration. */
+	public void startUsingItem(ItemStack stack) {
 		usingItem = true;
+		useItem = stack;
+		useItemRemaining = stack.getItem().getUseDuration(stack, this);
 	}
 
 	public void stopUsingItem() {
 		usingItem = false;
+		useItem = ItemStack.EMPTY;
+		useItemRemaining = 0;
+	}
+
+	public ItemStack getUseItem() {
+		return useItem;
+	}
+
+	public int getUseItemRemainingTicks() {
+		return useItemRemaining;
+	}
+
+	/** Lets go of the item in use before its end (a drawn bow shoots). */
+	public void releaseUsingItem() {
+		if (usingItem) {
+			useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+		}
+		stopUsingItem();
+	}
+
+	/** A shield raised for 5 ticks or more. */
+	public boolean isBlocking() {
+		return usingItem && useItem.getItem() instanceof ShieldItem
+				&& useItem.getItem().getUseDuration(useItem, this) - useItemRemaining >= 5;
+	}
+
+	public boolean isFallFlying() {
+		return fallFlying;
 	}
 
 	/** No block stands between this entity's eyes and the other's. */
@@ -172,14 +281,28 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
-	/** Effects run down, the invulnerability after a hit wears off, and fire burns a point every second. */
+	/**
+	 * Effects run down, the invulnerability and red flash after a hit wear off, an item in use is used up at its end
+	 * (LivingEntityUseItemEvent.Finish), and fire burns a point every second.
+	 */
 	@Override
 	public void tick() {
 		super.tick();
 		if (invulnerableTime > 0) {
 			invulnerableTime--;
 		}
+		if (hurtTime > 0) {
+			hurtTime--;
+		}
 		effects.values().removeIf(effect -> !effect.tick());
+		if (usingItem && getMainHandItem() != useItem && getOffhandItem() != useItem) {
+			stopUsingItem();
+		} else if (usingItem && --useItemRemaining <= 0) {
+			ItemStack before = useItem.copy();
+			useItem.getItem().finishUsingItem(useItem, level(), this);
+			stopUsingItem();
+			NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, before));
+		}
 		int fire = getRemainingFireTicks();
 		if (fire > 0) {
 			if (fire % 20 == 0) {

@@ -10,6 +10,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class ItemStack {
@@ -20,10 +21,34 @@ public final class ItemStack {
 
 	public ItemStack(Item item) {
 		this.item = item;
+		components.putAll(item.components);
+	}
+
+	private int count = 1;
+
+	public ItemStack(Item item, int count) {
+		this(item);
+		this.count = count;
 	}
 
 	public boolean isEmpty() {
-		return item == Items.AIR;
+		return item == Items.AIR || count <= 0;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public void shrink(int amount) {
+		count -= amount;
+	}
+
+	/** The same item, count and components (the component values are shared, as they do not change). */
+	public ItemStack copy() {
+		ItemStack copy = new ItemStack(item, count);
+		copy.components.clear();
+		copy.components.putAll(components);
+		return copy;
 	}
 
 	public Item getItem() {
@@ -72,10 +97,34 @@ public final class ItemStack {
 		return name != null ? name : item.getDescription();
 	}
 
-	/** The stand-in's items have no durability. */
+	/** Items with a durability (tools, weapons, armour) wear. */
 	public boolean isDamageableItem() {
-		return false;
+		return getMaxDamage() > 0;
 	}
 
-	public void hurtAndBreak(int amount, ServerLevel level, @Nullable LivingEntity user, Consumer<Item> onBreak) {}
+	public int getMaxDamage() {
+		Integer max = get(DataComponents.MAX_DAMAGE);
+		return max == null ? 0 : max;
+	}
+
+	public int getDamageValue() {
+		Integer damage = get(DataComponents.DAMAGE);
+		return damage == null ? 0 : damage;
+	}
+
+	public void setDamageValue(int damage) {
+		set(DataComponents.DAMAGE, Math.max(0, Math.min(getMaxDamage(), damage)));
+	}
+
+	/** Wears the item (not a creative player's); at its durability it breaks: the stack is used up. */
+	public void hurtAndBreak(int amount, ServerLevel level, @Nullable LivingEntity user, Consumer<Item> onBreak) {
+		if (!isDamageableItem() || user instanceof Player player && player.getAbilities().instabuild) {
+			return;
+		}
+		setDamageValue(getDamageValue() + amount);
+		if (getDamageValue() >= getMaxDamage()) {
+			shrink(1);
+			onBreak.accept(item);
+		}
+	}
 }

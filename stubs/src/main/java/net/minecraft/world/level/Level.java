@@ -2,7 +2,10 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -35,8 +38,89 @@ public abstract class Level implements LevelAccessor {
 	}
 
 	public BlockState getBlockState(BlockPos pos) {
+		BlockState changed = changedBlocks.get(pos);
+		if (changed != null) {
+			return changed;
+		}
 		return (pos.getY() > GROUND_Y ? Blocks.AIR : pos.getY() == GROUND_Y ? Blocks.GRASS_BLOCK : Blocks.STONE)
 				.defaultBlockState();
+	}
+
+	/** The blocks set since the flat world was made. */
+	private final Map<BlockPos, BlockState> changedBlocks = new HashMap<>();
+
+	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+		changedBlocks.put(pos, state);
+		return true;
+	}
+
+	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+		return setBlock(pos, state, 3);
+	}
+
+	/** Breaks the block (false if there was none). The stand-in's blocks have no loot, so nothing drops. */
+	public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) {
+		if (getBlockState(pos).isAir()) {
+			return false;
+		}
+		return setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+	}
+
+	/** Nothing but air above the block. */
+	public boolean canSeeSky(BlockPos pos) {
+		int top = GROUND_Y;
+		for (BlockPos changed : changedBlocks.keySet()) {
+			top = Math.max(top, changed.getY());
+		}
+		for (int y = pos.getY() + 1; y <= top; y++) {
+			if (!getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).isAir()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Sky light darkens by 11 at night. */
+	public int getSkyDarken() {
+		long time = getDayTime() % 24000;
+		return time >= 13000 && time < 23000 ? 11 : 0;
+	}
+
+	public boolean isDay() {
+		return getSkyDarken() < 4;
+	}
+
+	public boolean isNight() {
+		return !isDay();
+	}
+
+	/** The light at the block: sky light where the sky is seen, less the night's darkening (no block emits light). */
+	public int getMaxLocalRawBrightness(BlockPos pos) {
+		return canSeeSky(pos) ? 15 - getSkyDarken() : 0;
+	}
+
+	@Nullable
+	public Player getPlayerByUUID(UUID uuid) {
+		for (Entity e : entities) {
+			if (e instanceof Player p && p.getUUID().equals(uuid)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** The nearest player (spectators aside) within the distance of the entity. */
+	@Nullable
+	public Player getNearestPlayer(Entity entity, double distance) {
+		Player nearest = null;
+		double best = distance * distance;
+		for (Entity e : entities) {
+			if (e instanceof Player p && !p.isSpectator() && !p.isRemoved() && p.distanceToSqr(entity) < best) {
+				best = p.distanceToSqr(entity);
+				nearest = p;
+			}
+		}
+		return nearest;
 	}
 
 	public long getGameTime() {
@@ -47,6 +131,8 @@ public abstract class Level implements LevelAccessor {
 
 	public static final ResourceKey<Level> OVERWORLD =
 			ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
+	public static final ResourceKey<Level> NETHER =
+			ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether"));
 
 	/** A sound played at a point. */
 	public record PlayedSound(SoundEvent sound, double x, double y, double z, float volume, float pitch) {}
@@ -124,6 +210,12 @@ public abstract class Level implements LevelAccessor {
 	public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
 			float volume, float pitch) {
 		sounds.add(new PlayedSound(sound, x, y, z, volume, pitch));
+	}
+
+	/** Played at the block's centre. */
+	public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume,
+			float pitch) {
+		playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
 	}
 
 	public void playSound(@Nullable Player except, double x, double y, double z, Holder<SoundEvent> sound,

@@ -26,6 +26,26 @@ public class Vec3 {
 		return add(-v.x, -v.y, -v.z);
 	}
 
+	public Vec3 subtract(double dx, double dy, double dz) {
+		return add(-dx, -dy, -dz);
+	}
+
+	public double dot(Vec3 v) {
+		return x * v.x + y * v.y + z * v.z;
+	}
+
+	public double distanceToSqr(Vec3 v) {
+		return subtract(v).lengthSqr();
+	}
+
+	public double horizontalDistanceSqr() {
+		return x * x + z * z;
+	}
+
+	public double horizontalDistance() {
+		return Math.sqrt(horizontalDistanceSqr());
+	}
+
 	public Vec3 scale(double factor) {
 		return new Vec3(x * factor, y * factor, z * factor);
 	}

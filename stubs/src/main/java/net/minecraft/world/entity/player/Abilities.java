@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
+	/** Blocks and items are not used up (creative). */
+	public boolean instabuild;
 	private float flyingSpeed = 0.05f;
 	private float walkingSpeed = 0.1f;
 

@@ -3,11 +3,15 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -72,12 +76,56 @@ public abstract class Player extends LivingEntity {
 		}
 	}
 
-	/** A right click with the held item: fires PlayerInteractEvent.RightClickItem, then starts using the item. */
+	/**
+	 * A right click: for the main hand's stack, then (if that one has no use) the off hand's, fires
+	 * PlayerInteractEvent.RightClickItem and, unless it is cancelled, uses the stack (items on cooldown are skipped).
+	 */
 	public boolean useItem() {
-		if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(this)).isCanceled()) {
-			return false;
+		for (ItemStack stack : List.of(getMainHandItem(), getOffhandItem())) {
+			if (stack.isEmpty() || cooldowns.isOnCooldown(stack.getItem())) {
+				continue;
+			}
+			if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(this, stack)).isCanceled()) {
+				return false;
+			}
+			if (stack.getItem().use(level(), this, stack)) {
+				break;
+			}
 		}
-		startUsingItem();
 		return true;
+	}
+
+	/** The hook this player has cast, if any. */
+	@Nullable
+	public FishingHook fishing;
+	private final FoodData foodData = new FoodData();
+	private final ItemCooldowns cooldowns = new ItemCooldowns();
+	/** All the experience points the player was given. */
+	public int totalExperience;
+
+	public FoodData getFoodData() {
+		return foodData;
+	}
+
+	public ItemCooldowns getCooldowns() {
+		return cooldowns;
+	}
+
+	public void giveExperiencePoints(int points) {
+		totalExperience = Math.max(0, totalExperience + points);
+	}
+
+	public void startFallFlying() {
+		fallFlying = true;
+	}
+
+	public void stopFallFlying() {
+		fallFlying = false;
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+		cooldowns.tick();
 	}
 }

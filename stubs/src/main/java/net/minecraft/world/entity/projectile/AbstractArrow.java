@@ -82,7 +82,7 @@ public abstract class AbstractArrow extends Projectile {
 			}
 		}
 		setPos(from.x + move.x, from.y + move.y, from.z + move.z);
-		setDeltaMovement(move.scale(0.99).add(0, -0.05, 0));
+		setDeltaMovement(move.scale(0.99).add(0, isNoGravity() ? 0 : -0.05, 0));
 	}
 
 	private HitResult hitAt(Vec3 p) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockState: one state of a block.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -20,6 +21,14 @@ public class BlockState {
 	}
 
 	public boolean blocksMotion() {
-		return block != Blocks.AIR;
+		return block != Blocks.AIR && block.hasCollision();
+	}
+
+	public boolean is(Block block) {
+		return this.block == block;
+	}
+
+	public boolean is(TagKey<Block> tag) {
+		return block.hasTag(tag);
 	}
 }

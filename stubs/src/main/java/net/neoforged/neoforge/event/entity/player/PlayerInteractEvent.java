@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -16,10 +17,18 @@ public abstract class PlayerInteractEvent extends Event {
 		return player;
 	}
 
-	/** Right-clicking the held item; cancelling it stops the item's use. */
+	/** Right-clicking with a held item (the main hand's, else the off hand's); cancelling it stops the item's use. */
 	public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
-		public RightClickItem(Player player) {
+		private final ItemStack stack;
+
+		public RightClickItem(Player player, ItemStack stack) {
 			super(player);
+			this.stack = stack;
+		}
+
+		/** The stack right-clicked with. */
+		public ItemStack getItemStack() {
+			return stack;
 		}
 	}
 }
