@@ -62,6 +62,7 @@ public final class SoundEvents {
 	public static final SoundEvent FIREWORK_ROCKET_LAUNCH = new SoundEvent("firework_rocket_launch");
 	public static final SoundEvent FIRE_AMBIENT = new SoundEvent("fire_ambient");
 	public static final SoundEvent FIRE_EXTINGUISH = new SoundEvent("fire_extinguish");
+	public static final SoundEvent FISHING_BOBBER_SPLASH = new SoundEvent("fishing_bobber_splash");
 	public static final SoundEvent GENERIC_DRINK = new SoundEvent("generic_drink");
 	public static final Holder<SoundEvent> GENERIC_EXPLODE = Holder.direct(new SoundEvent("generic_explode"));
 	public static final SoundEvent GENERIC_SPLASH = new SoundEvent("generic_splash");

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's FishingHook: the hook a player casts. It flies under gravity until it hooks a living thing,
-// lands on a block or floats in water; floating, a fish bites now and then (waits drawn from the level's random).
+// lands on a block or floats in water; floating, a fish bites now and then (waits drawn from the level's random) with
+// a splash.
 // Reeled in during a bite it catches a raw cod: ItemFishedEvent fires and, unless it is cancelled, the catch and an
 // experience orb appear at the hook and by the player.
 package net.minecraft.world.entity.projectile;
@@ -8,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
@@ -69,6 +72,8 @@ public class FishingHook extends Projectile {
 			} else if (timeUntilBite > 0) {
 				if (--timeUntilBite == 0) {
 					nibble = 20 + level().random.nextInt(21);
+					level().playSound(null, getX(), getY(), getZ(), SoundEvents.FISHING_BOBBER_SPLASH,
+							SoundSource.PLAYERS, 0.25f, 1);
 				}
 			} else {
 				timeUntilBite = 100 + level().random.nextInt(500);
