@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Entity: a thing in a level with a position.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -325,36 +323,20 @@ public abstract class Entity {
 		return isIn(Blocks.LAVA);
 	}
 
-	@Nullable
-	private Entity vehicle;
-	private final List<Entity> passengers = new ArrayList<>();
-
-	public boolean startRiding(Entity vehicle) {
-		stopRiding();
-		this.vehicle = vehicle;
-		vehicle.passengers.add(this);
-		return true;
-	}
-
-	public void stopRiding() {
-		if (vehicle != null) {
-			vehicle.passengers.remove(this);
-			vehicle = null;
-		}
-	}
-
+	/** Nothing rides anything in the stand-in. */
 	@Nullable
 	public Entity getVehicle() {
-		return vehicle;
+		return null;
 	}
 
 	public boolean isPassenger() {
-		return vehicle != null;
+		return getVehicle() != null;
 	}
 
-	/** The first living passenger steers. */
+	public void stopRiding() {}
+
 	@Nullable
 	public LivingEntity getControllingPassenger() {
-		return passengers.isEmpty() || !(passengers.get(0) instanceof LivingEntity rider) ? null : rider;
+		return null;
 	}
 }

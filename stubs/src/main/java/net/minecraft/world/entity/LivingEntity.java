@@ -226,7 +226,6 @@ public abstract class LivingEntity extends Entity {
 
 	private ItemStack useItem = ItemStack.EMPTY;
 	private int useItemRemaining;
-	protected boolean fallFlying;
 
 	/** Starts using the stack (in a hand) for its use duration. */
 	public void startUsingItem(ItemStack stack) {
@@ -263,8 +262,9 @@ public abstract class LivingEntity extends Entity {
 				&& useItem.getItem().getUseDuration(useItem, this) - useItemRemaining >= 5;
 	}
 
+	/** The stand-in has no elytra flight. */
 	public boolean isFallFlying() {
-		return fallFlying;
+		return false;
 	}
 
 	/** No block stands between this entity's eyes and the other's. */

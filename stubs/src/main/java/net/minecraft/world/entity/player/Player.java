@@ -115,14 +115,6 @@ public abstract class Player extends LivingEntity {
 		totalExperience = Math.max(0, totalExperience + points);
 	}
 
-	public void startFallFlying() {
-		fallFlying = true;
-	}
-
-	public void stopFallFlying() {
-		fallFlying = false;
-	}
-
 	@Override
 	public void tick() {
 		super.tick();
