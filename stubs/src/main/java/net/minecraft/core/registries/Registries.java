@@ -15,12 +15,12 @@ public final class Registries {
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "enchantment"));
 	public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE =
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "entity_type"));
-	public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE =
-			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "damage_type"));
-	public static final ResourceKey<Registry<Block>> BLOCK =
-			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "block"));
 	public static final ResourceKey<Registry<Level>> DIMENSION =
 			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension"));
+	public static final ResourceKey<Registry<Block>> BLOCK =
+			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "block"));
+	public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE =
+			ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "damage_type"));
 
 	private Registries() {}
 }

@@ -178,6 +178,10 @@ public abstract class Entity {
 		return y + getEyeHeight();
 	}
 
+	public Vec3 getEyePosition() {
+		return new Vec3(x, getEyeY(), z);
+	}
+
 	public float getXRot() {
 		return xRot;
 	}
@@ -251,10 +255,6 @@ public abstract class Entity {
 
 	public BlockPos blockPosition() {
 		return BlockPos.containing(x, y, z);
-	}
-
-	public Vec3 getEyePosition() {
-		return new Vec3(x, getEyeY(), z);
 	}
 
 	public float distanceTo(Entity other) {

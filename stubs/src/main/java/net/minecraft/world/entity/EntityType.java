@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.Set;
-import java.util.function.BiFunction;
 import javax.annotation.Nullable;
 import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.tags.TagKey;
@@ -15,11 +14,6 @@ public final class EntityType<T extends Entity> {
 	public static final EntityType<Entity> PIGLIN = new EntityType<>("piglin");
 	public static final EntityType<Entity> ARMOR_STAND = new EntityType<>("armor_stand");
 	public static final EntityType<Entity> WITHER = new EntityType<>("wither", EntityTypeTags.SENSITIVE_TO_SMITE);
-	public static final EntityType<Entity> WARDEN = new EntityType<>("warden");
-	public static final EntityType<Entity> ENDER_DRAGON = new EntityType<>("ender_dragon");
-	public static final EntityType<Entity> ARROW = new EntityType<>("arrow");
-	public static final EntityType<Entity> TRIDENT = new EntityType<>("trident");
-	public static final EntityType<Entity> ITEM = new EntityType<>("item");
 	public static final EntityType<Entity> EXPERIENCE_ORB = new EntityType<>("experience_orb");
 	public static final EntityType<Entity> FISHING_BOBBER = new EntityType<>("fishing_bobber");
 	public static final EntityType<Entity> ENDER_PEARL = new EntityType<>("ender_pearl");
@@ -36,30 +30,38 @@ public final class EntityType<T extends Entity> {
 			EntityTypeTags.SENSITIVE_TO_SMITE, EntityTypeTags.UNDEAD);
 	public static final EntityType<Mob> VINDICATOR = new EntityType<>("vindicator", EntityType::mob);
 	public static final EntityType<Mob> PILLAGER = new EntityType<>("pillager", EntityType::mob);
+	public static final EntityType<Entity> WARDEN = new EntityType<>("warden");
+	public static final EntityType<Entity> ENDER_DRAGON = new EntityType<>("ender_dragon");
+	public static final EntityType<Entity> ARROW = new EntityType<>("arrow");
+	public static final EntityType<Entity> TRIDENT = new EntityType<>("trident");
+
+	/** Makes a new entity of a type in a level. */
+	@FunctionalInterface
+	public interface EntityFactory<T extends Entity> {
+		T create(EntityType<T> type, Level level);
+	}
 
 	private final String name;
 	private final Set<TagKey<EntityType<?>>> tags;
+	@Nullable
+	private final EntityFactory<T> factory;
 
 	@SafeVarargs
 	private EntityType(String name, TagKey<EntityType<?>>... tags) {
 		this(name, null, tags);
 	}
 
-	@Nullable
-	private final BiFunction<EntityType<T>, Level, T> factory;
-
 	@SafeVarargs
-	private EntityType(String name, @Nullable BiFunction<EntityType<T>, Level, T> factory,
-			TagKey<EntityType<?>>... tags) {
+	private EntityType(String name, @Nullable EntityFactory<T> factory, TagKey<EntityType<?>>... tags) {
 		this.name = name;
-		this.tags = Set.of(tags);
 		this.factory = factory;
+		this.tags = Set.of(tags);
 	}
 
-	/** A new entity of this type (null for a type the stand-in makes by its own class's constructor). */
+	/** A new entity of this type, not yet added to the level; null for a type the stand-in cannot make. */
 	@Nullable
 	public T create(Level level) {
-		return factory == null ? null : factory.apply(this, level);
+		return factory == null ? null : factory.create(this, level);
 	}
 
 	/** A mob with no behaviour of its own beyond Mob's. */

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class ItemStack {
@@ -43,13 +44,6 @@ public final class ItemStack {
 		count -= amount;
 	}
 
-	/** The same item, count and components (the component values are shared, as they do not change). */
-	public ItemStack copy() {
-		ItemStack copy = new ItemStack(item, count);
-		copy.components.clear();
-		copy.components.putAll(components);
-		return copy;
-	}
 
 	public Item getItem() {
 		return item;
@@ -85,6 +79,14 @@ public final class ItemStack {
 	/** Same item and same data components. */
 	public static boolean matches(ItemStack a, ItemStack b) {
 		return a.item == b.item && a.components.equals(b.components);
+	}
+
+	/** A new stack of the same item with the same data components (its own copy of the custom data). */
+	public ItemStack copy() {
+		ItemStack copy = new ItemStack(item, count);
+		components.forEach((type, value) -> copy.components.put(type,
+				value instanceof CustomData data ? CustomData.of(data.getUnsafe()) : value));
+		return copy;
 	}
 
 	public ItemEnchantments getEnchantments() {

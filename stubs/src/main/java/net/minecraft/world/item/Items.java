@@ -12,6 +12,7 @@ public final class Items {
 	public static final Item CROSSBOW = register("crossbow", new CrossbowItem());
 	public static final Item SHIELD = register("shield", new ShieldItem());
 	public static final Item FISHING_ROD = register("fishing_rod", new FishingRodItem());
+	public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item());
 	public static final Item ELYTRA = register("elytra", new ElytraItem());
 	public static final Item IRON_SWORD = register("iron_sword", new SwordItem());
 	public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem());
@@ -46,7 +47,6 @@ public final class Items {
 	public static final Item ENCHANTED_BOOK = register("enchanted_book", new EnchantedBookItem());
 	public static final Item ARROW = register("arrow", new Item());
 	public static final Item POTION = register("potion", new Item());
-	public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item());
 	public static final Item ENDER_PEARL = register("ender_pearl", new Item());
 	public static final Item BONE_MEAL = register("bone_meal", new Item());
 	public static final Item WHEAT = register("wheat", new Item());

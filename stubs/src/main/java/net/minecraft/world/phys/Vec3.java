@@ -34,10 +34,6 @@ public class Vec3 {
 		return x * v.x + y * v.y + z * v.z;
 	}
 
-	public double distanceToSqr(Vec3 v) {
-		return subtract(v).lengthSqr();
-	}
-
 	public double horizontalDistanceSqr() {
 		return x * x + z * z;
 	}
@@ -56,6 +52,10 @@ public class Vec3 {
 
 	public double length() {
 		return Math.sqrt(lengthSqr());
+	}
+
+	public double distanceToSqr(Vec3 v) {
+		return subtract(v).lengthSqr();
 	}
 
 	/** The unit vector, or zero for a vector too short to have a direction. */

@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's ItemEntity: a stack lying in the world (the stand-in's players do not pick it up).
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world where it was put (nothing picks it up).
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -11,7 +10,7 @@ public class ItemEntity extends Entity {
 	private int pickupDelay;
 
 	public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-		super(EntityType.ITEM, level);
+		super(level);
 		setPos(x, y, z);
 		this.item = item;
 		width = 0.25f;

@@ -16,11 +16,12 @@ public class Inventory {
 
 	/** Puts the stack in the first empty slot; false when there is none. */
 	public boolean add(ItemStack stack) {
-		int slot = items.indexOf(ItemStack.EMPTY);
-		if (stack.isEmpty() || slot < 0) {
-			return false;
+		for (int slot = 0; slot < items.size() && !stack.isEmpty(); slot++) {
+			if (items.get(slot).isEmpty()) {
+				items.set(slot, stack);
+				return true;
+			}
 		}
-		items.set(slot, stack);
-		return true;
+		return false;
 	}
 }

@@ -26,29 +26,12 @@ public class Block {
 
 	/** Its registry name, given by Blocks. */
 	String name;
-	private boolean hasCollision = true;
-	private final Set<TagKey<Block>> tags = new HashSet<>();
-
-	/** Things walk through it (air, fluids, plants, fire). */
-	Block noCollision() {
-		hasCollision = false;
-		return this;
-	}
-
-	public boolean hasCollision() {
-		return hasCollision;
-	}
-
-	/** The block is in the tag (as the game's tag files say; Blocks fills the tags). */
-	public boolean hasTag(TagKey<Block> tag) {
-		return tags.contains(tag);
-	}
-
-	void addTag(TagKey<Block> tag) {
-		tags.add(tag);
-	}
 
 	public String getDescriptionId() {
 		return "block.minecraft." + name;
 	}
+
+	/** What the game's block properties and tag data say of the block; Blocks sets them where it makes it. */
+	public boolean hasCollision = true;
+	public final Set<TagKey<Block>> tags = new HashSet<>();
 }

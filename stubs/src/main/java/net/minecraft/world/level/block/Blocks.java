@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Locale;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
@@ -12,10 +13,10 @@ public final class Blocks {
 	public static final Block GRASS_BLOCK = new Block(0x7FB238);
 	public static final Block PACKED_ICE = new Block(0xA0A0FF);
 	public static final Block SNOW_BLOCK = new Block(0xFFFFFF);
-	public static final Block WATER = new Block(0x4040FF).noCollision();
-	public static final Block LAVA = new Block(0xFF0000).noCollision();
-	public static final Block FIRE = new Block(0xFF0000).noCollision();
-	public static final Block SOUL_FIRE = new Block(0x66CCCC).noCollision();
+	public static final Block WATER = new Block(0x4040FF);
+	public static final Block LAVA = new Block(0xFF0000);
+	public static final Block FIRE = new Block(0xFF0000);
+	public static final Block SOUL_FIRE = new Block(0x66CCCC);
 	public static final Block DIRT = new Block(0x976D4D);
 	public static final Block PODZOL = new Block(0x815631);
 	public static final Block FARMLAND = new Block(0x976D4D);
@@ -23,7 +24,7 @@ public final class Blocks {
 	public static final Block MUD = new Block(0x575C5C);
 	public static final Block CLAY = new Block(0xA4A8B8);
 	public static final Block GRAVEL = new Block(0x707070);
-	public static final Block SNOW = new Block(0xFFFFFF).noCollision();
+	public static final Block SNOW = new Block(0xFFFFFF);
 	public static final Block MOSS_BLOCK = new Block(0x667F33);
 	public static final Block DEEPSLATE = new Block(0x646464);
 	public static final Block OBSIDIAN = new Block(0x191919);
@@ -31,26 +32,26 @@ public final class Blocks {
 	public static final Block AMETHYST_BLOCK = new Block(0x7F3FB2);
 	public static final Block AMETHYST_CLUSTER = new Block(0x7F3FB2);
 	public static final Block CAMPFIRE = new Block(0x815631);
-	public static final Block SHORT_GRASS = new Block(0x7FB238).noCollision();
-	public static final Block TALL_GRASS = new Block(0x7FB238).noCollision();
-	public static final Block FERN = new Block(0x7FB238).noCollision();
-	public static final Block LARGE_FERN = new Block(0x7FB238).noCollision();
-	public static final Block DEAD_BUSH = new Block(0x8F7748).noCollision();
+	public static final Block SHORT_GRASS = new Block(0x7FB238);
+	public static final Block TALL_GRASS = new Block(0x7FB238);
+	public static final Block FERN = new Block(0x7FB238);
+	public static final Block LARGE_FERN = new Block(0x7FB238);
+	public static final Block DEAD_BUSH = new Block(0x8F7748);
 	public static final Block SPRUCE_LOG = new Block(0x815631);
 	public static final Block BIRCH_LOG = new Block(0xF7E9A3);
 	public static final Block JUNGLE_LOG = new Block(0x976D4D);
 	public static final Block ACACIA_LOG = new Block(0xD87F33);
 	public static final Block DARK_OAK_LOG = new Block(0x664C33);
 	public static final Block CHERRY_LOG = new Block(0xD1B1A1);
-	public static final Block OAK_SAPLING = new Block(0x007C00).noCollision();
-	public static final Block SPRUCE_SAPLING = new Block(0x007C00).noCollision();
-	public static final Block BIRCH_SAPLING = new Block(0x007C00).noCollision();
-	public static final Block JUNGLE_SAPLING = new Block(0x007C00).noCollision();
-	public static final Block ACACIA_SAPLING = new Block(0x007C00).noCollision();
-	public static final Block DARK_OAK_SAPLING = new Block(0x007C00).noCollision();
-	public static final Block CHERRY_SAPLING = new Block(0x007C00).noCollision();
+	public static final Block OAK_SAPLING = new Block(0x007C00);
+	public static final Block SPRUCE_SAPLING = new Block(0x007C00);
+	public static final Block BIRCH_SAPLING = new Block(0x007C00);
+	public static final Block JUNGLE_SAPLING = new Block(0x007C00);
+	public static final Block ACACIA_SAPLING = new Block(0x007C00);
+	public static final Block DARK_OAK_SAPLING = new Block(0x007C00);
+	public static final Block CHERRY_SAPLING = new Block(0x007C00);
 
-	/** Each block is named by its field (its registry name); the tags hold what the game's tag files list. */
+	/** Their names, properties and tags, as the game's registration and tag data give them. */
 	static {
 		for (Field field : Blocks.class.getFields()) {
 			try {
@@ -58,6 +59,11 @@ public final class Blocks {
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+		for (Block block : List.of(AIR, WATER, LAVA, FIRE, SOUL_FIRE, SNOW, SHORT_GRASS, TALL_GRASS, FERN, LARGE_FERN,
+				DEAD_BUSH, OAK_SAPLING, SPRUCE_SAPLING, BIRCH_SAPLING, JUNGLE_SAPLING, ACACIA_SAPLING, DARK_OAK_SAPLING,
+				CHERRY_SAPLING)) {
+			block.hasCollision = false;
 		}
 		tag(BlockTags.BASE_STONE_OVERWORLD, STONE, DEEPSLATE);
 		tag(BlockTags.MINEABLE_WITH_SHOVEL, GRASS_BLOCK, DIRT, PODZOL, FARMLAND, DIRT_PATH, MUD, CLAY, GRAVEL, SNOW,
@@ -67,7 +73,7 @@ public final class Blocks {
 
 	private static void tag(TagKey<Block> tag, Block... blocks) {
 		for (Block block : blocks) {
-			block.addTag(tag);
+			block.tags.add(tag);
 		}
 	}
 

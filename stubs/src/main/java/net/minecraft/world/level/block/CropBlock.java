@@ -10,7 +10,7 @@ public class CropBlock extends Block {
 
 	public CropBlock(int mapColor) {
 		super(mapColor);
-		noCollision();
+		hasCollision = false;
 		byAge.add(defaultBlockState());
 		while (byAge.size() <= getMaxAge()) {
 			byAge.add(new BlockState(this));

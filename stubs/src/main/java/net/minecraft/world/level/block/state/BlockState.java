@@ -16,19 +16,19 @@ public class BlockState {
 		return block;
 	}
 
-	public boolean isAir() {
-		return block == Blocks.AIR;
-	}
-
-	public boolean blocksMotion() {
-		return block != Blocks.AIR && block.hasCollision();
-	}
-
 	public boolean is(Block block) {
 		return this.block == block;
 	}
 
 	public boolean is(TagKey<Block> tag) {
-		return block.hasTag(tag);
+		return block.tags.contains(tag);
+	}
+
+	public boolean isAir() {
+		return block == Blocks.AIR;
+	}
+
+	public boolean blocksMotion() {
+		return block.hasCollision;
 	}
 }
