@@ -36,7 +36,7 @@ class EnchantmentComboHandlerTest {
 		level.random.setSeed(1);
 	}
 
-	/** A new op player, alone at x, who took the kit of combo index i (/dlbcombo give takes i + 1). */
+	/** A new op player at x who took the kit of combo index i (/dlbcombo give takes i + 1). */
 	private ServerPlayer withCombo(int index, double x) {
 		ServerPlayer player = host.server.addPlayer(4);
 		player.setPos(x, 64, 0);
