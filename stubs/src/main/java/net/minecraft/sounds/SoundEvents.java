@@ -63,6 +63,7 @@ public final class SoundEvents {
 	public static final SoundEvent FIREWORK_ROCKET_LAUNCH = new SoundEvent("firework_rocket_launch");
 	public static final SoundEvent FIRE_AMBIENT = new SoundEvent("fire_ambient");
 	public static final SoundEvent FIRE_EXTINGUISH = new SoundEvent("fire_extinguish");
+	public static final SoundEvent FISHING_BOBBER_SPLASH = new SoundEvent("fishing_bobber_splash");
 	public static final SoundEvent GENERIC_DRINK = new SoundEvent("generic_drink");
 	public static final Holder<SoundEvent> GENERIC_EXPLODE = Holder.direct(new SoundEvent("generic_explode"));
 	public static final SoundEvent GENERIC_SPLASH = new SoundEvent("generic_splash");
@@ -137,6 +138,7 @@ public final class SoundEvents {
 	public static final SoundEvent TOTEM_USE = new SoundEvent("totem_use");
 	public static final SoundEvent TRIAL_SPAWNER_OMINOUS_ACTIVATE = new SoundEvent("trial_spawner_ominous_activate");
 	public static final Holder<SoundEvent> TRIDENT_THROW = Holder.direct(new SoundEvent("trident_throw"));
+	public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = new SoundEvent("ui_toast_challenge_complete");
 	public static final SoundEvent VAULT_CLOSE_SHUTTER = new SoundEvent("vault_close_shutter");
 	public static final SoundEvent VAULT_OPEN_SHUTTER = new SoundEvent("vault_open_shutter");
 	public static final SoundEvent VINE_BREAK = new SoundEvent("vine_break");

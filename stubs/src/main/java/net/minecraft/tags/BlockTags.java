@@ -16,6 +16,10 @@ public final class BlockTags {
 	public static final TagKey<Block> EMERALD_ORES = create("emerald_ores");
 	/** Ladders, vines and the like (none in the stand-in's world). */
 	public static final TagKey<Block> CLIMBABLE = create("climbable");
+	public static final TagKey<Block> BASE_STONE_OVERWORLD = create("base_stone_overworld");
+	public static final TagKey<Block> LOGS = create("logs");
+	public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
+	public static final TagKey<Block> SAND = create("sand");
 
 	private BlockTags() {}
 

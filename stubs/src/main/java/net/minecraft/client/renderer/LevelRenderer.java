@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 
 public class LevelRenderer {
 	/** A section by its section coordinates (block coordinates >> 4). */
@@ -30,11 +31,12 @@ public class LevelRenderer {
 
 	/**
 	 * The packed light at a position: sky light in the high 16 bits, block light in the low ones, 0 to 15 each times
-	 * 16. The stand-in's world is flat, open to the sky and holds no light sources: full sky light wherever a block
-	 * does not fill the position, none inside one.
+	 * 16. The stand-in's world holds no light sources: full sky light where a level's sky is seen (see
+	 * Level.canSeeSky) and no block fills the position, none elsewhere.
 	 */
 	public static int getLightColor(BlockGetter level, BlockPos pos) {
-		int sky = level.getBlockState(pos).getCollisionShape(level, pos).isEmpty() ? 15 : 0;
-		return sky << 20;
+		boolean open = level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()
+				&& (!(level instanceof Level l) || l.canSeeSky(pos));
+		return (open ? 15 : 0) << 20;
 	}
 }

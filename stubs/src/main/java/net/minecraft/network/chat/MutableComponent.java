@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
@@ -52,6 +53,12 @@ public class MutableComponent implements Component {
 		return style;
 	}
 
+	public MutableComponent withStyle(UnaryOperator<Style> change) {
+		this.style = change.apply(style);
+		return this;
+	}
+
+	/** A new component with the same contents, style and siblings. */
 	@Override
 	public MutableComponent copy() {
 		MutableComponent copy = new MutableComponent(contents);

@@ -10,6 +10,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -348,5 +350,91 @@ public abstract class Entity {
 
 	public void setInvisible(boolean invisible) {
 		this.invisible = invisible;
+	}
+
+	public int getMaxAirSupply() {
+		return 300;
+	}
+
+	public boolean isOnFire() {
+		return remainingFireTicks > 0;
+	}
+
+	public BlockPos blockPosition() {
+		return BlockPos.containing(x, y, z);
+	}
+
+	public float distanceTo(Entity other) {
+		return (float) Math.sqrt(distanceToSqr(other));
+	}
+
+	public void moveTo(double x, double y, double z) {
+		setPos(x, y, z);
+	}
+
+	private boolean noGravity;
+
+	public boolean isNoGravity() {
+		return noGravity;
+	}
+
+	public void setNoGravity(boolean noGravity) {
+		this.noGravity = noGravity;
+	}
+
+	private boolean sprinting;
+
+	public boolean isSprinting() {
+		return sprinting;
+	}
+
+	public void setSprinting(boolean sprinting) {
+		this.sprinting = sprinting;
+	}
+
+	/** Some block the entity's box takes in is that block. */
+	private boolean isIn(Block block) {
+		AABB box = getBoundingBox();
+		for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+				BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+			if (level.getBlockState(pos).is(block)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isInWater() {
+		return isIn(Blocks.WATER);
+	}
+
+	/** The stand-in has no weather: only water wets. */
+	public boolean isInWaterOrRain() {
+		return isInWater();
+	}
+
+	public boolean isUnderWater() {
+		return level.getBlockState(BlockPos.containing(x, getEyeY(), z)).is(Blocks.WATER);
+	}
+
+	public boolean isInLava() {
+		return isIn(Blocks.LAVA);
+	}
+
+	/** Nothing rides anything in the stand-in. */
+	@Nullable
+	public Entity getVehicle() {
+		return null;
+	}
+
+	public boolean isPassenger() {
+		return getVehicle() != null;
+	}
+
+	public void stopRiding() {}
+
+	@Nullable
+	public LivingEntity getControllingPassenger() {
+		return null;
 	}
 }

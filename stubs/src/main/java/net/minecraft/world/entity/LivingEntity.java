@@ -7,7 +7,10 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -16,11 +19,15 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
 	private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -76,8 +83,6 @@ public abstract class LivingEntity extends Entity {
 	@Nullable
 	private AttributeInstance maxHealthAttribute;
 	private boolean usingItem;
-	private ItemStack useItem = ItemStack.EMPTY;
-	private int ticksUsingItem;
 
 	protected LivingEntity(EntityType<?> type, Level level) {
 		super(type, level);
@@ -108,8 +113,9 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	/**
-	 * Fires LivingIncomingDamageEvent, then takes the amount it ends with. Within 10 ticks of a hit only the part
-	 * above that hit counts; a fresh hit knocks the entity back from the entity that dealt it.
+	 * Fires LivingIncomingDamageEvent, then takes the amount it ends with: a raised shield facing the hit fires
+	 * LivingShieldBlockEvent and stops what it blocks. Within 10 ticks of a hit only the part above that hit counts;
+	 * absorption goes before health; a fresh hit knocks the entity back from the entity that dealt it.
 	 */
 	public boolean hurt(DamageSource source, float amount) {
 		if (!isAlive()) {
@@ -123,22 +129,84 @@ public abstract class LivingEntity extends Entity {
 			return false;
 		}
 		amount = event.getAmount();
+		if (amount > 0 && isDamageSourceBlocked(source)) {
+			LivingShieldBlockEvent block = NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(this, source, amount));
+			if (!block.isCanceled()) {
+				amount -= block.getBlockedDamage();
+				blockUsingShield(source, block.getBlockedDamage());
+				if (amount <= 0) {
+					return false;
+				}
+			}
+		}
 		if (invulnerableTime > 10) {
 			if (amount <= lastHurt) {
 				return false;
 			}
-			setHealth(health - (amount - lastHurt));
+			actuallyHurt(source, amount - lastHurt);
 			lastHurt = amount;
 			return true;
 		}
 		lastHurt = amount;
 		invulnerableTime = 20;
-		setHealth(health - amount);
+		hurtTime = 10;
+		actuallyHurt(source, amount);
 		Entity dealer = source.getDirectEntity();
 		if (dealer != null && isAlive()) {
 			knockback(0.4, dealer.getX() - getX(), dealer.getZ() - getZ());
 		}
 		return true;
+	}
+
+	/** Ticks left of the red flash of the last fresh hit. */
+	public int hurtTime;
+	/** The sideways movement input. */
+	public float xxa;
+	private float absorption;
+	private boolean dead;
+
+	public float getAbsorptionAmount() {
+		return absorption;
+	}
+
+	public void setAbsorptionAmount(float absorption) {
+		this.absorption = Math.max(0, absorption);
+	}
+
+	private void actuallyHurt(DamageSource source, float amount) {
+		float absorbed = Math.min(absorption, amount);
+		absorption -= absorbed;
+		setHealth(health - (amount - absorbed));
+		if (health <= 0) {
+			die(source);
+		}
+	}
+
+	/** Fires LivingDeathEvent once; cancelled, the entity is spared (at whatever health a listener left it). */
+	public void die(DamageSource source) {
+		if (!dead && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+			dead = true;
+		}
+	}
+
+	/** A raised shield stops a hit whose dealer stands on the side the entity faces. */
+	private boolean isDamageSourceBlocked(DamageSource source) {
+		Entity from = source.getDirectEntity();
+		if (!isBlocking() || from == null) {
+			return false;
+		}
+		Vec3 look = getLookAngle();
+		return new Vec3(from.getX() - getX(), 0, from.getZ() - getZ()).dot(new Vec3(look.x, 0, look.z)) > 0;
+	}
+
+	/** The shield wears by 1 and the blocked damage (blocks of 3 or more); a melee attacker is pushed back. */
+	private void blockUsingShield(DamageSource source, float blocked) {
+		if (blocked >= 3 && level() instanceof ServerLevel serverLevel) {
+			getUseItem().hurtAndBreak(1 + Mth.floor(blocked), serverLevel, this, item -> stopUsingItem());
+		}
+		if (!source.is(DamageTypeTags.IS_PROJECTILE) && source.getDirectEntity() instanceof LivingEntity attacker) {
+			attacker.knockback(0.5, getX() - attacker.getX(), getZ() - attacker.getZ());
+		}
 	}
 
 	/** Fires LivingKnockBackEvent; unless it is cancelled, pushes the entity away from the direction (x, z). */
@@ -162,6 +230,10 @@ public abstract class LivingEntity extends Entity {
 		}
 		effects.put(effect.getEffect(), effect);
 		return true;
+	}
+
+	public boolean removeEffect(Holder<MobEffect> effect) {
+		return effects.remove(effect) != null;
 	}
 
 	public boolean hasEffect(Holder<MobEffect> effect) {
@@ -188,17 +260,21 @@ public abstract class LivingEntity extends Entity {
 		return usingItem;
 	}
 
-	/** Starts using the item in the main hand. */
-	public void startUsingItem() {
+	private ItemStack useItem = ItemStack.EMPTY;
+	private int useItemRemaining;
+
+	/** Starts using the stack in the hand for its use duration. */
+	public void startUsingItem(InteractionHand hand) {
+		ItemStack stack = getItemInHand(hand);
 		usingItem = true;
-		useItem = getMainHandItem();
-		ticksUsingItem = 0;
+		useItem = stack;
+		useItemRemaining = stack.getItem().getUseDuration(stack, this);
 	}
 
 	public void stopUsingItem() {
 		usingItem = false;
 		useItem = ItemStack.EMPTY;
-		ticksUsingItem = 0;
+		useItemRemaining = 0;
 	}
 
 	/** The item being used (a bow being drawn...), or the empty stack. */
@@ -206,8 +282,32 @@ public abstract class LivingEntity extends Entity {
 		return useItem;
 	}
 
+	public int getUseItemRemainingTicks() {
+		return useItemRemaining;
+	}
+
+	/** How long the item has been in use (0 when none is). */
 	public int getTicksUsingItem() {
-		return usingItem ? ticksUsingItem : 0;
+		return usingItem ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0;
+	}
+
+	/** Lets go of the item in use before its end (a drawn bow shoots). */
+	public void releaseUsingItem() {
+		if (usingItem) {
+			useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+		}
+		stopUsingItem();
+	}
+
+	/** A shield raised for 5 ticks or more. */
+	public boolean isBlocking() {
+		return usingItem && useItem.getItem() instanceof ShieldItem
+				&& useItem.getItem().getUseDuration(useItem, this) - useItemRemaining >= 5;
+	}
+
+	/** The stand-in has no elytra flight. */
+	public boolean isFallFlying() {
+		return false;
 	}
 
 	/** No block stands between this entity's eyes and the other's. */
@@ -231,9 +331,6 @@ public abstract class LivingEntity extends Entity {
 	@Override
 	public void tick() {
 		super.tick();
-		if (usingItem) {
-			ticksUsingItem++;
-		}
 		if (swinging) {
 			swingTime++;
 			if (swingTime >= SWING_DURATION) {
@@ -247,7 +344,18 @@ public abstract class LivingEntity extends Entity {
 		if (invulnerableTime > 0) {
 			invulnerableTime--;
 		}
+		if (hurtTime > 0) {
+			hurtTime--;
+		}
 		effects.values().removeIf(effect -> !effect.tick());
+		if (usingItem && getMainHandItem() != useItem && getOffhandItem() != useItem) {
+			stopUsingItem();
+		} else if (usingItem && --useItemRemaining <= 0) {
+			ItemStack before = useItem.copy();
+			useItem.getItem().finishUsingItem(useItem, level(), this);
+			stopUsingItem();
+			NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, before));
+		}
 		int fire = getRemainingFireTicks();
 		if (fire > 0) {
 			if (fire % 20 == 0) {

@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -29,10 +30,26 @@ public final class ItemStack {
 
 	public ItemStack(Item item) {
 		this.item = item;
+		components.putAll(item.components);
+	}
+
+	private int count = 1;
+
+	public ItemStack(Item item, int count) {
+		this(item);
+		this.count = count;
 	}
 
 	public boolean isEmpty() {
-		return item == Items.AIR;
+		return item == Items.AIR || count <= 0;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public void shrink(int amount) {
+		count -= amount;
 	}
 
 	public Item getItem() {
@@ -66,19 +83,19 @@ public final class ItemStack {
 		return !getEnchantments().isEmpty();
 	}
 
-	/** Same item and same data components. */
+	/** Same item, count and data components. */
 	public static boolean matches(ItemStack a, ItemStack b) {
+		return a.count == b.count && isSameItemSameComponents(a, b);
+	}
+
+	/** Same item and same data components, whatever the counts. */
+	public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
 		return a.item == b.item && a.components.equals(b.components);
 	}
 
-	/** The stand-in's stacks have no count, so this is {@link #matches}. */
-	public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-		return matches(a, b);
-	}
-
-	/** A new stack of the same item with the same data components (its own copy of the custom data). */
+	/** A new stack of the same item, count and data components (its own copy of the custom data). */
 	public ItemStack copy() {
-		ItemStack copy = new ItemStack(item);
+		ItemStack copy = new ItemStack(item, count);
 		components.forEach((type, value) -> copy.components.put(type,
 				value instanceof CustomData data ? CustomData.of(data.getUnsafe()) : value));
 		return copy;
@@ -118,10 +135,34 @@ public final class ItemStack {
 		return lines;
 	}
 
-	/** The stand-in's items have no durability. */
+	/** Items with a durability (tools, weapons, armour) wear. */
 	public boolean isDamageableItem() {
-		return false;
+		return getMaxDamage() > 0;
 	}
 
-	public void hurtAndBreak(int amount, ServerLevel level, @Nullable LivingEntity user, Consumer<Item> onBreak) {}
+	public int getMaxDamage() {
+		Integer max = get(DataComponents.MAX_DAMAGE);
+		return max == null ? 0 : max;
+	}
+
+	public int getDamageValue() {
+		Integer damage = get(DataComponents.DAMAGE);
+		return damage == null ? 0 : damage;
+	}
+
+	public void setDamageValue(int damage) {
+		set(DataComponents.DAMAGE, Math.max(0, Math.min(getMaxDamage(), damage)));
+	}
+
+	/** Wears the item (not a creative player's); at its durability it breaks: the stack is used up. */
+	public void hurtAndBreak(int amount, ServerLevel level, @Nullable LivingEntity user, Consumer<Item> onBreak) {
+		if (!isDamageableItem() || user instanceof Player player && player.getAbilities().instabuild) {
+			return;
+		}
+		setDamageValue(getDamageValue() + amount);
+		if (getDamageValue() >= getMaxDamage()) {
+			shrink(1);
+			onBreak.accept(item);
+		}
+	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -69,6 +70,32 @@ public abstract class Level implements LevelAccessor {
 		return true;
 	}
 
+	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+		return setBlock(pos, state, 3);
+	}
+
+	/** Breaks the block (false if there was none). The stand-in's blocks have no loot, so nothing drops. */
+	public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) {
+		if (getBlockState(pos).isAir()) {
+			return false;
+		}
+		return setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+	}
+
+	/** Nothing but air above the block. */
+	public boolean canSeeSky(BlockPos pos) {
+		int top = GROUND_Y;
+		for (BlockPos changed : changedBlocks.keySet()) {
+			top = Math.max(top, changed.getY());
+		}
+		for (int y = pos.getY() + 1; y <= top; y++) {
+			if (!getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).isAir()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Leaves air (the world has no fluids to leave). */
 	public boolean removeBlock(BlockPos pos, boolean isMoving) {
 		return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
@@ -99,6 +126,49 @@ public abstract class Level implements LevelAccessor {
 		entityEvents.add(new EntityEvent(entity, event));
 	}
 
+	/** Sky light darkens by 11 at night. */
+	public int getSkyDarken() {
+		long time = getDayTime() % 24000;
+		return time >= 13000 && time < 23000 ? 11 : 0;
+	}
+
+	public boolean isDay() {
+		return getSkyDarken() < 4;
+	}
+
+	public boolean isNight() {
+		return !isDay();
+	}
+
+	/** The light at the block: sky light where the sky is seen, less the night's darkening (no block emits light). */
+	public int getMaxLocalRawBrightness(BlockPos pos) {
+		return canSeeSky(pos) ? 15 - getSkyDarken() : 0;
+	}
+
+	@Nullable
+	public Player getPlayerByUUID(UUID uuid) {
+		for (Entity e : entities) {
+			if (e instanceof Player p && p.getUUID().equals(uuid)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** The nearest player (spectators aside) within the distance of the entity. */
+	@Nullable
+	public Player getNearestPlayer(Entity entity, double distance) {
+		Player nearest = null;
+		double best = distance * distance;
+		for (Entity e : entities) {
+			if (e instanceof Player p && !p.isSpectator() && !p.isRemoved() && p.distanceToSqr(entity) < best) {
+				best = p.distanceToSqr(entity);
+				nearest = p;
+			}
+		}
+		return nearest;
+	}
+
 	public long getGameTime() {
 		return gameTime;
 	}
@@ -107,6 +177,8 @@ public abstract class Level implements LevelAccessor {
 
 	public static final ResourceKey<Level> OVERWORLD =
 			ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
+	public static final ResourceKey<Level> NETHER =
+			ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether"));
 
 	/** A sound played at a point. */
 	public record PlayedSound(SoundEvent sound, double x, double y, double z, float volume, float pitch) {}

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's ClientLanguage: the client's language (English, en_us), read from each namespace's
-// assets/<namespace>/lang/en_us.json on the class path, over the few entries of the game's own that the stand-in shows.
+// Stand-in for Minecraft's ClientLanguage: the client's language, read from each namespace's
+// assets/<namespace>/lang/<code>.json on the class path, over the few entries of the game's own that the stand-in shows.
+// The language is English (en_us), or the one the system property standin.lang names (fr_fr...), over English as in
+// the game.
 package net.minecraft.client.resources.language;
 
 import com.google.gson.JsonElement;
@@ -23,26 +25,36 @@ public final class ClientLanguage extends Language {
 		super(entries);
 	}
 
-	/** A namespace's file overrides what an earlier one set; a namespace with no file adds nothing. */
+	/**
+	 * A namespace's file overrides what an earlier one set; a namespace with no file adds nothing. language.code
+	 * comes from the game's own file.
+	 */
 	public static ClientLanguage loadFrom(ResourceProvider resources, List<String> namespaces) {
+		String code = System.getProperty("standin.lang", "en_us");
 		Map<String, String> entries = new HashMap<>();
 		for (int i = 0; i < LEVELS.length; i++) {
 			entries.put("enchantment.level." + (i + 1), LEVELS[i]);
 		}
+		entries.put("language.code", code);
 		for (String namespace : namespaces) {
-			ResourceLocation file = ResourceLocation.fromNamespaceAndPath(namespace, "lang/en_us.json");
-			if (resources.getResource(file).isEmpty()) {
-				continue;
-			}
-			try (Reader reader = resources.openAsReader(file)) {
-				JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-				for (Map.Entry<String, JsonElement> e : json.entrySet()) {
-					entries.put(e.getKey(), e.getValue().getAsString());
-				}
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
+			for (String language : code.equals("en_us") ? List.of(code) : List.of("en_us", code)) {
+				read(resources, ResourceLocation.fromNamespaceAndPath(namespace, "lang/" + language + ".json"), entries);
 			}
 		}
 		return new ClientLanguage(entries);
+	}
+
+	private static void read(ResourceProvider resources, ResourceLocation file, Map<String, String> entries) {
+		if (resources.getResource(file).isEmpty()) {
+			return;
+		}
+		try (Reader reader = resources.openAsReader(file)) {
+			JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+			for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+				entries.put(e.getKey(), e.getValue().getAsString());
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

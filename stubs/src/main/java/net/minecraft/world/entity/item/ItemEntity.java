@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEntity: an item stack lying in the world where it was put.
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world where it was put (nothing picks it up).
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -7,6 +7,7 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
 	private final ItemStack item;
+	private int pickupDelay;
 
 	public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
 		super(level);
@@ -18,5 +19,13 @@ public class ItemEntity extends Entity {
 
 	public ItemStack getItem() {
 		return item;
+	}
+
+	public boolean hasPickUpDelay() {
+		return pickupDelay > 0;
+	}
+
+	public void setNoPickUpDelay() {
+		pickupDelay = 0;
 	}
 }

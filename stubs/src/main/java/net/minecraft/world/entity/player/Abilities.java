@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 public class Abilities {
 	public boolean flying;
+	/** Blocks and items are not used up (creative). */
+	public boolean instabuild;
 	private float flyingSpeed = 0.05f;
 	private float walkingSpeed = 0.1f;
 

@@ -2,11 +2,13 @@
 package net.minecraft.world.level.block;
 
 import java.util.ArrayList;
-import java.util.List;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
@@ -39,6 +41,12 @@ public class Block {
 
 	public BlockState defaultBlockState() {
 		return defaultState;
+	}
+
+	/** block.<namespace>.<path> of its name in the block registry. */
+	public String getDescriptionId() {
+		ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+		return "block." + id.getNamespace() + "." + id.getPath();
 	}
 
 	/** What the game's block properties and tag data say of the block; Blocks sets them where it makes it. */

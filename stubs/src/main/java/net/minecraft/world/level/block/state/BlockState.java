@@ -46,7 +46,7 @@ public class BlockState {
 		return block.canOcclude;
 	}
 
-	/** The stand-in's blocks are whole cubes, or have no collision at all (air, water, flowers). */
+	/** The stand-in's blocks are whole cubes, or have no collision at all (air, liquids, fire, plants). */
 	public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
 		return block.hasCollision ? VoxelShape.BLOCK : VoxelShape.EMPTY;
 	}

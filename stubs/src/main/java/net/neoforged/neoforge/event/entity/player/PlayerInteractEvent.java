@@ -4,6 +4,7 @@ package net.neoforged.neoforge.event.entity.player;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -38,10 +39,22 @@ public abstract class PlayerInteractEvent extends Event {
 		}
 	}
 
-	/** Right-clicking the held item; cancelling it stops the item's use. */
+	/** Right-clicking with a held item (the main hand's, else the off hand's); cancelling it stops the item's use. */
 	public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
-		public RightClickItem(Player player) {
+		private final InteractionHand hand;
+
+		public RightClickItem(Player player, InteractionHand hand) {
 			super(player);
+			this.hand = hand;
+		}
+
+		public InteractionHand getHand() {
+			return hand;
+		}
+
+		/** The stack right-clicked with. */
+		public ItemStack getItemStack() {
+			return getEntity().getItemInHand(hand);
 		}
 	}
 }
