@@ -151,10 +151,17 @@ public class Minecraft {
 
 	/**
 	 * The client's player takes the position and rotation the server has for it, and its equipment (the server sends
-	 * the player's slots; the stand-in hands over the same stacks).
+	 * the player's slots; the stand-in hands over the same stacks). As the player's own move would, going down in the
+	 * air adds to its fall distance, which ends on the ground.
 	 */
 	private void followServerPlayer() {
+		double dy = serverPlayer.getY() - player.getY();
 		player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+		if (player.onGround()) {
+			player.fallDistance = 0f;
+		} else if (dy < 0) {
+			player.fallDistance -= (float) dy;
+		}
 		player.setYRot(serverPlayer.getYRot());
 		player.setXRot(serverPlayer.getXRot());
 		for (EquipmentSlot slot : EquipmentSlot.values()) {

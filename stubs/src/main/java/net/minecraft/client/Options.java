@@ -8,5 +8,6 @@ public class Options {
 	public final KeyMapping keyRight = new KeyMapping("key.right", 68, "key.categories.movement");
 	public final KeyMapping keyJump = new KeyMapping("key.jump", 32, "key.categories.movement");
 	public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, "key.categories.movement");
+	public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, "key.categories.movement");
 	public final KeyMapping keyAttack = new KeyMapping("key.attack", 0, "key.categories.gameplay");
 }

@@ -18,6 +18,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ElytraItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.level.Level;
@@ -305,9 +306,11 @@ public abstract class LivingEntity extends Entity {
 				&& useItem.getItem().getUseDuration(useItem, this) - useItemRemaining >= 5;
 	}
 
-	/** The stand-in has no elytra flight. */
+	/** Gliding on an elytra (see Player.startFallFlying); it ends on the ground or without the elytra. */
+	protected boolean fallFlying;
+
 	public boolean isFallFlying() {
-		return false;
+		return fallFlying;
 	}
 
 	/** No block stands between this entity's eyes and the other's. */
@@ -348,6 +351,9 @@ public abstract class LivingEntity extends Entity {
 			hurtTime--;
 		}
 		effects.values().removeIf(effect -> !effect.tick());
+		if (fallFlying && (onGround() || !(getItemBySlot(EquipmentSlot.CHEST).getItem() instanceof ElytraItem))) {
+			fallFlying = false;
+		}
 		if (usingItem && getMainHandItem() != useItem && getOffhandItem() != useItem) {
 			stopUsingItem();
 		} else if (usingItem && --useItemRemaining <= 0) {

@@ -41,10 +41,18 @@ public final class PacketDistributor {
 		}
 	}
 
+	/** Sent on the client's connection (recorded there, when the client has joined) to the server's handlers. */
 	public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-		deliver(payload, true, clientPlayer);
+		sent(deliver(payload, true, clientPlayer));
 		for (CustomPacketPayload p : payloads) {
-			deliver(p, true, clientPlayer);
+			sent(deliver(p, true, clientPlayer));
+		}
+	}
+
+	private static void sent(CustomPacketPayload decoded) {
+		Minecraft client = Minecraft.getInstance();
+		if (client != null && client.getConnection() != null) {
+			client.getConnection().sent.add(decoded);
 		}
 	}
 

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ElytraItem;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -133,4 +134,19 @@ public abstract class Player extends LivingEntity {
 		super.tick();
 		cooldowns.tick();
 	}
+
+	/** In the air, out of water, with an elytra on: the player starts gliding. */
+	public boolean tryToStartFallFlying() {
+		if (!onGround() && !isFallFlying() && !isInWater()
+				&& getItemBySlot(EquipmentSlot.CHEST).getItem() instanceof ElytraItem) {
+			startFallFlying();
+			return true;
+		}
+		return false;
+	}
+
+	public void startFallFlying() {
+		fallFlying = true;
+	}
+
 }
