@@ -1,5 +1,13 @@
 package dalleto.client;
 
+import static dalleto.client.WindSignatureVfx.blob;
+import static dalleto.client.WindSignatureVfx.fract;
+import static dalleto.client.WindSignatureVfx.hash;
+import static dalleto.client.WindSignatureVfx.link;
+import static dalleto.client.WindSignatureVfx.rgb;
+import static dalleto.client.WindSignatureVfx.rot;
+import static dalleto.client.WindSignatureVfx.smooth;
+
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.util.Mth;
@@ -398,79 +406,5 @@ public final class GaiaWorldTreeVfx {
                     0.022f, 0.022f, 0.022f, i % 3 == 0 ? SAP : POLLEN,
                     Math.round(a * canopy * (1f - cycle) * 0.7f));
         }
-    }
-
-    // ===== voxel 工具 =====
-
-    private static void blob(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
-                             float cx, float cy, float cz, float dx, float dz,
-                             float f, float l, float y,
-                             float hf, float hl, float hy,
-                             int rgb, int alpha) {
-        if (alpha <= 0 || hf <= 0f || hl <= 0f || hy <= 0f) return;
-        float wx = cx + dx * f - dz * l;
-        float wy = cy + y;
-        float wz = cz + dz * f + dx * l;
-        WeaponWorldVfxManager.emitVoxelCube(vc, mat, tmp,
-                wx, wy, wz, hf, hl, hy, rgb, alpha);
-    }
-
-    private static void rot(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
-                            float cx, float cy, float cz, float dx, float dz,
-                            float f, float l, float y,
-                            float hf, float hl, float py,
-                            float yA, float pA, float rA,
-                            int rgb, int alpha) {
-        if (alpha <= 0 || hf <= 0f || hl <= 0f || py <= 0f) return;
-        float wx = cx + dx * f - dz * l;
-        float wy = cy + y;
-        float wz = cz + dz * f + dx * l;
-        WeaponWorldVfxManager.emitVoxelBoxRotated(vc, mat, tmp,
-                wx, wy, wz, hf, hl, py, yA, pA, rA, rgb, alpha);
-    }
-
-    /** 双端点块链接：从 (f0, l0, y0) 到 (f1, l1, y1)。 */
-    private static void link(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
-                             float cx, float cy, float cz, float dx, float dz,
-                             float f0, float l0, float y0,
-                             float f1, float l1, float y1,
-                             float hl, int rgb, int shine, int alpha) {
-        float df = f1 - f0;
-        float dl = l1 - l0;
-        float dy = y1 - y0;
-        float segmentLen = Mth.sqrt(df * df + dl * dl + dy * dy);
-        if (segmentLen < 1.0e-3f || alpha <= 0) return;
-        float wdx = dx * df - dz * dl;
-        float wdz = dz * df + dx * dl;
-        float rotY = (float) Math.atan2(wdx, wdz);
-        float rotX = (float) Math.acos(Mth.clamp(dy / segmentLen, -1f, 1f));
-        rot(vc, mat, tmp, cx, cy, cz, dx, dz,
-                (f0 + f1) * 0.5f, (l0 + l1) * 0.5f, (y0 + y1) * 0.5f,
-                hl, segmentLen * 0.56f, hl, rotY, rotX, 0f,
-                rgb(rgb, shine, 0.32f), alpha);
-    }
-
-    // ===== 工具 =====
-
-    private static int rgb(int from, int to, float t) {
-        return WeaponWorldVfxManager.mixRgb(from, to, clamp(t));
-    }
-
-    private static float clamp(float v) { return Mth.clamp(v, 0f, 1f); }
-
-    private static float smooth(float v) {
-        v = clamp(v);
-        return v * v * (3f - 2f * v);
-    }
-
-    private static float fract(float v) { return v - Mth.floor(v); }
-
-    /** 整数混合哈希，返回 [0, 1]。 */
-    private static float hash(int seed, int n) {
-        int h = seed ^ n * 73244475;
-        h ^= h >>> 16;
-        h *= 73244475;
-        h ^= h >>> 16;
-        return (h & 0xffff) / 65535f;
     }
 }

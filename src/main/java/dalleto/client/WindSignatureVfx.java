@@ -684,7 +684,7 @@ public final class WindSignatureVfx {
 
     // ===== voxel 工具 =====
 
-    private static void blob(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
+    static void blob(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
                              float cx, float cy, float cz, float dx, float dz,
                              float f, float l, float y,
                              float hf, float hl, float hy,
@@ -698,7 +698,7 @@ public final class WindSignatureVfx {
                 wx, wy, wz, hf, hl, hy, rgb, alpha);
     }
 
-    private static void rot(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
+    static void rot(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
                             float cx, float cy, float cz, float dx, float dz,
                             float f, float l, float y,
                             float hf, float hl, float py,
@@ -717,7 +717,7 @@ public final class WindSignatureVfx {
     }
 
     /** 双端点块链接：从 (f0, l0, y0) 到 (f1, l1, y1)。 */
-    private static void link(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
+    static void link(VertexConsumer vc, Matrix4f mat, Vector3f tmp,
                              float cx, float cy, float cz, float dx, float dz,
                              float f0, float l0, float y0,
                              float f1, float l1, float y1,
@@ -749,7 +749,7 @@ public final class WindSignatureVfx {
 
     // ===== 工具 =====
 
-    private static int rgb(int from, int to, float t) {
+    static int rgb(int from, int to, float t) {
         // t is clamped to [0, 1] before mixing, so callers may pass sums that exceed 1.
         return WeaponWorldVfxManager.mixRgb(from, to, clamp(t));
     }
@@ -760,7 +760,7 @@ public final class WindSignatureVfx {
      * This is a clamped smoothstep. It gives 0 at or below 0, 1 at or above 1, and 0.15625 at
      * 0.25.
      */
-    private static float smooth(float v) {
+    static float smooth(float v) {
         v = clamp(v);
         return v * v * (3f - 2f * v);
     }
@@ -778,10 +778,10 @@ public final class WindSignatureVfx {
      * The result is in [0, 1) for negative input too, because floor rounds toward negative
      * infinity.
      */
-    private static float fract(float v) { return v - Mth.floor(v); }
+    static float fract(float v) { return v - Mth.floor(v); }
 
     /** 整数混合哈希，返回 [0, 1]。 */
-    private static float hash(int seed, int n) {
+    static float hash(int seed, int n) {
         // Multiplication binds tighter than XOR, so this is seed ^ (n * 73244475). Integer
         // overflow wraps silently. The same (seed, n) always gives the same value, which keeps
         // each particle's jitter still from frame to frame instead of flickering.
