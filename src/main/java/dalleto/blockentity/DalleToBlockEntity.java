@@ -34,11 +34,4 @@ public class DalleToBlockEntity extends BlockEntity {
 		tag.putInt("luck", luck);
 		tag.putInt("slbLuckBonus", slbLuckBonus);
 	}
-
-	@Override
-	protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-		super.loadAdditional(tag, registries);
-		luck = tag.getInt("luck");
-		slbLuckBonus = tag.getInt("slbLuckBonus");
-	}
 }

@@ -129,7 +129,7 @@ public class Minecraft {
 		followServerPlayer();
 		level.addEntity(player);
 		// the server sends its tags with the world
-		NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(level.registryAccess()));
+		NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
 	}
 
 	/** One client tick, then one frame. */

@@ -8,8 +8,6 @@ public interface Component extends FormattedText {
 	@Override
 	String getString();
 
-	Style getStyle();
-
 	/** A changeable copy: the same text, style and siblings. */
 	MutableComponent copy();
 

@@ -48,11 +48,6 @@ public class MutableComponent implements Component {
 		return this;
 	}
 
-	@Override
-	public Style getStyle() {
-		return style;
-	}
-
 	public MutableComponent withStyle(UnaryOperator<Style> change) {
 		this.style = change.apply(style);
 		return this;

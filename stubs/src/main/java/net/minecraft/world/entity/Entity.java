@@ -165,7 +165,6 @@ public abstract class Entity {
 	@Nullable
 	private Component customName;
 	private boolean customNameVisible;
-	private boolean silent;
 	private boolean invulnerable;
 
 	protected Entity(EntityType<?> type, Level level) {
@@ -317,13 +316,8 @@ public abstract class Entity {
 		customNameVisible = visible;
 	}
 
-	public boolean isSilent() {
-		return silent;
-	}
-
-	public void setSilent(boolean silent) {
-		this.silent = silent;
-	}
+	/** The stand-in's entities make no sounds of their own, so there is nothing to silence. */
+	public void setSilent(boolean silent) {}
 
 	/** An invulnerable entity takes no damage. */
 	public boolean isInvulnerable() {
@@ -342,14 +336,9 @@ public abstract class Entity {
 		airSupply = air;
 	}
 
-	private boolean invisible;
-
+	/** Only the invisibility effect makes a living entity invisible (see LivingEntity). */
 	public boolean isInvisible() {
-		return invisible;
-	}
-
-	public void setInvisible(boolean invisible) {
-		this.invisible = invisible;
+		return false;
 	}
 
 	public int getMaxAirSupply() {

@@ -63,7 +63,6 @@ public abstract class Level implements LevelAccessor {
 		if (state.getBlock() instanceof EntityBlock block) {
 			BlockEntity entity = block.newBlockEntity(pos, state);
 			if (entity != null) {
-				entity.setLevel(this);
 				blockEntities.put(pos, entity);
 			}
 		}

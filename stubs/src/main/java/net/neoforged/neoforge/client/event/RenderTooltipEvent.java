@@ -96,10 +96,6 @@ public abstract class RenderTooltipEvent extends Event {
 			super(itemStack, x, y, font, components);
 		}
 
-		public void setX(int x) {
-			this.x = x;
-		}
-
 		public void setY(int y) {
 			this.y = y;
 		}

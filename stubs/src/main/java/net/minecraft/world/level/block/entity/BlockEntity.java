@@ -1,30 +1,18 @@
 // Stand-in for Minecraft's BlockEntity: the data kept with one placed block, saved with the world.
 package net.minecraft.world.level.block.entity;
 
-import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
-	private final BlockEntityType<?> type;
 	protected final BlockPos worldPosition;
-	private final BlockState blockState;
-	@Nullable
-	protected Level level;
 	/** The data mods keep with the block entity (NeoForge's addition); saved with it. */
 	private final CompoundTag persistentData = new CompoundTag();
 
 	public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-		this.type = type;
 		this.worldPosition = pos.immutable();
-		this.blockState = state;
-	}
-
-	public void setLevel(Level level) {
-		this.level = level;
 	}
 
 	public CompoundTag getPersistentData() {
@@ -35,8 +23,6 @@ public abstract class BlockEntity {
 	public void setChanged() {}
 
 	protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
-
-	protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 
 	/** What the world saves of this block entity: its own data, and the mods' data under "NeoForgeData". */
 	public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
