@@ -11,9 +11,12 @@ import dalleto.network.DeepPayloads.PixelPuffMessage;
 import dalleto.network.DeepPayloads.WeaponVfxMessage;
 import dalleto.util.DeepEnchant;
 import dalleto.util.DeepNbt;
+import java.util.List;
 import java.util.stream.Stream;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource.BufferSource;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.sounds.SoundEvents;
@@ -230,23 +233,39 @@ class WeaponWorldVfxTest {
 		assertTrue(near(0, player.getEyeY() - 0.12, 0.85, 0.5) >= 10 * 24);
 	}
 
+	/** The mean x of the blade overlay's vertices in the last frame; NaN when it drew none. */
+	private double bladeX() {
+		return frame.drawn.stream().filter(b -> b.renderType().startsWith("dlb_blade_voxel_"))
+				.flatMap(b -> b.vertices().stream()).mapToDouble(v -> v.x).average().orElse(Double.NaN);
+	}
+
 	@Test
-	void bladeOverlaysDrawOnLuckyEffectWeaponsOutsideTheGui() {
+	void heldLuckyWeaponsDrawTheirBladeOverlayInEachFrameInTheHandThatHoldsThem() {
 		boot();
-		ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
-		DeepEnchant.setLevel(sword, DeepEnchant.byId("deep_lucky_block:guillotine"), 1);
-		WeaponSkill.markGranted(sword, "guillotine");
-		DeepNbt.markLuckyBlockOrigin(sword);
-		for (ItemStack stack : new ItemStack[] {sword, new ItemStack(Items.DIAMOND_SWORD)}) {
-			for (ItemDisplayContext context : new ItemDisplayContext[] {ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
-					ItemDisplayContext.GUI}) {
-				frame.drawn.clear();
-				WeaponBladeVisualRenderer.renderWeaponOverlays(stack, context, false, new PoseStack(), frame, 0xF00000,
-						null);
-				frame.endBatch();
-				boolean drawn = stack == sword && context != ItemDisplayContext.GUI;
-				assertEquals(drawn, !frame.vertices("dlb_blade_voxel_alpha").isEmpty(), stack + " " + context);
+		host.run("/dlbvfx give 9");
+		host.run("/dlbskill");
+		host.run("/anim fire");
+		List<ItemStack> items = host.player.getInventory().items;
+		items.set(5, new ItemStack(Items.DIAMOND_SWORD));
+		double right = Double.NaN;
+		for (int slot : new int[] {0, 2, 3, 5}) {
+			host.player.getInventory().selected = slot;
+			for (int frames = 0; frames < 3; frames++) {
+				host.tick(1);
+				assertEquals(slot != 5, bladeX() > 0, items.get(slot) + " in the right hand");
 			}
+			right = slot == 0 ? bladeX() : right;
 		}
+		host.player.getInventory().selected = 6;
+		host.player.setItemSlot(EquipmentSlot.OFFHAND, items.get(0));
+		host.tick(1);
+		assertTrue(bladeX() < right - 1, "in the left hand");
+		// The same item drawn in a GUI slot has no overlay.
+		frame.drawn.clear();
+		ItemRenderer renderer = host.client.getItemRenderer();
+		renderer.render(items.get(0), ItemDisplayContext.GUI, false, new PoseStack(), frame, 0xF00000,
+				OverlayTexture.NO_OVERLAY, renderer.getModel(items.get(0), host.client.level, null, 0));
+		frame.endBatch();
+		assertTrue(frame.drawn.isEmpty());
 	}
 }

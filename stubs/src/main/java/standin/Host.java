@@ -1,13 +1,21 @@
 // The stand-in host: does the mod loader's and the game's part so the mod runs without Minecraft or NeoForge.
-// It finds the @Mod class, builds the mod bus, constructs the mod, registers every @EventBusSubscriber class
-// of the mod, fires the setup events, starts a server with one op player and, as in single player, a client for
-// that player (its renderer records what it draws), then runs commands as that player.
+// It finds the @Mod class, reads the mod's descriptor and applies the mixins it lists (see Mixins), builds the mod
+// bus, constructs the mod, registers every @EventBusSubscriber class of the mod, fires the setup events, starts a
+// server with one op player and, as in single player, a client for that player (its renderer records what it draws),
+// then runs commands as that player.
 package standin;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -66,6 +74,7 @@ public final class Host {
 		List<Class<?>> classes = modClasses();
 		Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
 				.orElseThrow(() -> new IllegalStateException("no @Mod class in package " + MOD_PACKAGE));
+		readDescriptor(modClass.getAnnotation(Mod.class).value());
 		new ModList(Set.of("minecraft", "neoforge", modClass.getAnnotation(Mod.class).value()));
 		mod = modClass.getConstructor(IEventBus.class).newInstance(modBus);
 		for (Class<?> c : classes) {
@@ -133,6 +142,43 @@ public final class Host {
 			if (!line.isBlank()) {
 				System.out.println("> " + line);
 				host.run(line.strip()).forEach(System.out::println);
+			}
+		}
+	}
+
+	/**
+	 * The mod's descriptor, as the loader reads it: without one, or with one that names another mod, the mod is not
+	 * loaded. The mixins of each config it lists (common, then client: the host is a client) are applied.
+	 */
+	private static void readDescriptor(String modId) throws IOException, ReflectiveOperationException {
+		ClassLoader loader = Host.class.getClassLoader();
+		URL descriptor = loader.getResource("META-INF/neoforge.mods.toml");
+		if (descriptor == null) {
+			throw new IllegalStateException("no META-INF/neoforge.mods.toml: the mod " + modId + " has no descriptor");
+		}
+		CommentedConfig toml = new TomlParser().parse(descriptor);
+		List<Config> mods = toml.getOrElse("mods", List.of());
+		if (mods.stream().noneMatch(m -> modId.equals(m.get("modId")))) {
+			throw new IllegalStateException("the descriptor names no mod " + modId);
+		}
+		Mixins.clear();
+		for (Config entry : toml.<List<Config>>getOrElse("mixins", List.of())) {
+			String config = entry.get("config");
+			URL url = loader.getResource(config);
+			if (url == null) {
+				throw new IllegalStateException("no mixin config " + config);
+			}
+			JsonObject json;
+			try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+				json = JsonParser.parseReader(reader).getAsJsonObject();
+			}
+			String pkg = json.get("package").getAsString();
+			for (String side : new String[] {"mixins", "client"}) {
+				if (json.has(side)) {
+					for (JsonElement name : json.getAsJsonArray(side)) {
+						Mixins.add(Class.forName(pkg + "." + name.getAsString(), true, loader));
+					}
+				}
 			}
 		}
 	}

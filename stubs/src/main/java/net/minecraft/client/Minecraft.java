@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.language.ClientLanguage;
@@ -45,6 +46,7 @@ public class Minecraft {
 	/** The block atlas (the only atlas the stand-in has) and the block models drawn from it. */
 	private final TextureAtlas blockAtlas = new TextureAtlas();
 	private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(blockAtlas);
+	private final ItemRenderer itemRenderer = new ItemRenderer();
 	/** Set when the client loads its resources. */
 	public Font font;
 	/** The screen shown over the world (drawn each frame after the level), or null. */
@@ -109,6 +111,10 @@ public class Minecraft {
 
 	public BlockRenderDispatcher getBlockRenderer() {
 		return blockRenderer;
+	}
+
+	public ItemRenderer getItemRenderer() {
+		return itemRenderer;
 	}
 
 	/** The sprites of an atlas by texture name; the stand-in has the block atlas only. */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GameRenderer: loads the shaders and renders each frame of the level from the main camera.
 // It is a recording stand-in, with no window and no OpenGL: a frame fires RenderLevelStageEvent for each stage, and
-// what is drawn meanwhile is recorded by the client's buffer source (see MultiBufferSource).
+// what is drawn meanwhile is recorded by the client's buffer source (see MultiBufferSource); the player's held items
+// follow, through the ItemRenderer.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.platform.Window;
@@ -14,7 +15,14 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -67,6 +75,29 @@ public class GameRenderer {
 	}
 
 	/**
+	 * The client's player's held items in first person, drawn after the level with a pose of their own: the main hand
+	 * on the right, the off hand on the left.
+	 */
+	private void renderItemInHand(MultiBufferSource.BufferSource buffers) {
+		LocalPlayer player = minecraft.player;
+		ItemRenderer itemRenderer = minecraft.getItemRenderer();
+		int light = LevelRenderer.getLightColor(minecraft.level, BlockPos.containing(player.getEyePosition()));
+		for (InteractionHand hand : InteractionHand.values()) {
+			ItemStack stack = player.getItemInHand(hand);
+			if (stack.isEmpty()) {
+				continue;
+			}
+			boolean leftHand = hand == InteractionHand.OFF_HAND;
+			PoseStack poseStack = new PoseStack();
+			poseStack.translate(leftHand ? -0.56F : 0.56F, -0.52F, -0.72F);
+			itemRenderer.render(stack,
+					leftHand ? ItemDisplayContext.FIRST_PERSON_LEFT_HAND : ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
+					leftHand, poseStack, buffers, light, OverlayTexture.NO_OVERLAY,
+					itemRenderer.getModel(stack, minecraft.level, player, player.getId()));
+		}
+	}
+
+	/**
 	 * A frame of the level seen by the client's player, then the open screen at the mouse; the buffer source records
 	 * what it draws.
 	 */
@@ -87,6 +118,7 @@ public class GameRenderer {
 			NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, deltaTracker, mainCamera));
 		}
 		buffers.stage = null;
+		renderItemInHand(buffers);
 		buffers.endBatch();
 		if (minecraft.screen != null) {
 			Window window = minecraft.getWindow();
