@@ -27,6 +27,7 @@ import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -82,7 +83,7 @@ class WeaponWorldVfxTest {
 
 	@ParameterizedTest
 	@CsvSource({
-		"HYDRO_TIDAL_SURGE, 104, true", "TEMPEST_EYE, 170, true", "MOLTEN_FIRE_WAVE, 92, false",
+		"HYDRO_TIDAL_SURGE, 104, true", "TEMPEST_EYE, 170, true", "SOUL_FIRE_CRESCENT, 112, false",
 		"CHAIN_VOLT_ARC, 130, false", "CHRONO_ETERNAL_HALO, 100, false", "WILDWOOD_AWAKENING, 104, false",
 		"SEISMIC_TECTONIC, 112, true", "SUPREME_PRISM_EDGE, 84, false", "VENOM_BRIAR_FANG, 112, false",
 		"WITHER_SHADOW_RIFT, 160, false", "DRAGON_CHAOS_PRISM, 190, false", "GUILLOTINE_CLEAVE, 150, false",
@@ -94,6 +95,7 @@ class WeaponWorldVfxTest {
 		for (int age = 1; age <= life + 20; age++) {
 			host.tick(1);
 			blocks |= !frame.vertices("solid").isEmpty();
+			assertTrue(vertices().noneMatch(v -> Float.isNaN(v.x + v.y + v.z)), fx + " drew a NaN vertex at tick " + age);
 			if (age == life / 4 || age == life / 2 || age == life * 3 / 4) {
 				assertTrue(near(0, 64.9, 5, 6) > 24 * 40, fx + " at tick " + age);
 				// All of it at the impact (thunder falls from 30 blocks up).
@@ -114,33 +116,56 @@ class WeaponWorldVfxTest {
 	}
 
 	@Test
-	void trailsMeteorsChainsAndLinksFollowWhatTheServerSays() {
+	void anArrowFromALuckyFlameBowDrawsItsTrailInEachFrameOfItsFlight() {
 		boot();
-		// Kind 3: the trail follows the arrow the id names.
-		Arrow arrow = new Arrow(host.client.level, host.client.player, ItemStack.EMPTY, ItemStack.EMPTY);
-		arrow.setDeltaMovement(0, 0.3, 1.5);
-		host.client.level.addEntity(arrow);
-		sendVfx(WeaponVisualEffectId.MOLTEN_FIRE_WAVE, 3, arrow.getX(), arrow.getY(), arrow.getZ(), arrow.getId(), 0, 0);
-		host.tick(5);
-		assertTrue(arrow.getZ() > 6 && near(arrow.getX(), arrow.getY(), arrow.getZ(), 1.5) > 0, "trail at " + arrow.getZ());
-
-		// Kind 4: the meteor moves with its target.
-		boot();
-		sendVfx(WeaponVisualEffectId.BRIMSTONE_METEOR, 1, 0, 64.9, 6, 0, 65.5, 0);
+		ItemStack bow = new ItemStack(Items.BOW);
+		DeepNbt.markLuckyBlockOrigin(bow);
+		DeepEnchant.setLevel(bow, DeepEnchant.byId("minecraft:flame"), 1);
+		host.player.setItemSlot(EquipmentSlot.MAINHAND, bow);
+		host.player.getInventory().add(new ItemStack(Items.ARROW, 4));
+		host.player.startUsingItem(InteractionHand.MAIN_HAND);
 		host.tick(20);
-		double before = mean(0);
-		sendVfx(WeaponVisualEffectId.BRIMSTONE_METEOR, 4, 6, 64.9, 6, 77, 0, 0);
-		host.tick(1);
-		assertEquals(before + 6, mean(0), 0.5);
-
-		// Kind 7: a chain node hands the shroud to its host (the player).
-		boot();
-		sendVfx(WeaponVisualEffectId.MIASMA_SHROUD, 1, 0, 64.9, 6, 0, 65.5, 0);
-		host.tick(20);
-		before = mean(2);
-		sendVfx(WeaponVisualEffectId.MIASMA_SHROUD, 7, 0, 64.9, 6, 3, host.client.player.getId(), 0);
+		host.player.releaseUsingItem();
+		Arrow arrow = host.server.overworld().getEntitiesOfClass(Arrow.class, new AABB(-4, 60, -4, 4, 70, 4)).get(0);
 		host.tick(2);
-		assertEquals(before - 6, mean(2), 0.5);
+		int frames = 0;
+		for (; !arrow.onGround(); frames++) {
+			assertTrue(near(arrow.getX(), arrow.getY(), arrow.getZ(), 1.5) > 0, "trail at " + arrow.getZ());
+			host.tick(1);
+		}
+		assertTrue(frames >= 5, frames + " frames of flight");
+		host.tick(10);
+		assertEquals(0, near(arrow.getX(), arrow.getY(), arrow.getZ(), 30), "no trail once it landed");
+	}
+
+	@Test
+	void meteorsMiasmaAndBloodLinksFollowTheEntitiesTheyAreBoundTo() {
+		// The brimstone meteor tracks its target for 30 ticks.
+		boot();
+		Zombie target = bigHit(animSword("fire", 2));
+		host.tick(15);
+		double before = mean(0);
+		target.setPos(target.getX() + 4, 64, target.getZ());
+		host.tick(2);
+		assertEquals(before + 4, mean(0), 0.8);
+
+		// The miasma shroud stays on its host.
+		boot();
+		Zombie host1 = bigHit(animSword("poison", 1));
+		host.tick(10);
+		host1.setPos(host1.getX() + 4, 64, host1.getZ());
+		host.tick(1);
+		assertEquals(host1.getX(), mean(0), 0.1);
+
+		// The crimson siphon binds its victim (held by the siphon) to its wielder: the link follows the player.
+		boot();
+		Zombie victim = bigHit(animSword("blood", 2));
+		host.tick(10);
+		assertEquals(victim.getX(), mean(0), 0.2);
+		host.tick(14);
+		host.player.setPos(0, 64, -3);
+		host.tick(3);
+		assertTrue(mean(0) > 0.4 && mean(2) < -1, "stretched from " + mean(0) + " to " + mean(2));
 
 		// Kind 8: a relay of the chain volt arc is struck right away, long before the arc's own relays.
 		boot();
@@ -166,20 +191,23 @@ class WeaponWorldVfxTest {
 		assertTrue(frame.drawn.isEmpty());
 	}
 
-	/** A sword as /anim makes it. */
-	private static ItemStack animSword(String family) {
+	/** A sword as /anim makes it, the next big hit playing its family's effect at the pool cursor. */
+	private static ItemStack animSword(String family, int next) {
 		ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
 		CompoundTag tag = DeepNbt.getOrCreateTag(sword);
 		tag.putString("DlbAnimFamily", family);
+		tag.putInt("DlbAnimNext", next);
 		DeepNbt.commit(sword, tag);
 		return sword;
 	}
 
-	@Test
-	void theClientDrawsTheEffectOfAPlayersHitOnAZombie() {
-		boot();
+	/**
+	 * The player, with the sword, hits fresh zombies (a row each) until a big hit plays the effect; the sword is put
+	 * away then, and the zombie hit returned.
+	 */
+	private Zombie bigHit(ItemStack sword) {
 		host.server.overworld().random.setSeed(1);
-		host.player.setItemSlot(EquipmentSlot.MAINHAND, animSword("fire"));
+		host.player.setItemSlot(EquipmentSlot.MAINHAND, sword);
 		for (int row = 0; row < 30; row++) {
 			host.player.setPos(0, 64, 10 * row);
 			Zombie zombie = new Zombie(host.server.overworld());
@@ -187,20 +215,28 @@ class WeaponWorldVfxTest {
 			host.server.overworld().addFreshEntity(zombie);
 			int before = host.player.received.size();
 			host.player.attack(zombie);
-			host.tick(2);
+			host.tick(1);
 			if (host.player.received.size() > before) {
-				host.tick(20);
-				assertTrue(near(1.5, 65, 10 * row, 5) > 24 * 40, "the molten wave");
-				return;
+				host.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+				return zombie;
 			}
+			host.tick(1);
 		}
 		throw new AssertionError("no big hit");
 	}
 
 	@Test
+	void theClientDrawsTheEffectOfAPlayersHitOnAZombie() {
+		boot();
+		Zombie zombie = bigHit(animSword("fire", 0));
+		host.tick(21);
+		assertTrue(near(1.5, 65, zombie.getZ(), 5) > 24 * 40, "the molten wave");
+	}
+
+	@Test
 	void theAttackKeySlashesWithAnAnimationSword() {
 		boot();
-		host.player.setItemSlot(EquipmentSlot.MAINHAND, animSword("fire"));
+		host.player.setItemSlot(EquipmentSlot.MAINHAND, animSword("fire", 0));
 		host.tick(1);
 		host.client.options.keyAttack.click();
 		host.tick(1);

@@ -95,14 +95,14 @@ class EnchantmentComboHandlerTest {
 	@Test
 	void damageTakenAndDealtGoThroughTheCombos() {
 		boot();
-		// #36: fire damage is cancelled and puts the fire out; it heals 4, at most once in 30 ticks.
+		// #36: fire damage (the burn tick's too) is cancelled and puts the fire out; it heals 4, at most once in 30 ticks.
 		ServerPlayer warden = withCombo(36, 0);
 		warden.setHealth(10);
 		warden.setRemainingFireTicks(100);
-		assertFalse(warden.hurt(warden.damageSources().onFire(), 3));
+		host.tick(1);
+		assertFalse(warden.isOnFire());
 		assertFalse(warden.hurt(warden.damageSources().onFire(), 3));
 		assertEquals(14, warden.getHealth());
-		assertFalse(warden.isOnFire());
 		assertTrue(warden.hurt(warden.damageSources().generic(), 3));
 		assertEquals(11, warden.getHealth());
 

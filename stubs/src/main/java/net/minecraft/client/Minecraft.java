@@ -129,8 +129,9 @@ public class Minecraft {
 	public void join(ServerPlayer serverPlayer) {
 		this.serverPlayer = serverPlayer;
 		connection = new ClientPacketListener();
-		level = new ClientLevel(serverPlayer.level().registryAccess());
+		level = new ClientLevel(serverPlayer.level());
 		player = new LocalPlayer(level);
+		player.setId(serverPlayer.getId());
 		player.input = new KeyboardInput(options);
 		followServerPlayer();
 		level.addEntity(player);

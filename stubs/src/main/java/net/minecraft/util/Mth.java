@@ -7,14 +7,23 @@ public final class Mth {
 	public static final float HALF_PI = PI / 2;
 	public static final float TWO_PI = PI * 2;
 
+	/** The game reads its sine from a table of 65,536 samples per turn, so sin(PI) is a hair above 0, not below. */
+	private static final float[] SIN = new float[65536];
+
+	static {
+		for (int i = 0; i < SIN.length; i++) {
+			SIN[i] = (float) Math.sin(i * Math.PI * 2 / SIN.length);
+		}
+	}
+
 	private Mth() {}
 
 	public static float sin(float value) {
-		return (float) Math.sin(value);
+		return SIN[(int) (value * (SIN.length / TWO_PI)) & 0xFFFF];
 	}
 
 	public static float cos(float value) {
-		return (float) Math.cos(value);
+		return SIN[(int) (value * (SIN.length / TWO_PI) + SIN.length / 4f) & 0xFFFF];
 	}
 
 	public static float sqrt(float value) {

@@ -1,12 +1,18 @@
 // Stand-in for Minecraft's ClientLevel: the client's copy of the (flat) world and the client's entities, which it
 // ticks each client tick (EntityTickEvent around each entity's tick, PlayerTickEvent around a player's). Its blocks
 // are its own, in chunks of sections made from the flat world when first read: a block set here (a client-only
-// change) is not the server's.
+// change) is not the server's. The entities of the server's level are seen here under their server ids, as the game
+// sends them to the client: the stand-in's client looks them up in that level (where the server ticks them) instead of
+// keeping copies, so each is where the server has it while it lives there; the client's player stands for the
+// server's own player.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.sounds.SoundEvent;
@@ -24,12 +30,13 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ClientLevel extends Level {
-	private final RegistryAccess registryAccess;
 	private final Map<Long, LevelChunk> chunks = new HashMap<>();
+	/** The server's level, whose entities the client sees. */
+	private final Level server;
 
-	/** The registries the server sent (in single player, the server's own). */
-	public ClientLevel(RegistryAccess registryAccess) {
-		this.registryAccess = registryAccess;
+	/** The client's copy of the server's level, with the registries the server sent (its own, in single player). */
+	public ClientLevel(Level server) {
+		this.server = server;
 	}
 
 	@Override
@@ -39,7 +46,7 @@ public class ClientLevel extends Level {
 
 	@Override
 	public RegistryAccess registryAccess() {
-		return registryAccess;
+		return server.registryAccess();
 	}
 
 	/** An entity the server spawned (or the client's own player) enters the client level. */
@@ -48,9 +55,28 @@ public class ClientLevel extends Level {
 		entities.add(entity);
 	}
 
+	/** The client's own entities, then the server's under their ids but for those the client has under the same id. */
+	@Override
+	public Iterable<Entity> getAllEntities() {
+		List<Entity> seen = new ArrayList<>(entities);
+		Set<Integer> own = entities.stream().map(Entity::getId).collect(Collectors.toSet());
+		for (Entity entity : server.getAllEntities()) {
+			if (!entity.isRemoved() && !own.contains(entity.getId())) {
+				seen.add(entity);
+			}
+		}
+		return seen;
+	}
+
 	/** The players among the client's entities. */
 	public List<Player> players() {
-		return entities.stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList();
+		List<Player> players = new ArrayList<>();
+		for (Entity entity : getAllEntities()) {
+			if (entity instanceof Player player) {
+				players.add(player);
+			}
+		}
+		return players;
 	}
 
 	/** The client plays the sound to its player; it is recorded in `sounds` with the level's others. */

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
 	private static int nextId = 1;
 
-	private final int id = nextId++;
+	private int id = nextId++;
 	private final UUID uuid = UUID.randomUUID();
 	protected final RandomSource random = RandomSource.create();
 	private Level level;
@@ -45,6 +45,11 @@ public abstract class Entity {
 
 	public int getId() {
 		return id;
+	}
+
+	/** The client's copy of an entity takes the id the server gave it. */
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public UUID getUUID() {

@@ -373,7 +373,8 @@ public abstract class LivingEntity extends Entity {
 			if (fire % 20 == 0) {
 				hurt(damageSources().onFire(), 1);
 			}
-			setRemainingFireTicks(fire - 1);
+			// read again: the hurt may have put the fire out
+			setRemainingFireTicks(getRemainingFireTicks() - 1);
 		}
 	}
 

@@ -146,7 +146,7 @@ public abstract class Level implements LevelAccessor {
 
 	@Nullable
 	public Player getPlayerByUUID(UUID uuid) {
-		for (Entity e : entities) {
+		for (Entity e : getAllEntities()) {
 			if (e instanceof Player p && p.getUUID().equals(uuid)) {
 				return p;
 			}
@@ -159,7 +159,7 @@ public abstract class Level implements LevelAccessor {
 	public Player getNearestPlayer(Entity entity, double distance) {
 		Player nearest = null;
 		double best = distance * distance;
-		for (Entity e : entities) {
+		for (Entity e : getAllEntities()) {
 			if (e instanceof Player p && !p.isSpectator() && !p.isRemoved() && p.distanceToSqr(entity) < best) {
 				best = p.distanceToSqr(entity);
 				nearest = p;
@@ -212,9 +212,14 @@ public abstract class Level implements LevelAccessor {
 		return entities.add(entity);
 	}
 
+	/** The entities the level's look-ups find: its own (a client level sees the server's too, see ClientLevel). */
+	public Iterable<Entity> getAllEntities() {
+		return entities;
+	}
+
 	@Nullable
 	public Entity getEntity(int id) {
-		for (Entity entity : entities) {
+		for (Entity entity : getAllEntities()) {
 			if (entity.getId() == id) {
 				return entity;
 			}
@@ -229,7 +234,7 @@ public abstract class Level implements LevelAccessor {
 	/** The entities of the class whose boxes meet the box and that pass the filter. */
 	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
 		List<T> found = new ArrayList<>();
-		for (Entity entity : entities) {
+		for (Entity entity : getAllEntities()) {
 			if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(box)
 					&& filter.test(type.cast(entity))) {
 				found.add(type.cast(entity));
