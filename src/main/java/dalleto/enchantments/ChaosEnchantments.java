@@ -156,7 +156,7 @@ public final class ChaosEnchantments {
             int hits = 0;
             for (LivingEntity other : sl.getEntitiesOfClass(LivingEntity.class, box)) {
                 if (hits >= 2) break;
-                if (!isValidVictim(other, attacker)) continue;
+                if (other == target || !isValidVictim(other, attacker)) continue;
                 other.hurt(sl.damageSources().playerAttack(attacker), share);
                 prismaticBurst(sl, other.getX(), other.getY() + other.getBbHeight() * 0.5, other.getZ(), 6, 0.25, 0.01);
                 hits++;

@@ -236,7 +236,7 @@ public final class ElementalEnchantEffects {
             for (LivingEntity other : world.getEntitiesOfClass(LivingEntity.class, box)) {
                 // At most one extra target per proc.
                 if (chained >= 1) break;
-                if (!validVictim(other, shooter)) continue;
+                if (other == victim || !validVictim(other, shooter)) continue;
                 // Damage is attributed to the shooter. Level 2 deals 2.0.
                 other.hurt(world.damageSources().playerAttack(shooter), 1.0f * lvl);
                 puff(world, other, DeepElement.THUNDER.highlight, 6);

@@ -17,17 +17,27 @@ import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 /**
  * Lignes d'enchantement des infobulles : titre (nom et niveau en chiffres romains, couleur de rareté),
  * description (clé {@code enchantment.<ns>.<chemin>.desc}, mise à l'échelle du niveau), résumé de
- * combat ; et marque des lignes du mod que la carte système affiche déjà elle-même.
+ * combat ; lignes d'enchantement de l'infobulle mises à ce format, et marque des lignes du mod que la
+ * carte système affiche déjà elle-même.
  */
+@EventBusSubscriber(modid = "deep_lucky_block", value = Dist.CLIENT)
 public final class EnchantmentTooltipFixProcedure {
     private static final String INDENT = "    ";
 
@@ -50,6 +60,31 @@ public final class EnchantmentTooltipFixProcedure {
 
     public static boolean isModEnchantmentId(ResourceLocation id) {
         return id != null && "deep_lucky_block".equals(id.getNamespace());
+    }
+
+    /**
+     * Les lignes d'enchantement de l'infobulle prennent le titre du mod ({@link #formatEnchantTitle}) et sont
+     * marquées : la carte système les affiche elle-même.
+     */
+    @SubscribeEvent
+    public static void onItemTooltip(ItemTooltipEvent event) {
+        List<Component> tip = event.getToolTip();
+        for (DataComponentType<ItemEnchantments> type
+                : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
+            ItemEnchantments enchantments = event.getItemStack().get(type);
+            if (enchantments == null) continue;
+            for (Holder<Enchantment> h : enchantments.keySet()) {
+                ResourceLocation id = DeepEnchant.getKeySafe(h.value());
+                int level = enchantments.getLevel(h);
+                String vanilla = Enchantment.getFullname(h, level).getString();
+                for (int i = 0; id != null && i < tip.size(); i++) {
+                    if (!isSystemManagedComponent(tip.get(i)) && tip.get(i).getString().equals(vanilla)) {
+                        tip.set(i, markSystemManaged(formatEnchantTitle(h.value(), id, level)));
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     /** Touche de détail : Maj. */

@@ -1,8 +1,10 @@
 package dalleto.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import dalleto.procedures.EnchantmentTooltipFixProcedure;
 import dalleto.util.DeepEnchant;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -56,11 +58,28 @@ class EnchantmentTooltipHandlerTest {
 	}
 
 	@Test
-	void plainItemKeepsTheVanillaTooltip() {
+	void enchantmentLinesTakeTheModsTitlesAndACardShowsEachOnceAsARow() {
 		ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
 		DeepEnchant.setLevel(sword, DeepEnchant.byId("minecraft:sharpness"), 5);
-		assertEquals(List.of(sword.getHoverName().getString(), "enchantment.minecraft.sharpness V"), hover(sword));
-		GuiGraphics.Fill background = (GuiGraphics.Fill) host.client.renderBuffers().bufferSource().gui.get(0);
-		assertEquals(0xF0100010, background.colorTop());
+		DeepEnchant.setLevel(sword, DeepEnchant.byId("deep_lucky_block:adrenaline"), 12);
+		assertEquals(List.of(sword.getHoverName().getString(), "enchantment.minecraft.sharpness V", "Adrenaline XII"),
+				hover(sword));
+		List<GuiGraphics.Drawn> gui = host.client.renderBuffers().bufferSource().gui;
+		assertEquals(0xF0100010, ((GuiGraphics.Fill) gui.get(0)).colorTop(), "the vanilla tooltip");
+		// Sharpness in grey, adrenaline in its rarity's colour (rare: aqua).
+		assertEquals(List.of(0xFFAAAAAA, 0xFF55FFFF), gui.stream().filter(d -> d instanceof GuiGraphics.Text)
+				.skip(1).map(d -> ((GuiGraphics.Text) d).color()).toList());
+
+		host.player.getInventory().items.set(0, ItemStack.EMPTY);
+		host.run("/dlb rank LEGENDARY");
+		host.run("/dlbskill");
+		for (ItemStack card : host.player.getInventory().items.subList(0, 2)) {
+			List<String> lines = hover(card);
+			DeepEnchant.map(card).forEach((enchantment, level) -> {
+				String title = EnchantmentTooltipFixProcedure.formatEnchantTitle(enchantment,
+						DeepEnchant.getKeySafe(enchantment), level).getString();
+				assertTrue(lines.contains("\u25C6 " + title) && !lines.contains(title), title + " in " + lines);
+			});
+		}
 	}
 }

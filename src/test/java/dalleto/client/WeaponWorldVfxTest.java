@@ -118,6 +118,8 @@ class WeaponWorldVfxTest {
 	@Test
 	void anArrowFromALuckyFlameBowDrawsItsTrailInEachFrameOfItsFlight() {
 		boot();
+		// A seed whose rolls show no accent where the arrow lands.
+		host.server.overworld().random.setSeed(1);
 		ItemStack bow = new ItemStack(Items.BOW);
 		DeepNbt.markLuckyBlockOrigin(bow);
 		DeepEnchant.setLevel(bow, DeepEnchant.byId("minecraft:flame"), 1);

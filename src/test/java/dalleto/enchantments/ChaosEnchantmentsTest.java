@@ -99,13 +99,13 @@ class ChaosEnchantmentsTest {
 		List<Zombie> near = new ArrayList<>();
 		hitUntilProc(i -> {
 			near.clear();
+			Zombie target = zombie(1.5, 10 * i);
 			for (int k = -1; k <= 1; k++) {
 				near.add(zombie(3, 10 * i + k));
 			}
-			return zombie(1.5, 10 * i);
+			return target;
 		});
-		// A fifth of the hit reaches two of the three zombies within 3 blocks (spawned before the target, which the
-		// nexus does not skip).
+		// A fifth of the hit reaches two of the three zombies within 3 blocks, never the target (first in the box).
 		assertEquals(List.of(1980, 1980, 2000), near.stream().map(z -> Math.round(z.getHealth() * 100)).sorted().toList());
 
 		boot("chaos_rupture 3");

@@ -59,9 +59,9 @@ class ElementalEnchantEffectsTest {
 	 */
 	private List<PixelPuffMessage> shoot(int i, Zombie[] target) {
 		player.setPos(0, 64, 10 * i);
-		// Spawned first: the voltaic chain takes the first valid entity in its box, the target itself included.
-		beside = zombie(2, 10 * i + 1.5);
+		// The target comes first in the voltaic chain's box, which chains past it to the zombie beside.
 		target[0] = zombie(2, 10 * i);
+		beside = zombie(2, 10 * i + 1.5);
 		// Every target burns a little, so a quench shows.
 		target[0].setRemainingFireTicks(10);
 		int from = player.received.size();
