@@ -34,4 +34,11 @@ public class DalleToBlockEntity extends BlockEntity {
 		tag.putInt("luck", luck);
 		tag.putInt("slbLuckBonus", slbLuckBonus);
 	}
+
+	@Override
+	protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+		super.loadAdditional(tag, registries);
+		this.luck = tag.getInt("luck");
+		this.slbLuckBonus = tag.getInt("slbLuckBonus");
+	}
 }

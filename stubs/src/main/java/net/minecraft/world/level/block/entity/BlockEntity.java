@@ -24,6 +24,9 @@ public abstract class BlockEntity {
 
 	protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 
+	/** Reads back what saveAdditional wrote, when the world loads the block entity. */
+	protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
+
 	/** What the world saves of this block entity: its own data, and the mods' data under "NeoForgeData". */
 	public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
 		CompoundTag tag = new CompoundTag();
