@@ -114,7 +114,7 @@ public final class BloodSignatureVfx {
             // effect.
             bladeY = topY + (hash(salt + 3, strobe) - 0.5F) * 0.016F;
         } else {
-            bladeY = topY - (topY - (GROUND_Y + 0.22F)) * fall;
+            bladeY = topY - (topY - 0.22F) * fall;
         }
         float structureDrop = sink * 5.4F;
 
