@@ -413,7 +413,7 @@ public final class LightSignatureVfx {
         // entries are then used as the picks, so one salt always shows the same set in the same
         // order.
         for (int i = 3; i > 0; i--) {
-            int swap = (int) (hash(salt, 9200 + i * 73) * (i + 1));
+            int swap = Math.min(i, (int) (hash(salt, 9200 + i * 73) * (i + 1)));
             int tmp = constellationOrder[i];
             constellationOrder[i] = constellationOrder[swap];
             constellationOrder[swap] = tmp;

@@ -3,8 +3,10 @@ package dalleto.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferBuilder.Vertex;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import dalleto.enchantments.WeaponSkill;
 import dalleto.enchantments.WeaponVisualEffectId;
 import dalleto.network.DeepPayloads.PixelPuffMessage;
@@ -29,6 +31,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -269,6 +273,15 @@ class WeaponWorldVfxTest {
 		player.stopUsingItem();
 		host.tick(1);
 		assertTrue(near(0, player.getEyeY() - 0.12, 0.85, 0.5) >= 10 * 24);
+	}
+
+	@Test
+	void theAstralLanceDrawsForASaltThatShufflesToTheLastConstellation() {
+		// Salt 54356 hashes the last constellation swap to exactly 1.0.
+		BufferBuilder vc = new BufferBuilder(DefaultVertexFormat.POSITION_COLOR);
+		LightSignatureVfx.render(vc, vc, new Matrix4f(), new Vector3f(), 0, 0, 5, 0.5f, 0, 1, LightSignatureVfx.ASTRAL,
+				240, 54356, 1f);
+		assertTrue(vc.build().size() > 0);
 	}
 
 	/** The mean x of the blade overlay's vertices in the last frame; NaN when it drew none. */
