@@ -50,7 +50,7 @@ import net.neoforged.neoforge.client.event.ScreenEvent;
  * - palette prestige selon la rareté max
  * - vue compacte, et vue détaillée paginée à la molette en maintenant la touche de détail
  */
-@EventBusSubscriber(modid = "deep_lucky_block", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "deep_lucky_block", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class SystemTooltipWindowRenderer {
 	private SystemTooltipWindowRenderer() {
 	}
