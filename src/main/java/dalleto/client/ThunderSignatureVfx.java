@@ -217,9 +217,10 @@ public final class ThunderSignatureVfx {
                     }
                     float bang = hash(salt, 940 + br * 23) * TAU;
                     float blen = 2.1f + 2.9f * hash(salt, 980 + br * 17);
-                    float sy = SKY_HEIGHT * (1f - u0);
-                    float sxF = boltOffset(salt * 31 + 7, u0, 1.55f);
-                    float sxL = boltOffset(salt * 31 + 7 + 5000, u0, 1.55f);
+                    float taper = Mth.sin(u0 * 3.14159f);
+                    float sy = SKY_HEIGHT * (1f - u0) + boltOffset(salt * 31 + 7 + 5000, u0, 1.55f) * taper;
+                    float sxF = boltOffset(salt * 31 + 7, u0, 1.55f) * taper;
+                    float sxL = 0f;
                     // The branch end is kept at least 0.1 above the centre height.
                     float ey = Math.max(0.1f, sy - blen * (0.45f + 0.40f * hb));
                     // A branch is fully drawn once the main reveal is about 0.29 past u0.
@@ -899,7 +900,7 @@ public final class ThunderSignatureVfx {
                 continue;
             }
             // bs changes once per period, so each flash of a site gets a fresh bolt shape and tip.
-            int bs = sd + (int) (t / period) * 7717;
+            int bs = sd + (int) (t / period + hash(sd, 11)) * 7717;
             float hgt = 0.30f + 0.95f * hash(bs, 17) * (0.55f + 0.45f * edge);
 
             float tipF = fx + (hash(bs, 19) - 0.5f) * 0.55f;
