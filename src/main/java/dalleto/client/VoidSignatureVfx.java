@@ -1841,7 +1841,7 @@ public final class VoidSignatureVfx {
             for (int i = 0; i + 1 < CHAIN_LINKS; i++) {
                 chainStation(i, salt, st);
                 chainStation(i + 1, salt, nx);
-                float seg = (5 - i) / 6F;
+                float seg = i / 6F;
                 float local = clamp((u - seg) * 6F);
                 if (local <= 0F || local >= 1F) continue;
                 float ff = st[0] + (nx[0] - st[0]) * local;
