@@ -1973,6 +1973,7 @@ public final class WeaponWorldVfxManager {
 			// A draw must last at least 4 ticks; releasing earlier is not treated as a shot.
 			boolean drawingNow = p.isUsingItem()
 					&& p.getUseItem().getItem() instanceof ProjectileWeaponItem
+					&& !(p.getUseItem().getItem() instanceof CrossbowItem)
 					&& p.getTicksUsingItem() >= 4;
 			boolean wasDrawing = PLAYER_WAS_DRAWING.getOrDefault(p.getId(), false);
 			PLAYER_WAS_DRAWING.put(p.getId(), drawingNow);
@@ -2926,7 +2927,7 @@ public final class WeaponWorldVfxManager {
                 float len = radius * (0.85f + 0.9f * Mth.clamp(headT * 1.5f, 0.0f, 1.0f));
                 float tipX = cx + fx * len, tipY = cy + fy * len + dr * headT, tipZ = cz + fz * len;
                 emitSteppedVoxelLine(vc, mat, tmp, cx, cy, cz, tipX, tipY, tipZ, squareSize * (1.0f - 0.35f * headT), accentRgb, coreRgb, lifeAlpha);
-                emitSteppedVoxelLine(vc, mat, tmp, cx, cy, cz, tipX * 0.94f, tipY * 0.94f, tipZ * 0.94f, squareSize * 0.5f, trailRgb, accentRgb, Math.round(lifeAlpha * 0.55f));
+                emitSteppedVoxelLine(vc, mat, tmp, cx, cy, cz, cx + (tipX - cx) * 0.94f, cy + (tipY - cy) * 0.94f, cz + (tipZ - cz) * 0.94f, squareSize * 0.5f, trailRgb, accentRgb, Math.round(lifeAlpha * 0.55f));
                 if (prof.arms() >= 2) emitPixelCross3D(vc, mat, tmp, tipX, tipY, tipZ, 0.0625f, 4, accentRgb, trailRgb, lifeAlpha);
                 // Five cubes sit at 1/6 through 5/6 of the spear length. Their jitter is keyed by
                 // muzzleSalt and k, not by time.
@@ -2958,7 +2959,7 @@ public final class WeaponWorldVfxManager {
                         for (int i = 0; i < 14; i++) {
                             float th = (float)(Math.PI * 2.0 * i / 14.0) + prof.spin() * headT * 3.0f;
                             emitVoxelCube(vc, mat, tmp,
-                                    quantize(cx + Mth.cos(th) * ir, 0.0625f), quantize(ry + Mth.sin(th) * ir * axisTilt, 0.0625f), quantize(cz + Mth.sin(th) * ir * Mth.cos(axisTilt), 0.0625f),
+                                    quantize(cx + Mth.cos(th) * ir, 0.0625f), quantize(ry + Mth.sin(th) * ir * Mth.sin(axisTilt), 0.0625f), quantize(cz + Mth.sin(th) * ir * Mth.cos(axisTilt), 0.0625f),
                                     squareSize * 0.72f, squareSize * 0.72f, squareSize * 0.72f, (i & 1) == 0 ? c2 : accentRgb, Math.round(lifeAlpha * 0.8f));
                         }
                     }
@@ -3551,8 +3552,9 @@ public final class WeaponWorldVfxManager {
             emitSteppedVoxelLine(vc, mat, tmp, x0, y0, z0, x1, y1, z1, hs, core, outer, a);
         }
 
+        /** y is the ring's height above the impact centre. */
         void ring(float y, float radius, int rgbA, int rgbB, int a, int style) {
-            emitPixelRing3D(vc, mat, tmp, cx, y, cz, radius, rgbA, rgbB, a, style);
+            emitPixelRing3D(vc, mat, tmp, cx, cy + y, cz, radius, rgbA, rgbB, a, style);
         }
 
         void shard(float x, float y, float z, float length, float half, float dx, float dy, float dz, int rgb, int tip, int a, int s) {
@@ -4115,7 +4117,7 @@ public final class WeaponWorldVfxManager {
             // jitter is added.
             float ang = e * 0.698F + v.hash(e * 9) * 0.4F;
             float sp = (1.2F + 1.6F * v.hash(e * 15)) * S * v.easeOut();
-            float yy = v.cy() + (v.hash(e * 21) - 0.5F) * 1.3F;
+            float yy = (v.hash(e * 21) - 0.5F) * 1.3F;
             v.shard(v.cx(), v.cy() + (v.hash(e * 21) - 0.5F) * 1.3F, v.cz(), 0.55F * S, 0.024F * S,
                     Mth.cos(ang) * (0.6F + sp * 0.4F), yy * 0.05F, Mth.sin(ang) * (0.6F + sp * 0.4F),
                     v.aRgb(), v.aRgb(), flick, v.salt() + e * 11);
@@ -4124,7 +4126,7 @@ public final class WeaponWorldVfxManager {
             v.slash((0.95F + 0.25F * t) * v.m().scale(), 0.03F, 130.0F, v.pRgb(), v.sRgb(), v.aRgb(), Math.round(v.fadeA() * 0.7F));
             for (int r = 0; r < 3; r++) {
                 float lift = 0.3F + r * 0.42F + t * 0.55F;
-                v.ring(v.cy() + lift, (0.8F - 0.16F * r + 0.26F * t) * S, v.aRgb(), v.pRgb(),
+                v.ring(lift, (0.8F - 0.16F * r + 0.26F * t) * S, v.aRgb(), v.pRgb(),
                         Math.round(v.fadeA() * (0.52F - 0.12F * r)), 1);
             }
         } else if (fx == WeaponVisualEffectId.CHAIN_VOLT_ARC) {
