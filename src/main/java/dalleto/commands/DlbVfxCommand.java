@@ -931,7 +931,7 @@ public final class DlbVfxCommand {
             // Toujours sur place, directement devant la direction capturée au démarrage.
             Vec3 from = st.ringCenter.add(0.0, 1.0, 0.0);
             Vec3 to = from.add(st.lookDirection.scale(2.0));
-            WeaponVfxServerListener.playDebug(player, fx, st.kind, 6, from, to, 1.0f);
+            WeaponVfxServerListener.playDebug(player, fx, st.kind == 3 ? 1 : st.kind, 6, from, to, 1.0f);
             String extra = densLabel;
             announce(player, "§b#%02d §f%s §8(%s · %s)"
                     .formatted(fx.id, fx.name(), fx.element.displayName,
@@ -1142,7 +1142,7 @@ public final class DlbVfxCommand {
 
     private static int dummyToggle(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = requirePlayer(ctx);
-        List<LivingEntity> existing = findDummies(player, 24.0);
+        List<LivingEntity> existing = findDummies(player, 32.0);
         if (!existing.isEmpty()) {
             for (LivingEntity le : existing) {
                 TrainingDummyTracker.forget(le);
