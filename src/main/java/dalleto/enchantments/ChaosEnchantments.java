@@ -45,6 +45,9 @@ public final class ChaosEnchantments {
     private static final String BRAND_UNTIL = "dlb_chaos_brand_until";
     private static final String BRAND_LEVEL = "dlb_chaos_brand_level";
 
+    /** Set while nexus damage is being dealt, so that damage does not roll the enchantments again. */
+    private static boolean chaining = false;
+
     @SuppressWarnings("unchecked")
     private static final Holder<MobEffect>[] ENTROPY_EFFECTS = new Holder[] {
             MobEffects.WITHER, MobEffects.MOVEMENT_SLOWDOWN, MobEffects.WEAKNESS,
@@ -117,6 +120,7 @@ public final class ChaosEnchantments {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onChaosHit(LivingIncomingDamageEvent event) {
         if (event.isCanceled()) return;
+        if (chaining) return;
         if (event.getAmount() <= 0f) return;
         if (!(event.getEntity() instanceof LivingEntity target)) return;
         if (!(target.level() instanceof ServerLevel sl)) return;
@@ -157,7 +161,12 @@ public final class ChaosEnchantments {
             for (LivingEntity other : sl.getEntitiesOfClass(LivingEntity.class, box)) {
                 if (hits >= 2) break;
                 if (other == target || !isValidVictim(other, attacker)) continue;
-                other.hurt(sl.damageSources().playerAttack(attacker), share);
+                chaining = true;
+                try {
+                    other.hurt(sl.damageSources().playerAttack(attacker), share);
+                } finally {
+                    chaining = false;
+                }
                 prismaticBurst(sl, other.getX(), other.getY() + other.getBbHeight() * 0.5, other.getZ(), 6, 0.25, 0.01);
                 hits++;
             }
