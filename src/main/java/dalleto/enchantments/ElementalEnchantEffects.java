@@ -69,6 +69,9 @@ public final class ElementalEnchantEffects {
 
     private ElementalEnchantEffects() {}
 
+    /** Set while a voltaic chain hit is being dealt, so that hit rolls no procs of its own. */
+    private static boolean chaining = false;
+
     /* ------------------------------------------------------------------ */
     /* Enchantment level lookup by registry path                           */
     /* ------------------------------------------------------------------ */
@@ -156,6 +159,7 @@ public final class ElementalEnchantEffects {
         // At LOWEST priority every other listener has already run, so a cancel or a reduction to
         // zero stops all procs.
         if (event.isCanceled() || event.getAmount() <= 0.0f) return;
+        if (chaining) return;
         if (!(event.getEntity() instanceof LivingEntity)) return;
         LivingEntity victim = (LivingEntity) event.getEntity();
         if (!(victim.level() instanceof ServerLevel)) return;
@@ -238,7 +242,12 @@ public final class ElementalEnchantEffects {
                 if (chained >= 1) break;
                 if (other == victim || !validVictim(other, shooter)) continue;
                 // Damage is attributed to the shooter. Level 2 deals 2.0.
-                other.hurt(world.damageSources().playerAttack(shooter), 1.0f * lvl);
+                chaining = true;
+                try {
+                    other.hurt(world.damageSources().playerAttack(shooter), 1.0f * lvl);
+                } finally {
+                    chaining = false;
+                }
                 puff(world, other, DeepElement.THUNDER.highlight, 6);
                 chained++;
             }
