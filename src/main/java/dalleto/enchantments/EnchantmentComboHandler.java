@@ -210,6 +210,12 @@ public final class EnchantmentComboHandler {
             || state.is(Blocks.LARGE_FERN) || state.is(Blocks.DEAD_BUSH);
     }
 
+    /** Adds a flat amount of saturation, capped at the current food level like vanilla eating. */
+    private static void addSaturation(Player player, float amount) {
+        net.minecraft.world.food.FoodData food = player.getFoodData();
+        food.setSaturation(Math.min(food.getFoodLevel(), food.getSaturationLevel() + amount));
+    }
+
     private static boolean isFriendlySummon(LivingEntity candidate, LivingEntity owner) {
         if (candidate == null || owner == null) return false;
         // A summon counts as friendly only when its stored owner UUID matches this owner; a null
@@ -503,7 +509,7 @@ public final class EnchantmentComboHandler {
                 // feeding tick.
                 if (!item.hasPickUpDelay() && entity instanceof Player) {
                     if (entity.tickCount % 40 == 0) {
-                        ((Player) entity).getFoodData().eat(0, 0.15F);
+                        addSaturation((Player) entity, 0.15F);
                     }
                     break;
                 }
@@ -1405,7 +1411,7 @@ public final class EnchantmentComboHandler {
 
             if (mask.has(260) && player.isSprinting() && player.tickCount % 30 == 0) {
                 player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 45, 0, true, false));
-                player.getFoodData().eat(0, 0.08F);
+                addSaturation(player, 0.08F);
             }
 
             if (mask.has(261) && player.tickCount % 40 == 0) {
@@ -2031,7 +2037,7 @@ public final class EnchantmentComboHandler {
             // ── #0: melee hits grant Speed I and a little saturation ─
             if (atkMask.has(0) && !isProjectile) {
                 attacker.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 50, 0, true, false));
-                if (attacker instanceof Player pl) pl.getFoodData().eat(0, 0.12f);
+                if (attacker instanceof Player pl) addSaturation(pl, 0.12f);
             }
 
             // ── #2: bare-hand hit deals +3 bonus and knocks the victim back ──
@@ -3186,7 +3192,7 @@ public final class EnchantmentComboHandler {
             if (atkMask.has(274) && !isProjectile && attacker instanceof Player pl274 && pl274.getFoodData().getFoodLevel() >= 16) {
                 // Food 16 or more; also adds 0.1 saturation.
                 event.setAmount(event.getAmount() + 2.0f);
-                pl274.getFoodData().eat(0, 0.1f);
+                addSaturation(pl274, 0.1f);
             }
 
             // ── #276: a charged bare-hand counter-punch deals +2 ─
@@ -3783,6 +3789,9 @@ public final class EnchantmentComboHandler {
                         // entities return here only after it.
                         if (!(event.getEntity() instanceof Projectile proj))
                                 return;
+                        // A projectile reloaded with its chunk was already handled when first fired.
+                        if (event.loadedFromDisk())
+                                return;
                         // Projectiles with no owner, or an owner that is not a LivingEntity, get
                         // no combo effects.
                         if (!(proj.getOwner() instanceof LivingEntity shooter))
@@ -3923,7 +3932,7 @@ public final class EnchantmentComboHandler {
                                                 // touching an arrow that has already been removed.
                                                 TestProcedure.schedule(sla, TestProcedure.currentTick(sla) + 16,
                                                                 () -> {
-                                                                        if (arrow.isAlive())
+                                                                        if (arrow.isAlive() && !mask.has(171))
                                                                                 arrow.setNoGravity(false);
                                                                 });
                                         }
@@ -4950,7 +4959,7 @@ public final class EnchantmentComboHandler {
                 // ── #227 ── any block → haste + small saturation chance ─
                 if (mask.has(227)) {
                     player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 80, 0, true, false));
-                    if (sl.random.nextInt(100) < 10) player.getFoodData().eat(0, 0.25f);
+                    if (sl.random.nextInt(100) < 10) addSaturation(player, 0.25f);
                 }
 
                 // ── #228 ── ore → haste, xp + raw ore chance ────────────────
@@ -5015,7 +5024,7 @@ public final class EnchantmentComboHandler {
 
                 // ── #236 ── mature crop → saturation ───────────
                 if (mask.has(236) && isCrop333) {
-                    player.getFoodData().eat(0, 0.3f);
+                    addSaturation(player, 0.3f);
                 }
 
                 // ── #238 ── daytime harvest → haste + yield boost ─────────────────

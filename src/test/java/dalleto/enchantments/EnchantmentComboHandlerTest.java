@@ -115,6 +115,13 @@ class EnchantmentComboHandlerTest {
 		boxer.attack(cut);
 		assertEquals(List.of(16f, 19f), List.of(punched.getHealth(), cut.getHealth()));
 		assertTrue(punched.getDeltaMovement().z > cut.getDeltaMovement().z + 0.2);
+
+		// #0: a melee hit gives Speed and a little saturation.
+		ServerPlayer striker = withCombo(0, 40);
+		float saturation = striker.getFoodData().getSaturationLevel();
+		striker.attack(spawn(new Zombie(level), 40, 1.5));
+		assertTrue(striker.hasEffect(MobEffects.MOVEMENT_SPEED));
+		assertEquals(saturation + 0.12f, striker.getFoodData().getSaturationLevel(), 1e-5);
 	}
 
 	@Test

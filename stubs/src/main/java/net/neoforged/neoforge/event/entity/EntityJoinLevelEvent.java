@@ -21,4 +21,9 @@ public class EntityJoinLevelEvent extends Event {
 	public Level getLevel() {
 		return level;
 	}
+
+	/** The stand-in never loads entities from disk: every entity joins as a new one. */
+	public boolean loadedFromDisk() {
+		return false;
+	}
 }
