@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -18,13 +19,13 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * Momentary CLIENT-SIDE block cosmetics for enchantment attack visuals.
  *
- * <p>A {@link ClientboundBlockUpdatePacket} is sent only to nearby players, purely cosmetic (the
+ * <p>An effect {@link ClientboundBlockUpdatePacket} is sent only to nearby players, purely cosmetic (the
  * real world is never touched). {@link #show} displays an effect block and records when it has to
  * be restored; {@link #tick} sends the real state back once that game tick is reached.
  *
  * <p>The number of active masks ({@link #MAX_ACTIVE}) and their lifetime ({@link #MAX_LIFETIME})
  * are capped; re-showing a block extends its lifetime instead of stacking entries;
- * {@link #restoreAll} flushes every mask of a level; no sends beyond {@link #SEND_RADIUS}.
+ * {@link #restoreAll} flushes every mask of a level; no effect sends beyond {@link #SEND_RADIUS}.
  */
 public final class GhostBlockMask {
 
@@ -39,7 +40,8 @@ public final class GhostBlockMask {
 	private GhostBlockMask() {
 	}
 
-	private record Mask(ServerLevel level, long restoreAt) {
+	/** {@code viewers}: every player sent this mask's fake block, so its restore reaches them too. */
+	private record Mask(ServerLevel level, long restoreAt, Set<ServerPlayer> viewers) {
 	}
 
 	/**
@@ -58,7 +60,8 @@ public final class GhostBlockMask {
 	/**
 	 * Cosmetically rewrites the block at {@code pos} into {@code fake} (clients only - the server
 	 * world keeps the real block), restoring it automatically at tick {@code restoreAt}.
-	 * Skipped if another mask already owns the position (extending its lifetime instead).
+	 * Skipped if another mask of the same level already owns the position (extending its lifetime
+	 * instead); a mask of another level at that position is restored first.
 	 */
 	public static void show(ServerLevel level, BlockPos pos, BlockState fake, long restoreAt) {
 		if (level == null || pos == null || fake == null) {
@@ -74,11 +77,15 @@ public final class GhostBlockMask {
 			// 1240.
 			long capped = Math.min(restoreAt, now + MAX_LIFETIME);
 			Mask previous = ACTIVE.get(key);
+			if (previous != null && previous.level() != level) {
+				restore(previous.level(), pos);
+				previous = null;
+			}
 			if (previous != null) {
 				// An existing mask is only ever extended, never shortened, and no new packet is
 				// sent for it.
 				if (capped > previous.restoreAt()) {
-					ACTIVE.put(key, new Mask(level, capped));
+					ACTIVE.put(key, new Mask(level, capped, previous.viewers()));
 				}
 				return;
 			}
@@ -96,8 +103,9 @@ public final class GhostBlockMask {
 			}
 			// The entry is recorded before the send, so the timed restore still happens if a send
 			// fails.
-			ACTIVE.put(key, new Mask(level, capped));
-			broadcast(level, new ClientboundBlockUpdatePacket(pos, fake), pos);
+			Mask mask = new Mask(level, capped, ConcurrentHashMap.newKeySet());
+			ACTIVE.put(key, mask);
+			broadcast(level, new ClientboundBlockUpdatePacket(pos, fake), pos, mask.viewers());
 		} catch (Throwable ignored) {
 			// cosmetic path - never destabilize the enchantment trigger
 		}
@@ -304,7 +312,7 @@ public final class GhostBlockMask {
 		return null;
 	}
 
-	/** Forgets the mask at {@code pos} and resends the real state to nearby players now. */
+	/** Forgets the mask at {@code pos} and resends the real state to nearby players and its viewers now. */
 	public static void restore(ServerLevel level, BlockPos pos) {
 		if (level == null || pos == null) {
 			return;
@@ -312,12 +320,13 @@ public final class GhostBlockMask {
 		try {
 			// The entry is dropped even when the chunk is unloaded; in that case no packet is
 			// sent.
-			ACTIVE.remove(pos.asLong());
+			Mask mask = ACTIVE.remove(pos.asLong());
 			if (!level.hasChunkAt(pos)) {
 				return;
 			}
 			// A packet built from the level carries the real current state.
-			broadcast(level, new ClientboundBlockUpdatePacket(level, pos), pos);
+			broadcast(level, new ClientboundBlockUpdatePacket(level, pos), pos,
+					mask != null ? mask.viewers() : ConcurrentHashMap.newKeySet());
 		} catch (Throwable ignored) {
 			// never break the tick phase
 		}
@@ -373,7 +382,7 @@ public final class GhostBlockMask {
 			try {
 				BlockPos pos = BlockPos.of(entry.getKey());
 				if (level.hasChunkAt(pos)) {
-					broadcast(level, new ClientboundBlockUpdatePacket(level, pos), pos);
+					broadcast(level, new ClientboundBlockUpdatePacket(level, pos), pos, entry.getValue().viewers());
 				}
 			} catch (Throwable ignored) {
 				// never break unload handling over a cosmetic
@@ -408,16 +417,18 @@ public final class GhostBlockMask {
 		}
 	}
 
+	/** Sends to the players near {@code pos} and to {@code viewers}, and counts every player sent to among the viewers. */
 	private static void broadcast(ServerLevel level, ClientboundBlockUpdatePacket packet,
-				BlockPos pos) {
+				BlockPos pos, Set<ServerPlayer> viewers) {
 		double px = pos.getX() + 0.5;
 		double py = pos.getY() + 0.5;
 		double pz = pos.getZ() + 0.5;
 		for (ServerPlayer player : level.players()) {
 			// Measured from the block centre, compared squared to avoid a square root.
-			if (player.distanceToSqr(px, py, pz) > SEND_RADIUS_SQR) {
+			if (player.distanceToSqr(px, py, pz) > SEND_RADIUS_SQR && !viewers.contains(player)) {
 				continue;
 			}
+			viewers.add(player);
 			try {
 				player.connection.send(packet);
 			} catch (Throwable ignored) {

@@ -202,12 +202,17 @@ class WeaponSkillHandlerTest {
 		boot();
 		ServerPlayer far = host.server.addPlayer(0);
 		far.setPos(200, 64, 0);
+		// A player who saw the ghost blocks and walked away still gets the real ones back.
+		ServerPlayer walker = host.server.addPlayer(0);
 		for (String path : List.of("abyssal_undertow", "heavy_slow_hit")) {
 			player.connection.sent.clear();
+			walker.connection.sent.clear();
+			walker.setPos(0, 64, -4);
 			player.setItemSlot(EquipmentSlot.MAINHAND, skillWeapon(Items.DIAMOND_SWORD, path));
 			assertTrue(player.interactOn(spawn(new Zombie(level), 0, 3), InteractionHand.MAIN_HAND));
 			host.tick(60);
-			List<ClientboundBlockUpdatePacket> shown = blockUpdates();
+			walker.setPos(150, 64, 0);
+			List<ClientboundBlockUpdatePacket> shown = blockUpdates(player);
 			Set<Object> fakes = shown.stream().map(p -> p.state().getBlock()).collect(Collectors.toSet());
 			assertEquals(path.equals("heavy_slow_hit") ? Set.of(Blocks.PACKED_ICE, Blocks.SNOW_BLOCK) : Set.of(Blocks.AIR),
 					fakes, path);
@@ -215,16 +220,17 @@ class WeaponSkillHandlerTest {
 			host.tick(240);
 			assertEquals(0, GhostBlockMask.activeCount());
 			Set<BlockPos> masked = shown.stream().map(ClientboundBlockUpdatePacket::pos).collect(Collectors.toSet());
-			List<ClientboundBlockUpdatePacket> restored = blockUpdates().subList(shown.size(), blockUpdates().size());
+			List<ClientboundBlockUpdatePacket> restored = blockUpdates(player).subList(shown.size(), blockUpdates(player).size());
 			assertEquals(masked, restored.stream().map(ClientboundBlockUpdatePacket::pos).collect(Collectors.toSet()));
 			assertTrue(restored.stream().allMatch(p -> p.state() == level.getBlockState(p.pos())));
 			assertNotEquals(0, masked.size());
+			assertEquals(blockUpdates(player), blockUpdates(walker));
 		}
 		assertEquals(List.of(), far.connection.sent);
 	}
 
-	private List<ClientboundBlockUpdatePacket> blockUpdates() {
-		return player.connection.sent.stream().filter(p -> p instanceof ClientboundBlockUpdatePacket)
+	private static List<ClientboundBlockUpdatePacket> blockUpdates(ServerPlayer viewer) {
+		return viewer.connection.sent.stream().filter(p -> p instanceof ClientboundBlockUpdatePacket)
 				.map(p -> (ClientboundBlockUpdatePacket) p).toList();
 	}
 }
