@@ -184,8 +184,9 @@ public final class PixelFx {
 
     private static void emit(ServerLevel level, ServerPlayer only, int rgb, double x, double y, double z, int cubes, double dx, double dy, double dz, double speed, int life) {
         // Position is rounded to 1/16 block, so bursts that differ by less than that map to the
-        // same key. Colour (low 24 bits) and cube count also feed the key.
-        long key = (Math.round(x * 16.0) * 0x9E3779B1L) ^ (Math.round(y * 16.0) * 0x85EBCA77L) ^ (Math.round(z * 16.0) * 0xC2B2AE3DL) ^ (rgb & 0xFFFFFFL) ^ ((long) cubes << 40);
+        // same key. Colour (low 24 bits), cube count and the viewer, if any, also feed the key.
+        long key = (Math.round(x * 16.0) * 0x9E3779B1L) ^ (Math.round(y * 16.0) * 0x85EBCA77L) ^ (Math.round(z * 16.0) * 0xC2B2AE3DL) ^ (rgb & 0xFFFFFFL) ^ ((long) cubes << 40)
+                ^ (only == null ? 0L : (only.getId() + 1L) * 0x27D4EB2FL);
         // The budget is taken before any recipient check, so a burst with nobody in range still
         // uses a slot.
         if (!takeBudget(level, key)) return;
