@@ -194,6 +194,8 @@ public final class WeaponSkillHandler {
             tag.putBoolean("dlbSkillGlintOn", true);
         } else {
             // Épuisement : restaurer EXACTEMENT la valeur d'origine (éventuellement absence).
+            if (!tag.getBoolean("dlbSkillGlintOn"))
+                return;
             int saved = tag.contains("dlbSkillGlintSaved") ? tag.getInt("dlbSkillGlintSaved") : -1;
             int tier = tag.contains("dlbSkillGlintSavedTier") ? tag.getInt("dlbSkillGlintSavedTier") : -1;
             if (saved == -1)

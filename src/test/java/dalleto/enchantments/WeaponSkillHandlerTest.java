@@ -170,6 +170,15 @@ class WeaponSkillHandlerTest {
 		assertEquals(List.of(0xFFC00000, -1, false), glint(sword));
 		host.tick(WeaponSkill.firstOn(sword).cooldownTicks() + 5);
 		assertEquals(List.of(0xFFEF8C8C, 13, true), glint(sword));
+
+		// A cast before the refresh has switched the glint on keeps the item's own glint.
+		ItemStack fresh = skillWeapon(Items.DIAMOND_SWORD, "guillotine");
+		tag = DeepNbt.getOrCreateTag(fresh);
+		tag.putInt("dlbGlintForce", 0xFFC00000);
+		DeepNbt.commit(fresh, tag);
+		player.setItemSlot(EquipmentSlot.MAINHAND, fresh);
+		assertTrue(player.interactOn(spawn(new Zombie(level), 0, 2), InteractionHand.MAIN_HAND));
+		assertEquals(List.of(0xFFC00000, -1, false), glint(fresh));
 	}
 
 	private static List<Object> glint(ItemStack stack) {
