@@ -240,6 +240,7 @@ public final class MotherAISnowDirector {
             try {
                 SnowPlan plan = MotherSnowBrain.decide(mother, (System.nanoTime() - tBrain) / 1_000_000L);
                 long us = (System.nanoTime() - tBrain) / 1000;
+                plan = new SnowPlan(plan.radiusChunks(), plan.childAuraBoost(), us / 1000L, plan.model());
                 DebugLog.out("[DLB T293] IA mere (cerveau embarque) : rayon "
                         + plan.radiusChunks() + ", boosts " + plan.childAuraBoost().size()
                         + " (" + us + " us) — 0 cout reseau, 0 installation requise.");
