@@ -391,6 +391,9 @@ public final class TerrainMother {
             if (p != null) aiPlan = p;
         } catch (TimeoutException te) {
             aiFuture.cancel(true);
+        } catch (InterruptedException ie) {
+            aiFuture.cancel(true);
+            Thread.currentThread().interrupt();
         } catch (Throwable ignored) {
             // The plan is optional; keep the current one on failure.
         }
