@@ -26,7 +26,7 @@ public final class TooltipEmphasis {
                             + "|empty\\s+hand"
                             + "|Étoile\\s+du\\s+Nether"
                             + "|Nether\\s+Star"
-                            + "|\\d+(?:[.,]\\d+)?\\s*(?:secondes?|seconds?|minutes?|ticks?|sec\\b|min\\b|s\\b)"
+                            + "|(?<!§)\\d+(?:[.,]\\d+)?\\s*(?:secondes?|seconds?|minutes?|ticks?|sec\\b|min\\b|s\\b)"
                             + ")");
 
     public static String emphasize(String raw) {

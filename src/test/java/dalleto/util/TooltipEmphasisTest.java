@@ -12,6 +12,7 @@ class TooltipEmphasisTest {
 		assertEquals("§7§lClic droit§r§7 pour lancer, recharge §l5 secondes§r§7.",
 				TooltipEmphasis.emphasize("§7Clic droit pour lancer, recharge 5 secondes."));
 		assertEquals("§lRight-click§r to cast", TooltipEmphasis.emphasize("Right-click to cast"));
+		assertEquals("§6§l5 secondes§r§6", TooltipEmphasis.emphasize("§65 secondes"));
 		String done = "§lClic droit§r déjà mis en gras";
 		assertEquals(done, TooltipEmphasis.emphasize(done));
 		assertEquals("Rien ici", TooltipEmphasis.emphasize("Rien ici"));
