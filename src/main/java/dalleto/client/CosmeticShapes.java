@@ -201,11 +201,11 @@ public final class CosmeticShapes {
 	public static void plaqueAnnulaire(Brush br, float cy, float rI, float rE, float w, float phase, Paint paint, float hy) {
 		// The step count comes from the outer circumference. Inner rows get the same number of
 		// cubes on a shorter circle, so they overlap more, never less.
-		int nu = pasFerme(6.2831855f * rE, w);
+		int nu = pasFerme(Mth.TWO_PI * rE, w);
 		int nv = rE - rI <= w * 0.5f ? 1 : pasOuvert(rE - rI, w);
 		for (int i = 0; i < nu && br.budget > 0; i++) {
 			float u = i / (float) nu;
-			float ang = phase + 6.2831855f * u;
+			float ang = phase + Mth.TWO_PI * u;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
 			for (int j = 0; j < nv && br.budget > 0; j++) {
 				// Unlike bande, v here goes from 0 at rI to 1 at rE, not centred on zero.
@@ -253,9 +253,9 @@ public final class CosmeticShapes {
 				br.cubeWorld(cx, cy, cz, w * 0.5f, hy, w * 0.5f, rgb, al);
 				continue;
 			}
-			int n = pasFerme(6.2831855f * r, w);
+			int n = pasFerme(Mth.TWO_PI * r, w);
 			for (int i = 0; i < n && br.budget > 0; i++) {
-				float ang = 6.2831855f * i / n;
+				float ang = Mth.TWO_PI * i / n;
 				// The rim is at 75% of al; the centre cube keeps the full al.
 				br.cubeWorld(cx + Mth.cos(ang) * r, cy, cz + Mth.sin(ang) * r, w * 0.5f, hy, w * 0.5f, rgb, Math.round(al * (1f - fr * 0.25f)));
 			}
@@ -314,7 +314,7 @@ public final class CosmeticShapes {
 			float queue = Math.max(0f, 1f - q * 6f) * 0.7f;
 			float g = Math.max(tete, queue);
 			// cannelures le long de l'anneau, bords plus sombres
-			float cannelure = 0.5f + 0.5f * Mth.cos(6.2831855f * u * 36f);
+			float cannelure = 0.5f + 0.5f * Mth.cos(Mth.TWO_PI * u * 36f);
 			float bord = Math.abs(v - 0.5f) * 2f;
 			int or = mix(0xD99A14, 0xFFF3C8, 0.20f + cannelure * 0.40f + (1f - bord) * 0.34f);
 			// The maximum is (188 + 34 + 56) = 278 before the edge factor, hence the cap at 255
@@ -325,7 +325,7 @@ public final class CosmeticShapes {
 		// rayons partant du bord de l'anneau
 		int segments = 20;
 		for (int i = 0; i < segments && br.budget > 0; i++) {
-			float ang = ph + 6.2831855f * i / segments;
+			float ang = ph + Mth.TWO_PI * i / segments;
 			// i % 3 == 0 makes 7 of the 20 rays long: 0, 3, …, 18.
 			float lg = i % 3 == 0 ? 0.056f : 0.030f; // rayons longs/courts
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
@@ -334,7 +334,7 @@ public final class CosmeticShapes {
 		}
 		// billes en orbite autour du halo
 		for (int i = 0; i < 3 && br.budget > 0; i++) {
-			float ang = -ph * 1.7f + 6.2831855f * i / 3f;
+			float ang = -ph * 1.7f + Mth.TWO_PI * i / 3f;
 			float r = 0.41500002f + Mth.sin(t * 1.9f + i * 2.1f) * 0.022f;
 			bille(br, Mth.cos(ang) * r, y + 0.034f + Mth.sin(t * 2.4f + i) * 0.018f, Mth.sin(ang) * r, 0.016f, 0xFFF3C8, 215, 0xFFC63D);
 		}
@@ -350,13 +350,13 @@ public final class CosmeticShapes {
 		float y = crane + 0.234f;
 		float rI = 0.148f, rE = 0.212f;
 		plaqueAnnulaire(br, y, rI, rE, 0.046f, ph, (u, v) -> {
-			float grain = 0.5f + 0.5f * Mth.cos(6.2831855f * u * 24f);
+			float grain = 0.5f + 0.5f * Mth.cos(Mth.TWO_PI * u * 24f);
 			return rgba(mix(0xE08A00, 0xFFF4C4, v * 0.7f + grain * 0.3f), Math.round(252f - v * 18f));
 		}, 0.011f);
 		// flammes principales
 		int segments = 12;
 		for (int i = 0; i < segments && br.budget > 0; i++) {
-			float ang = ph + 6.2831855f * i / segments;
+			float ang = ph + Mth.TWO_PI * i / segments;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
 			float lng = 0.178f * (1f + Mth.sin(t * 2f + i * 0.9f) * 0.14f);
 			bande(br, (u, o) -> {
@@ -380,7 +380,7 @@ public final class CosmeticShapes {
 		}
 		// braises en orbite
 		for (int i = 0; i < 4 && br.budget > 0; i++) {
-			float ang = -ph * 1.6f + 6.2831855f * i / 4f;
+			float ang = -ph * 1.6f + Mth.TWO_PI * i / 4f;
 			float r = 0.287f + Mth.sin(t * 2.6f + i * 1.6f) * 0.030f;
 			bille(br, Mth.cos(ang) * r, y + 0.030f, Mth.sin(ang) * r, 0.018f, 0xFFE9A0, 225, 0xFF8A00);
 		}
@@ -396,7 +396,7 @@ public final class CosmeticShapes {
 		float R = 0.252f; // rayon du chemin des mailles
 		int n = 14;
 		for (int k = 0; k < n && br.budget > 0; k++) {
-			float a0 = t * 0.30f + 6.2831855f * k / n;
+			float a0 = t * 0.30f + Mth.TWO_PI * k / n;
 			// Link centres are 2π·0.252/14, about 0.113, apart, close to the 0.11 span of a wide
 			// link.
 			float cx = Mth.cos(a0) * R, cz = Mth.sin(a0) * R;
@@ -407,7 +407,7 @@ public final class CosmeticShapes {
 			float tx = -Mth.sin(a0), tz = Mth.cos(a0); // tangente au chemin (plan XZ)
 			int teinte = debout ? 0xFFD264 : 0xC78A14;
 			courbe(br, (u, o) -> {
-				float ang = 6.2831855f * u;
+				float ang = Mth.TWO_PI * u;
 				float ex = Mth.cos(ang) * rx, ey = Mth.sin(ang) * ry;
 				o[0] = cx + tx * ex;
 				o[1] = y + ey;
@@ -426,7 +426,7 @@ public final class CosmeticShapes {
 		float r = 0.268f;
 		int epees = 6;
 		for (int i = 0; i < epees && br.budget > 0; i++) {
-			float ang = ph + 6.2831855f * i / epees;
+			float ang = ph + Mth.TWO_PI * i / epees;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
 			float tx = -sa, tz = ca; // tangente du cercle d'orbite
 			float yg = crane + 0.172f + Mth.sin(t * 1.6f + i * 1.047f) * 0.020f;
@@ -483,9 +483,9 @@ public final class CosmeticShapes {
 		// = ceil(28.26) = 29 columns, and nv = ceil(1.75) + 1 = 3 rows.
 		int nv = pasOuvert(hb, 0.042f);
 		for (int i = 0; i < nu && br.budget > 0; i++) {
-			float ang = 6.2831855f * i / nu;
+			float ang = Mth.TWO_PI * i / nu;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
-			float grain = 0.5f + 0.5f * Mth.cos(6.2831855f * (i / (float) nu) * 28f); // cannelures verticales
+			float grain = 0.5f + 0.5f * Mth.cos(Mth.TWO_PI * (i / (float) nu) * 28f); // cannelures verticales
 			for (int j = 0; j < nv && br.budget > 0; j++) {
 				float v = j / (float) (nv - 1);
 				// joncs clairs en haut et en bas du bandeau
@@ -497,7 +497,7 @@ public final class CosmeticShapes {
 		// gemmes : rubis et émeraudes en alternance, perle entre deux
 		for (int i = 0; i < 8 && br.budget > 0; i++) {
 			// 0.3926991 is π/8, half the spacing of eight, so the gems sit between the fleurons.
-			float ang = 6.2831855f * i / 8f + 0.3926991f;
+			float ang = Mth.TWO_PI * i / 8f + 0.3926991f;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
 			boolean rubis = i % 2 == 0;
 			int lob = rubis ? mix(0xC01030, 0xFF7090, lueur * 0.55f) : mix(0x0E8A46, 0x74E8A8, lueur * 0.55f);
@@ -509,7 +509,7 @@ public final class CosmeticShapes {
 		}
 		// fleurons (pairs) et lys (impairs) sur le bandeau
 		for (int i = 0; i < 8 && br.budget > 0; i++) {
-			float ang = 6.2831855f * i / 8f - 1.5707964f;
+			float ang = Mth.TWO_PI * i / 8f - 1.5707964f;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
 			float tx = -sa, tz = ca; // tangente au bandeau
 			float y0 = yb + 0.066f;
@@ -539,13 +539,13 @@ public final class CosmeticShapes {
 		}
 		// quatre arches qui se rejoignent au sommet
 		for (int i = 0; i < 4 && br.budget > 0; i++) {
-			float ang = 6.2831855f * i / 4f - 1.5707964f;
+			float ang = Mth.TWO_PI * i / 4f - 1.5707964f;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
 			float y0 = yb + 0.066f + 0.100f;
 			courbe(br, (u, o) -> {
 				// rr reaches 0 at u = 1, so all four arches meet on the vertical axis at apex. The
 				// 0.62 power makes them rise steeply first.
-				float rr = 0.17f * (1f - u) + 0.012f * Mth.sin(3.1415927f * u);
+				float rr = 0.17f * (1f - u) + 0.012f * Mth.sin(Mth.PI * u);
 				o[0] = ca * rr; o[1] = y0 + (apex - y0) * (float) Math.pow(u, 0.62); o[2] = sa * rr;
 			}, 0.038f, u -> 0.019f - u * 0.004f, (u, v) -> rgba(mix(OR, ORVIF, 0.35f + u * 0.55f), 250));
 		}
@@ -553,7 +553,7 @@ public final class CosmeticShapes {
 		bille(br, 0, apex + 0.014f, 0, 0.024f, mix(0x2A6CC8, 0x9CD0FF, lueur), 250, ORCLAIR);
 		// cerclage de l'orbe et croix
 		courbe(br, (u, o) -> {
-			float ang = 6.2831855f * u;
+			float ang = Mth.TWO_PI * u;
 			o[0] = Mth.cos(ang) * 0.026f; o[1] = apex + 0.014f; o[2] = Mth.sin(ang) * 0.026f;
 		}, 0.022f, u -> 0.011f, (u, v) -> rgba(ORVIF, 250));
 		trait(br, 0, apex + 0.034f, 0, 0, apex + 0.088f, 0, 0.024f, (u, v) -> rgba(mix(ORCLAIR, 0xFFFFFF, u), 252));
@@ -575,7 +575,7 @@ public final class CosmeticShapes {
 			float ep = rang == 0 ? 0.020f : 0.015f;
 			int al = rang == 0 ? 215 : 180;
 			courbe(br, (u, o) -> {
-				float th = 6.2831855f * u;
+				float th = Mth.TWO_PI * u;
 				// This is a Bernoulli lemniscate of half-width A. It is then rotated about the
 				// vertical by spin.
 				float d = 1f + Mth.sin(th) * Mth.sin(th);
@@ -603,7 +603,7 @@ public final class CosmeticShapes {
 		}
 		// petits carrés en orbite
 		for (int k = 0; k < 3 && br.budget > 0; k++) {
-			float ang = spin * 1.4f + 6.2831855f * k / 3f;
+			float ang = spin * 1.4f + Mth.TWO_PI * k / 3f;
 			float cx = Mth.cos(ang) * 0.335f, cz = Mth.sin(ang) * 0.335f;
 			float yy = y + Mth.sin(t * 1.5f + k * 1.6f) * 0.040f;
 			float puls = 0.5f + 0.5f * Mth.sin(t * 2.2f + k);
@@ -624,7 +624,7 @@ public final class CosmeticShapes {
 		}
 		// deux billes en orbite inverse
 		for (int k = 0; k < 2 && br.budget > 0; k++) {
-			float ang = -spin * 2.1f + 3.1415927f * k;
+			float ang = -spin * 2.1f + Mth.PI * k;
 			bille(br, Mth.cos(ang) * 0.215f, y + 0.090f + Mth.sin(t * 1.8f + k * 2f) * 0.030f, Mth.sin(ang) * 0.215f, 0.017f, 0xE6D2FF, 230, 0x7B3BE8);
 		}
 	}
@@ -640,7 +640,7 @@ public final class CosmeticShapes {
 		float yc = crane + 0.240f;
 		float Lx = 0.196f, Hy = 0.232f; // demi-largeur et hauteur d'un écu
 		for (int i = 0; i < 6 && br.budget > 0; i++) {
-			float ang = ph + 6.2831855f * i / 6f;
+			float ang = ph + Mth.TWO_PI * i / 6f;
 			float ca = Mth.cos(ang), sa = Mth.sin(ang);
 			float tx = -sa, tz = ca;
 			float bat = Mth.sin(t * 1.7f + i * 1.05f) * 0.012f;
@@ -831,7 +831,7 @@ public final class CosmeticShapes {
 				float w2 = 0.06f + f * 0.84f;
 				float[] dep = { C[0] + (P[0] - C[0]) * w2, C[1] + (P[1] - C[1]) * w2 - rang * 0.052f,
 						C[2] + (P[2] - C[2]) * w2 - 0.016f * rang };
-				float L = (lg + 0.04f * Mth.sin(3.1415927f * f)) * echelle;
+				float L = (lg + 0.04f * Mth.sin(Mth.PI * f)) * echelle;
 				float[] d = { s * (0.03f + 0.07f * f), -0.984f, -0.15f };
 				norm(d);
 				plume(br, dep, d, L, 0.13f - rang * 0.016f, lateralePour(d),
@@ -978,7 +978,7 @@ public final class CosmeticShapes {
 		plaqueAnnulaire(br, 0.028f, 0.466f, 0.505f, 0.078f, ph, (u, v) -> rgba(mix(0xFF6A1E, 0xFFC46B, (Mth.sin(6.283f * u * 3f + t) + 1f) / 2f), 214), 0.012f);
 		plaqueAnnulaire(br, 0.028f, 0.257f, 0.292f, 0.070f, -ph * 1.7f, (u, v) -> rgba(0xFFA23C, 196), 0.011f);
 		for (int i = 0; i < 4 && br.budget > 0; i++) {
-			float a = ph + 6.2831855f * i / 4f + 0.39f;
+			float a = ph + Mth.TWO_PI * i / 4f + 0.39f;
 			float ca = Mth.cos(a), sa = Mth.sin(a);
 			trait(br, ca * rInt, 0.028f, sa * rInt, ca * rExt, 0.028f, sa * rExt, 0.062f, (u, v) -> rgba(mix(0xFFA23C, 0xFF6A1E, u), 202));
 			// paire de flammes entre deux rayons
@@ -1005,9 +1005,9 @@ public final class CosmeticShapes {
 			}
 			// The radius shrinks from 0.434 at age 0 to 0.195 at age 1.
 			float R = 0.505f * (1f - e.age * 0.55f) * 0.86f;
-			int n = pasFerme(6.2831855f * R, 0.074f);
+			int n = pasFerme(Mth.TWO_PI * R, 0.074f);
 			for (int i = 0; i < n && br.budget > 0; i++) {
-				float a = 6.2831855f * i / n;
+				float a = Mth.TWO_PI * i / n;
 				br.cubeWorld(e.x + Mth.cos(a) * R, solY + 0.024, e.z + Mth.sin(a) * R, 0.037f, 0.010f, 0.037f, mix(0xC43A08, 0xFF9A3C, (Mth.sin(6.283f * i / n * 3f) + 1f) / 2f), al);
 			}
 		}
@@ -1031,9 +1031,9 @@ public final class CosmeticShapes {
 				float fr = j / (float) Math.max(1, anneaux - 1);
 				float r = ray[k] * fr;
 				// The centre ring has radius 0 and gets one cube instead of a circle.
-				int n = r < 0.010f ? 1 : pasFerme(6.2831855f * r, 0.062f);
+				int n = r < 0.010f ? 1 : pasFerme(Mth.TWO_PI * r, 0.062f);
 				for (int i = 0; i < n && br.budget > 0; i++) {
-					float a = 6.2831855f * i / n;
+					float a = Mth.TWO_PI * i / n;
 					br.cube(cx + Mth.cos(a) * r, 0.018f, cz + Mth.sin(a) * r, 0.031f, 0.009f, 0.031f, mix(0x2F5E08, 0x7FBF22, fr * 0.8f + 0.2f), Math.round(205f - fr * 70f));
 				}
 			}
@@ -1075,7 +1075,7 @@ public final class CosmeticShapes {
 		float t = br.time;
 		float ph = -t * 0.19f;
 		for (int i = 0; i < 8 && br.budget > 0; i++) {
-			float a = ph + 6.2831855f * i / 8f;
+			float a = ph + Mth.TWO_PI * i / 8f;
 			float ca = Mth.cos(a), sa = Mth.sin(a);
 			float r0 = 0.355f;
 			float haut = 0.30f + Mth.sin(t * 1.25f + i * 0.7f) * 0.07f;
@@ -1288,7 +1288,7 @@ public final class CosmeticShapes {
 			float q = (p + i * 0.137f) % 1f;
 			// sin(π·q) is zero at q = 0 and q = 1, so each bead lifts off and lands at ground
 			// level.
-			float h = (0.18f + force * 0.62f) * Mth.sin(3.1415927f * q); // arc, revient au sol
+			float h = (0.18f + force * 0.62f) * Mth.sin(Mth.PI * q); // arc, revient au sol
 			float rr = 0.070f + q * (0.20f + force * 0.22f);
 			int al = Math.round(206f * (1f - q) * (0.45f + force * 0.55f));
 			if (al < 16) {
@@ -1308,12 +1308,12 @@ public final class CosmeticShapes {
 		if (al < 10 || r < 0.05f) {
 			return;
 		}
-		int n = pasFerme(6.2831855f * r, w);
+		int n = pasFerme(Mth.TWO_PI * r, w);
 		for (int i = 0; i < n && br.budget > 0; i++) {
-			float a = 6.2831855f * i / n;
+			float a = Mth.TWO_PI * i / n;
 			float ca = Mth.cos(a), sa = Mth.sin(a);
 			// bosse qui s'affaisse à mesure que l'onde s'étend
-			float bosse = 0.045f * Mth.sin(3.1415927f * (1f - p)) * (0.8f + 0.2f * Mth.sin(a * 7f + t));
+			float bosse = 0.045f * Mth.sin(Mth.PI * (1f - p)) * (0.8f + 0.2f * Mth.sin(a * 7f + t));
 			// bosse is zero at p = 0 and p = 1 and peaks at p = 0.5. It is rippled by ±20% around
 			// the ring.
 			br.cubeWorld(cx + ca * r, solY + 0.030f + bosse, cz + sa * r, 0.034f, 0.016f, 0.034f, mix(teinte, 0xFF8A20, p), al);
@@ -1361,18 +1361,18 @@ public final class CosmeticShapes {
 			float rr = c == 0 ? r : rI;
 			float w = c == 0 ? 0.046f : 0.038f;
 			float k = c == 0 ? 1f : 0.78f;
-			int n = pasFerme(6.2831855f * rr, w);
+			int n = pasFerme(Mth.TWO_PI * rr, w);
 			for (int i = 0; i < n && br.budget > 0; i++) {
 				float u = i / (float) n;
-				float a = ph + 6.2831855f * u;
-				int rgb = mix(0xFFF3C8, 0xFFC63D, p * 0.7f + 0.3f * (0.5f + 0.5f * Mth.cos(6.2831855f * u * 18f)));
+				float a = ph + Mth.TWO_PI * u;
+				int rgb = mix(0xFFF3C8, 0xFFC63D, p * 0.7f + 0.3f * (0.5f + 0.5f * Mth.cos(Mth.TWO_PI * u * 18f)));
 				// The rings are flat: the vertical half-size stays 0.011 whatever w is.
 				br.cube(Mth.cos(a) * rr, y, Mth.sin(a) * rr, w * 0.5f, 0.011f, w * 0.5f, rgb, Math.round(al * k));
 			}
 		}
 		// entretoises entre les deux anneaux
 		for (int i = 0; i < 12 && br.budget > 0; i++) {
-			float a = ph + 6.2831855f * i / 12f;
+			float a = ph + Mth.TWO_PI * i / 12f;
 			float ca = Mth.cos(a), sa = Mth.sin(a);
 			int alEnt = Math.round(al * 0.85f);
 			// The struts use the variant with a fixed vertical half-thickness of 0.01.
@@ -1380,7 +1380,7 @@ public final class CosmeticShapes {
 		}
 		// pointes surmontées d'une bille, et pointe courte entre deux
 		for (int i = 0; i < 5 && br.budget > 0; i++) {
-			float a = ph + 6.2831855f * i / 5f;
+			float a = ph + Mth.TWO_PI * i / 5f;
 			float ca = Mth.cos(a), sa = Mth.sin(a);
 			float h = 0.052f + p * 0.088f;
 			bande(br, (u, o) -> {
@@ -1397,7 +1397,7 @@ public final class CosmeticShapes {
 		// étincelles qui retombent, sauf à l'intérieur de la tête
 		for (int i = 0; i < 6 && br.budget > 0; i++) {
 			float q = (p + i * 0.167f) % 1f;
-			float a = ph * 0.6f + 6.2831855f * i / 6f;
+			float a = ph * 0.6f + Mth.TWO_PI * i / 6f;
 			float rr = r * (0.8f + q * 0.3f);
 			float yy = y - q * 0.3f;
 			int ae = Math.round(al * (1f - q) * 0.8f);

@@ -270,7 +270,7 @@ public final class GaiaWorldTreeVfx {
             for (int drop = 0; drop < 22; drop++) {
                 float h = hash(seed, 4100 + strand * 97 + drop * 13);
                 float cycle = fract(progress * 1.8f + drop / 22f);
-                float ang = strand * 3.1415927f + cycle * TAU * 1.5f;
+                float ang = strand * Mth.PI + cycle * TAU * 1.5f;
                 float radius = 0.7f - cycle * 0.3f;
                 float size = 0.03f + 0.02f * h;
                 blob(vc, mat, tmp, cx, cy, cz, dx, dz,

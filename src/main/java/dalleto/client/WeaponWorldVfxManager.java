@@ -1806,10 +1806,10 @@ public final class WeaponWorldVfxManager {
 				PoisonSignatureVfx.prepareTerrain(level, inst.x, inst.y, inst.z, inst.sizeScale);
 			}
 			if (inst.kind == 1 && inst.effect == WeaponVisualEffectId.SEISMIC_TECTONIC) {
-				// 0.017453292 is pi/180, turning yaw degrees into radians. Yaw 0 gives (dx, dz) =
+				// DEG_TO_RAD turns yaw degrees into radians. Yaw 0 gives (dx, dz) =
 				// (0, 1), the +Z facing.
-				float seismicDx = Mth.sin(-inst.yawDeg * 0.017453292F);
-				float seismicDz = Mth.cos(-inst.yawDeg * 0.017453292F);
+				float seismicDx = Mth.sin(-inst.yawDeg * Mth.DEG_TO_RAD);
+				float seismicDz = Mth.cos(-inst.yawDeg * Mth.DEG_TO_RAD);
 				// Masking keeps the low 31 bits, so the seed passed on is never negative.
 				SeismicTerrainVfx.prepare(level, inst.x, inst.y, inst.z, seismicDx, seismicDz, inst.sizeScale,
 						(int) (inst.seed & 0x7fffffffL));
@@ -1833,8 +1833,8 @@ public final class WeaponWorldVfxManager {
 					|| inst.effect == WeaponVisualEffectId.ABYSSAL_MAELSTROM)) {
 				boolean maelstrom = inst.effect == WeaponVisualEffectId.ABYSSAL_MAELSTROM;
 				// Water waves travel opposite to the facing vector.
-				float waterDx = -Mth.sin(-inst.yawDeg * 0.017453292F);
-				float waterDz = -Mth.cos(-inst.yawDeg * 0.017453292F);
+				float waterDx = -Mth.sin(-inst.yawDeg * Mth.DEG_TO_RAD);
+				float waterDz = -Mth.cos(-inst.yawDeg * Mth.DEG_TO_RAD);
 				WaterTerrainVfx.prepare(level, inst.x, inst.y, inst.z, (int) (inst.seed & 0x7fffffffL),
 						maelstrom ? 1 : 0, waterDx, waterDz, maelstrom ? 3.3F : 4.6F);
 			}
@@ -1844,8 +1844,8 @@ public final class WeaponWorldVfxManager {
 					&& inst.effect != WeaponVisualEffectId.BRIMSTONE_METEOR) {
 				continue;
 			}
-			float fireDx = Mth.sin(-inst.yawDeg * 0.017453292F);
-			float fireDz = Mth.cos(-inst.yawDeg * 0.017453292F);
+			float fireDx = Mth.sin(-inst.yawDeg * Mth.DEG_TO_RAD);
+			float fireDz = Mth.cos(-inst.yawDeg * Mth.DEG_TO_RAD);
 			if (inst.effect == WeaponVisualEffectId.MOLTEN_FIRE_WAVE
 					|| inst.effect == WeaponVisualEffectId.SOUL_FIRE_CRESCENT) {
 				// The wave and crescent run against the facing vector. The meteor keeps it,
@@ -2697,7 +2697,7 @@ public final class WeaponWorldVfxManager {
 			final float dirZ = fz * ca + sz * sa;
 			// The taper is 0 at both ends and 1 mid-arc, so voxel size runs from 0.55x to 1.3x the
 			// base half size.
-			final float taper = Mth.sin(u * 3.1415927F);
+			final float taper = Mth.sin(u * Mth.PI);
 			float shapedRadius = radius;
 			if (connectionStyle == 5) {
 				shapedRadius *= 0.82F + 0.28F * taper;
@@ -2796,7 +2796,7 @@ public final class WeaponWorldVfxManager {
 			final float dirX = fx * ca + sx * sa;
 			final float dirY = fy * ca + sy * sa;
 			final float dirZ = fz * ca + sz * sa;
-			final float taper = Mth.sin(u * 3.1415927F);
+			final float taper = Mth.sin(u * Mth.PI);
 			float shapedRadius = radius;
 			if (connectionStyle == 5) {
 				shapedRadius *= 0.82F + 0.28F * taper;
@@ -2853,7 +2853,7 @@ public final class WeaponWorldVfxManager {
 			final float dirX = fx * ca + sx * sa;
 			final float dirY = fy * ca + sy * sa;
 			final float dirZ = fz * ca + sz * sa;
-			final float taper = Mth.sin(u * 3.1415927F);
+			final float taper = Mth.sin(u * Mth.PI);
 			float shapedRadius = radius;
 			if (connectionStyle == 5) {
 				shapedRadius *= 0.82F + 0.28F * taper;
@@ -2893,10 +2893,10 @@ public final class WeaponWorldVfxManager {
                                         WeaponVfxMotion.Profile prof, int muzzleSalt, int effectIdx) {
         // Frames this faint are skipped before any geometry is built.
         if (lifeAlpha <= 6) return;
-        // Converts degrees to radians (0.017453292 is pi/180). Yaw is negated, and fy is the
+        // Converts degrees to radians. Yaw is negated, and fy is the
         // negative sine of pitch, so a positive pitch points the forward vector downward.
-        float yaw = -yawDeg * 0.017453292f;
-        float pit = pitchDeg * 0.017453292f;
+        float yaw = -yawDeg * Mth.DEG_TO_RAD;
+        float pit = pitchDeg * Mth.DEG_TO_RAD;
         float fx = Mth.sin(yaw) * Mth.cos(pit);
         float fy = -Mth.sin(pit);
         float fz = Mth.cos(yaw) * Mth.cos(pit);
@@ -2910,7 +2910,7 @@ public final class WeaponWorldVfxManager {
         float sx = rx0 * cosT + ux0 * sinT;
         float sy = uy0 * sinT;
         float sz = rz0 * cosT + uz0 * sinT;
-        float arcHalf = arcDeg * 0.5f * 0.017453292f;
+        float arcHalf = arcDeg * 0.5f * Mth.DEG_TO_RAD;
         // Derives the segment count from the arc width, clamped to 10..42. For example, 180
         // degrees gives round(22.5) = 23, and any arc under 76 degrees still gets 10.
         int segments = Mth.clamp(Math.round(arcDeg / 8.0f), 10, 42);
@@ -4739,7 +4739,7 @@ public final class WeaponWorldVfxManager {
                     float u = k / 11.0F;
                     // The second helix is offset by half a turn so the two strands stay opposite
                     // each other.
-                    float ang = u * 6.4F + v.age() * 0.22F + h * 3.1415927F;
+                    float ang = u * 6.4F + v.age() * 0.22F + h * Mth.PI;
                     float rad = (0.55F - 0.3F * u) * S;
                     v.rot(v.cx() + Mth.cos(ang) * rad, v.cy() - 0.3F + u * 1.9F * S, v.cz() + Mth.sin(ang) * rad,
                             0.032F * S, 0.026F * S, 0.032F * S, ang, 0.8F, 0.5F, h == 0 ? v.pRgb() : v.aRgb(),
@@ -6201,7 +6201,7 @@ public final class WeaponWorldVfxManager {
     private static float smoothPulse(float a, float b, float c) {
         float h = a * 12.9898F + b * 78.233F + c * 37.719F;
         // Wrap the seed into [0, 2*PI).
-        float n = h - (float) Math.floor(h * 0.15915494F) * 6.2831855F;
+        float n = h - (float) Math.floor(h * 0.15915494F) * Mth.TWO_PI;
         float w1 = 1.15F;
         float w2 = 0.41F;
         float t = frameTimeSeconds;
@@ -6734,7 +6734,7 @@ public final class WeaponWorldVfxManager {
             // every slot 3 entries on.
             int phaseIdx = Math.round(rotPhase * 3.0F);
             for (int r = 0; r < runeCount; r++) {
-               float ang = rotPhase + (float)r * (6.2831855F / (float)runeCount);
+               float ang = rotPhase + (float)r * (Mth.TWO_PI / (float)runeCount);
                float rx = WeaponWorldVfxManager.quantize(cx + Mth.cos(ang) * beadR, 0.03125F);
                float rz = WeaponWorldVfxManager.quantize(cz + Mth.sin(ang) * beadR, 0.03125F);
                emitPixelRune3D(vc, mat, tmp, rx, cy + 0.022F, rz, r + phaseIdx, step, -ang + 1.5707964F, runeRgb, (r & 1) == 0 ? runeRgb : innerRgb, alpha);
@@ -6832,7 +6832,7 @@ public final class WeaponWorldVfxManager {
             h = h * 6364136223846793005L + 1442695040888963407L;
             // 10 bits give an angle in 0..2π, 9 bits an elevation in -0.8..0.8, and 8 bits a
             // distance of 0.75..2.1 pixels.
-            float a = (float)(h >>> 11 & 1023L) / 1023.0F * 6.2831855F;
+            float a = (float)(h >>> 11 & 1023L) / 1023.0F * Mth.TWO_PI;
             h = h * 6364136223846793005L + 1442695040888963407L;
             float elev = ((float)(h >>> 13 & 511L) / 511.0F - 0.5F) * 1.6F;
             h = h * 6364136223846793005L + 1442695040888963407L;
@@ -6871,7 +6871,7 @@ public final class WeaponWorldVfxManager {
          if (i < nodes) {
             // A sine envelope keeps jitter at zero at both ends and full in the middle. With nodes
             // 4, node 2 gets the whole jitterAmp.
-            float env = Mth.sin(f * 3.1415927F) * jitterAmp;
+            float env = Mth.sin(f * Mth.PI) * jitterAmp;
             h = h * 6364136223846793005L + 1442695040888963407L;
             // Eight hash bits divided by 127.5, minus 1, give an offset in [-1, 1]. The vertical
             // offset is damped to 60% on the next axis.
@@ -6942,7 +6942,7 @@ public final class WeaponWorldVfxManager {
       for (int i = 0; i <= cubes; ++i) {
          float u = (float)i / (float)cubes;
          // 2.4π sweeps 1.2 turns. The radius narrows to 80% and cube size to 68% at the top.
-         float a = phase + u * 3.1415927F * 2.4F;
+         float a = phase + u * Mth.PI * 2.4F;
          float nx = WeaponWorldVfxManager.quantize(cx + Mth.cos(a) * radius * (1.0F - 0.2F * u), 0.0625F);
          float ny = WeaponWorldVfxManager.quantize(baseY + u * height, 0.0625F);
          float nz = WeaponWorldVfxManager.quantize(cz + Mth.sin(a) * radius * (1.0F - 0.2F * u), 0.0625F);

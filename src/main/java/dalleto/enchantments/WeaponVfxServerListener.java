@@ -8450,7 +8450,7 @@ public final class WeaponVfxServerListener {
             return;
         }
         final RandomSource rnd = entity.getRandom();
-        final float angle = rnd.nextFloat() * 6.2831855F;
+        final float angle = rnd.nextFloat() * Mth.TWO_PI;
         final boolean tempestGeyser = h.release() == 1;
         // Release mode 1 is a mostly vertical geyser; any other mode is a strong sideways fling.
         final float horizontal = tempestGeyser ? 0.30F + rnd.nextFloat() * 0.55F : 2.05F + rnd.nextFloat() * 1.35F;
