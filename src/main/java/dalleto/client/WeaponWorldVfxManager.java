@@ -3693,10 +3693,10 @@ public final class WeaponWorldVfxManager {
             float w = (0.052f + 0.014f * v.hash(i * 5)) * S;
             float d = (0.10f + 0.09f * v.hash(i * 11)) * S;
             v.lick(lx, v.cy() - 0.42f, lz, h, w, d, v.age() * 0.5f + i * 1.7f,
-                    v.aRgb(), Math.round((float)v.fadeA() * (0.9f - 0.2f * t)));
+                    v.aRgb(), Math.round(v.fadeA() * (0.9f - 0.2f * t)));
         }
         v.ring(-0.46f, (0.32f + 1.4f * v.easeOut()) * S, v.pRgb(), v.sRgb(),
-                Math.round((float)v.fadeA() * 0.72f), 1);
+                Math.round(v.fadeA() * 0.72f), 1);
         // Sparks lobbed outward from the impact.
         for (int s = 0; s < 10; s++) {
             // 0.628 is about 2π/10, so the ten sparks go round the full circle.
@@ -3706,7 +3706,7 @@ public final class WeaponWorldVfxManager {
             v.lob(Mth.cos(ang) * rr, hop, Mth.sin(ang) * rr,
                     0.022f + 0.016f * v.hash(s * 5),
                     (s & 1) == 0 ? v.aRgb() : (s % 3 == 0 ? v.pRgb() : v.sRgb()),
-                    Math.round((float)v.fadeA() * (0.55f + 0.4f * v.hash(s * 3))));
+                    Math.round(v.fadeA() * (0.55f + 0.4f * v.hash(s * 3))));
         }
         // Element accents: Brimstone = falling rocks; Soul Fire = orbiting flames.
         if (fx == WeaponVisualEffectId.BRIMSTONE_METEOR) {
@@ -3732,7 +3732,7 @@ public final class WeaponWorldVfxManager {
                             v.cz() + Mth.sin(ang + u) * rr,
                             0.04f * S * (1.0f - 0.3f * u), 0.055f * S, 0.03f * S,
                             ang, u * 0.8f, ang * 0.5f, (c == 0) ? v.aRgb() : v.aRgb(),
-                            Math.round((float)v.fadeA() * (1.0f - 0.3f * u)));
+                            Math.round(v.fadeA() * (1.0f - 0.3f * u)));
                 }
             }
         }
@@ -3954,7 +3954,7 @@ public final class WeaponWorldVfxManager {
                 float wy = v.cy() - 0.44f + h * (0.58f + 0.18f * (1.0f - Math.abs(fu))) + jitter * 0.10f * S;
                 float s = (0.040f + 0.020f * v.hash(i * 19)) * S;
                 emitVoxelCube(v.vc(), v.mat(), v.tmp(), wx, wy, wz, s, s * (0.72f + 0.28f * v.hash(i * 7)), s,
-                        0xF4FDFF, Math.round((float)v.fadeA() * foamFade * 0.90f));
+                        0xF4FDFF, Math.round(v.fadeA() * foamFade * 0.90f));
             }
             } finally {
                 cubeVeil = oldVeil;
@@ -3970,14 +3970,14 @@ public final class WeaponWorldVfxManager {
             v.wave(v.cx() + v.dirX() * u * 1.15f * S, v.cy() - 0.44f,
                     v.cz() + v.dirZ() * u * 1.15f * S,
                     1.15f * (1.0f - 0.35f * u) * S, 0.75f * (1.0f - 0.55f * u) * S, 0.55f,
-                    v.sRgb(), 0xF4FDFF, Math.round((float)v.fadeA() * (1.0f - 0.75f * u)));
+                    v.sRgb(), 0xF4FDFF, Math.round(v.fadeA() * (1.0f - 0.75f * u)));
         }
         // Expanding ground rings.
         for (int w = 0; w < 2; w++) {
             // The second ring starts about 0.19 later in t and is dimmer.
             float wu = Mth.clamp(t * 1.15f - w * 0.22f, 0.0f, 1.0f);
             v.ring(-0.44f, (0.30f + 1.85f * wu) * S, (w == 0) ? v.pRgb() : v.aRgb(),
-                    v.sRgb(), Math.round((float)v.fadeA() * (0.85f - 0.35f * w)), 0);
+                    v.sRgb(), Math.round(v.fadeA() * (0.85f - 0.35f * w)), 0);
         }
         // Water drops arc out; the maelstrom adds a spiral vortex.
         for (int d = 0; d < 10; d++) {
@@ -3987,7 +3987,7 @@ public final class WeaponWorldVfxManager {
             v.lob(Mth.cos(ang) * rr, hop, Mth.sin(ang) * rr,
                     0.020f + 0.016f * v.hash(d * 13),
                     (d & 1) == 0 ? v.pRgb() : v.aRgb(),
-                    Math.round((float)v.fadeA() * (0.9f - 0.35f * t)));
+                    Math.round(v.fadeA() * (0.9f - 0.35f * t)));
         }
         if (maelstrom) {
             float spinU = 0.35f + 0.10f * v.m().spin();
@@ -3999,7 +3999,7 @@ public final class WeaponWorldVfxManager {
                         v.cz() + Mth.sin(ang) * rr,
                         0.042f * (1.0f - 0.4f * pu) * S, 0.030f * S, 0.042f * (1.0f - 0.4f * pu) * S,
                         ang, pu * 0.75f, pu * 0.55f, (p & 1) == 0 ? v.pRgb() : v.aRgb(),
-                        Math.round((float)v.fadeA() * (0.45f + 0.55f * pu)));
+                        Math.round(v.fadeA() * (0.45f + 0.55f * pu)));
             }
         }
     }
@@ -4026,10 +4026,10 @@ public final class WeaponWorldVfxManager {
                 v.shard(v.cx() + Mth.cos(ang) * len * 0.55f, v.cy() - 0.20f,
                         v.cz() + Mth.sin(ang) * len * 0.55f, len * 0.45f, 0.028f * S,
                         Mth.cos(ang2), 0.55f, Mth.sin(ang2), v.aRgb(), v.aRgb(),
-                        Math.round((float)v.fadeA() * 0.8f), v.salt() + s * 7);
+                        Math.round(v.fadeA() * 0.8f), v.salt() + s * 7);
             }
         }
-        v.ring(-0.45f, (0.30f + 1.3f * grow) * S, v.pRgb(), v.aRgb(), Math.round((float)v.fadeA() * 0.8f), 0);
+        v.ring(-0.45f, (0.30f + 1.3f * grow) * S, v.pRgb(), v.aRgb(), Math.round(v.fadeA() * 0.8f), 0);
         // Frost shards burst outward and shatter.
         if (t > 0.55f) {
             // b runs from 0 to 1 over t 0.55 to 1. Shards move outward and shrink, reaching zero
@@ -4043,7 +4043,7 @@ public final class WeaponWorldVfxManager {
                         v.cz() + Mth.sin(ang) * rr, (0.034f - 0.020f * b) * S,
                         (0.026f - 0.014f * b) * S, (0.030f - 0.016f * b) * S, ang,
                         b * 2.2f + k, b * 1.7f, (k & 1) == 0 ? v.aRgb() : v.aRgb(),
-                        Math.round((float)v.fadeA() * (1.0f - b)));
+                        Math.round(v.fadeA() * (1.0f - b)));
             }
         }
     }
