@@ -4435,8 +4435,8 @@ public final class EnchantmentComboHandler {
 		}
 
 		// ── extended-combo bow/arrow tags (C240–C249, C306) ──
-		LivingEntity hitEntity = (event.getRayTraceResult() instanceof EntityHitResult ehrT333
-				&& ehrT333.getEntity() instanceof LivingEntity leT333) ? leT333 : null;
+		LivingEntity hitEntity = (event.getRayTraceResult() instanceof EntityHitResult entityHit
+				&& entityHit.getEntity() instanceof LivingEntity living) ? living : null;
 		// C240 — speed after a landed arrow.
 		if (tag.getBoolean("slb_c240") && hitEntity != null) {
 			tag.remove("slb_c240");
@@ -4912,16 +4912,16 @@ public final class EnchantmentComboHandler {
 
             // ── #220 .. #303 ── combos sharing the ore/crop/description checks ──
             {
-                boolean isOre333 = state.is(Tags.Blocks.ORES);
+                boolean isOre = state.is(Tags.Blocks.ORES);
                 // Unlike #6 and #18, this only counts crops at their maximum age, and it is shared
                 // by every mature-crop combo in this block.
-                boolean isCrop333 = state.getBlock() instanceof net.minecraft.world.level.block.CropBlock cb333 && cb333.isMaxAge(state);
+                boolean isCrop = state.getBlock() instanceof net.minecraft.world.level.block.CropBlock crop && crop.isMaxAge(state);
                 // This is a plain substring match on the description id, so any block whose id
                 // contains "sand", "dirt" or "gravel" qualifies, sandstone included.
-                String blkDesc333 = state.getBlock().getDescriptionId();
+                String blockDescription = state.getBlock().getDescriptionId();
 
                 // ── #220 ── ore -> haste + pull nearby drops ──────────────────
-                if (mask.has(220) && isOre333) {
+                if (mask.has(220) && isOre) {
                     player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 60, 0, true, false));
                     java.util.List<ItemEntity> mag = sl.getEntitiesOfClass(ItemEntity.class,
                         new net.minecraft.world.phys.AABB(pos).inflate(3.5));
@@ -4931,7 +4931,7 @@ public final class EnchantmentComboHandler {
                 }
 
                 // ── #222 ── ore/stone → 20% flint or coal ───────────
-                if (mask.has(222) && (isOre333 || state.is(Blocks.STONE) || state.is(Blocks.DEEPSLATE))) {
+                if (mask.has(222) && (isOre || state.is(Blocks.STONE) || state.is(Blocks.DEEPSLATE))) {
                     if (sl.random.nextInt(100) < 20) {
                         ItemStack extra = new ItemStack(sl.random.nextBoolean() ? Items.FLINT : Items.COAL);
                         sl.addFreshEntity(new ItemEntity(sl, pos.getX()+0.5, pos.getY()+0.5, pos.getZ()+0.5, extra));
@@ -4939,14 +4939,14 @@ public final class EnchantmentComboHandler {
                 }
 
                 // ── #223 ── speed + bonus item on excavation ──
-                if (mask.has(223) && (blkDesc333.contains("dirt") || blkDesc333.contains("sand") || blkDesc333.contains("gravel"))) {
+                if (mask.has(223) && (blockDescription.contains("dirt") || blockDescription.contains("sand") || blockDescription.contains("gravel"))) {
                     player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 60, 0, true, false));
                     if (sl.random.nextInt(100) < 15)
                         sl.addFreshEntity(new ItemEntity(sl, pos.getX()+0.5, pos.getY()+0.5, pos.getZ()+0.5, new ItemStack(Items.IRON_NUGGET)));
                 }
 
                 // ── #226 ── xp + helmet repair on ore mine ────────────
-                if (mask.has(226) && isOre333) {
+                if (mask.has(226) && isOre) {
                     player.giveExperiencePoints(3);
                     ItemStack helm = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD);
                     if (helm.isDamageableItem() && helm.getDamageValue() > 0) {
@@ -4963,7 +4963,7 @@ public final class EnchantmentComboHandler {
                 }
 
                 // ── #228 ── ore → haste, xp + raw ore chance ────────────────
-                if (mask.has(228) && isOre333) {
+                if (mask.has(228) && isOre) {
                     player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 60, 1, true, false));
                     player.giveExperiencePoints(4);
                     if (sl.random.nextInt(100) < 15)
@@ -4990,7 +4990,7 @@ public final class EnchantmentComboHandler {
                 }
 
                 // ── #230 ── farming speed + bonus seed ───────────
-                if (mask.has(230) && (isCrop333 || isWeedPlant(state))) {
+                if (mask.has(230) && (isCrop || isWeedPlant(state))) {
                     player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 60, 0, true, false));
                     if (sl.random.nextInt(100) < 15)
                         sl.addFreshEntity(new ItemEntity(sl, pos.getX()+0.5, pos.getY()+0.5, pos.getZ()+0.5,
@@ -4998,7 +4998,7 @@ public final class EnchantmentComboHandler {
                 }
 
                 // ── #231 ── mature crop → xp + wheat chance ─────────
-                if (mask.has(231) && isCrop333) {
+                if (mask.has(231) && isCrop) {
                     player.giveExperiencePoints(1);
                     // 20% chance of an extra wheat
                     if (sl.random.nextInt(100) < 20) {
@@ -5008,7 +5008,7 @@ public final class EnchantmentComboHandler {
                 }
 
                 // ── #232 ── mature crop → food + bone meal chance ─────────
-                if (mask.has(232) && isCrop333) {
+                if (mask.has(232) && isCrop) {
                     player.getFoodData().eat(1, 0.15f);
                     if (sl.random.nextInt(100) < 20)
                         sl.addFreshEntity(new ItemEntity(sl, pos.getX()+0.5, pos.getY()+0.5, pos.getZ()+0.5,
@@ -5016,19 +5016,19 @@ public final class EnchantmentComboHandler {
                 }
 
                 // ── #233 ── mature crop → carrot/potato chance ──────────
-                if (mask.has(233) && isCrop333) {
+                if (mask.has(233) && isCrop) {
                     if (sl.random.nextInt(100) < 25)
                         sl.addFreshEntity(new ItemEntity(sl, pos.getX()+0.5, pos.getY()+0.5, pos.getZ()+0.5,
                             new ItemStack(sl.random.nextBoolean() ? Items.CARROT : Items.POTATO)));
                 }
 
                 // ── #236 ── mature crop → saturation ───────────
-                if (mask.has(236) && isCrop333) {
+                if (mask.has(236) && isCrop) {
                     addSaturation(player, 0.3f);
                 }
 
                 // ── #238 ── daytime harvest → haste + yield boost ─────────────────
-                if (mask.has(238) && isCrop333 && sl.isDay()) {
+                if (mask.has(238) && isCrop && sl.isDay()) {
                     player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 80, 0, true, false));
                     if (sl.random.nextInt(100) < 35)
                         sl.addFreshEntity(new ItemEntity(sl, pos.getX()+0.5, pos.getY()+0.5, pos.getZ()+0.5,
@@ -5037,7 +5037,7 @@ public final class EnchantmentComboHandler {
 
                 // ── #303 ── ore → 2 xp ──────
                 if (mask.has(303)) {
-                    if (isOre333) player.giveExperiencePoints(2);
+                    if (isOre) player.giveExperiencePoints(2);
                 }
 
             }
