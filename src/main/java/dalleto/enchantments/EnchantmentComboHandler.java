@@ -4904,9 +4904,8 @@ public final class EnchantmentComboHandler {
             // ── #193 ── ore -> smelted ingot chance ──────────
             if (mask.has(193)) {
                 if (state.is(Tags.Blocks.ORES) && sl.random.nextInt(100) < 40) {
-                    final BlockPos finalBp = pos;
                     ItemStack got = state.is(net.minecraft.tags.BlockTags.GOLD_ORES) ? new ItemStack(Items.GOLD_INGOT) : new ItemStack(Items.IRON_INGOT);
-                    sl.addFreshEntity(new ItemEntity(sl, finalBp.getX()+0.5, finalBp.getY()+0.5, finalBp.getZ()+0.5, got));
+                    sl.addFreshEntity(new ItemEntity(sl, pos.getX()+0.5, pos.getY()+0.5, pos.getZ()+0.5, got));
                 }
             }
 
