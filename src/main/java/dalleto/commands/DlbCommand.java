@@ -40,7 +40,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  *   /dlb probs <luck> — probabilités de sélection par rang
  *   /dlb w <luck> <count> — simulation de roue
  *   /dlb rank <rang> [count]
- * Réservé aux opérateurs si -Ddlb.cmdOp=1 (défaut 0 = libre).
+ * Réservé aux opérateurs (défaut -Ddlb.cmdOp=1) ; -Ddlb.cmdOp=0 l'ouvre à tous.
  */
 @EventBusSubscriber(modid = "deep_lucky_block")
 public final class DlbCommand {
@@ -57,7 +57,7 @@ public final class DlbCommand {
     private static final SuggestionProvider<CommandSourceStack> SUGGEST_COUNT =
             (ctx, builder) -> SharedSuggestionProvider.suggest(COUNT_SUGGESTIONS, builder);
 
-    private static boolean opOnly() { return "1".equals(System.getProperty("dlb.cmdOp", "0")); }
+    private static boolean opOnly() { return "1".equals(System.getProperty("dlb.cmdOp", "1")); }
 
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {

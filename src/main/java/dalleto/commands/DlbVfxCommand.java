@@ -79,7 +79,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * Commande de test des effets visuels d'armes : {@code /dlbvfx} (lecture, liste, démos, cible
  * d'entraînement, frappes, armes enchantées), {@code /dummytest} et {@code /anim}.
  *
- * Avec {@code -Ddlb.cmdOp=1}, ces commandes exigent le niveau de permission 2 (opérateur).
+ * Ces commandes exigent le niveau de permission 2 (opérateur), sauf avec {@code -Ddlb.cmdOp=0}.
  */
 @EventBusSubscriber(modid = "deep_lucky_block")
 public final class DlbVfxCommand {
@@ -174,7 +174,7 @@ public final class DlbVfxCommand {
     }
 
     private static boolean opOnly() {
-        return "1".equals(System.getProperty("dlb.cmdOp", "0"));
+        return "1".equals(System.getProperty("dlb.cmdOp", "1"));
     }
 
     /** Suggestions de l'argument d'effet : les ids sur deux chiffres puis les noms snake_case. */

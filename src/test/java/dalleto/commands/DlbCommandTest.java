@@ -174,16 +174,11 @@ class DlbCommandTest {
 	}
 
 	@Test
-	void withCmdOpOnlyOperatorsCanRunIt() {
-		System.setProperty("dlb.cmdOp", "1");
-		try {
-			Host host = Host.boot();
-			ServerPlayer guest = host.server.addPlayer(0);
-			assertEquals(List.of("Unknown or incomplete command, see below for error"), host.run(guest, "/dlb rank RARE"));
-			assertTrue(guest.getInventory().items.stream().allMatch(ItemStack::isEmpty));
-			assertEquals(List.of("§a[DLB] 1 objet(s) lucky de rang §bRare§a donné(s)."), host.run("/dlb rank RARE"));
-		} finally {
-			System.clearProperty("dlb.cmdOp");
-		}
+	void byDefaultOnlyOperatorsCanRunIt() {
+		Host host = Host.boot();
+		ServerPlayer guest = host.server.addPlayer(0);
+		assertEquals(List.of("Unknown or incomplete command, see below for error"), host.run(guest, "/dlb rank RARE"));
+		assertTrue(guest.getInventory().items.stream().allMatch(ItemStack::isEmpty));
+		assertEquals(List.of("§a[DLB] 1 objet(s) lucky de rang §bRare§a donné(s)."), host.run("/dlb rank RARE"));
 	}
 }

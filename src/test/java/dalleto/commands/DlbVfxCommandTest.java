@@ -163,6 +163,12 @@ class DlbVfxCommandTest {
 	@Test
 	void giveAndAnimHandOutItemsWhoseUseShowsTheirEffects() {
 		boot();
+		// By default only operators may run them.
+		ServerPlayer guest = host.server.addPlayer(0);
+		for (String command : List.of("/dlbvfx give 9 20", "/dlbvfx clear", "/anim fire", "/dummytest")) {
+			assertEquals(List.of("Unknown or incomplete command, see below for error"), host.run(guest, command));
+		}
+		assertTrue(guest.getInventory().items.stream().allMatch(ItemStack::isEmpty));
 		assertEquals(List.of("§cEffet inconnu (1..47)."), host.run("/dlbvfx give 999"));
 		assertEquals(List.of("§aDonné §f2 objet(s) §7avec §fblood edge 3 §8(deep_lucky_block:blood_edge)",
 				"§7Déclenchement : §ffrapper une cible, ou /dlbvfx play 9"), host.run("/dlbvfx give 9"));
